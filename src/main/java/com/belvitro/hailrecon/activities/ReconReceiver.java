@@ -1,0 +1,142 @@
+package com.belvitro.hailrecon.activities;
+
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.app.PendingIntent;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.BitmapFactory;
+import android.net.Uri;
+
+import com.dramerex.support.utilities.SupportText;
+import com.belvitro.hailrecon.HailRecon;
+import com.belvitro.hailrecon.R;
+
+/**
+ * Builds and posts one notification from the pushed extras. Every step has its own try block, so a
+ * failure in one only logs and the rest still run.
+ */
+public class ReconReceiver
+	extends BroadcastReceiver
+{
+	@Override
+	public void onReceive(Context context, Intent intent)
+	{
+		try
+		{
+			HailRecon.sendToLogentries("We've reached ReconReceiver onReceive()" + intent.getAction());
+			String alert = intent.getExtras().getString("alert", "");
+			String title = intent.getExtras().getString("title", "");
+			String subtitle = intent.getExtras().getString("subtitle", "");
+			String sound = intent.getExtras().getString("sound", "");
+			String notid = intent.getExtras().getString("notId", "");
+			String lat = intent.getExtras().getString("lat", "");
+			String lng = intent.getExtras().getString("lng", "");
+			String date = intent.getExtras().getString("date", "");
+			HailRecon.sendToLogentries(String.format("%s %s", alert, sound));
+
+			// A missing or non-numeric notId leaves the id at 0, so such notifications share one
+			// slot and one pending intent and replace each other.
+			int id = 0;
+
+			try { id = Integer.parseInt(notid);  }
+			catch (Exception e) { }
+
+			// The "dramatic" sound uses this default resource. Any sound value that matches no
+			// prefix leaves uri_snd null, so the builder sets no custom sound.
+			int r_snd = R.raw.low;
+			Uri uri_snd = null;
+			long[] vibration = new long[] { 250, 500, 250, 500 };
+
+			try
+			{
+				if (sound.startsWith("dramatic"))
+				{
+					uri_snd = Uri.parse("android.resource://com.belvitro.hailrecon/" + r_snd); 
+				}
+
+				// These checks are separate ifs rather than else-ifs, so a later match overwrites
+				// an earlier one.
+				if (sound.startsWith("can"))
+				{
+					r_snd = R.raw.mid;
+					uri_snd = Uri.parse("android.resource://com.belvitro.hailrecon/" + r_snd); 
+				}
+
+				if (sound.startsWith("ringing"))
+				{
+					r_snd = R.raw.high;
+					uri_snd = Uri.parse("android.resource://com.belvitro.hailrecon/" + r_snd); 
+				}
+			}
+			catch (Exception e)
+			{
+				HailRecon.sendToLogentries("failure 1");
+			}
+
+			try
+			{
+				// When alerts are silenced, both vibration and sound are cleared, but the
+				// notification is still posted.
+				if (HailRecon.getBoolean("alerts_silenced", false))
+				{
+					vibration = null;
+					uri_snd = null;
+				}
+			}
+			catch (Exception e)
+			{
+				HailRecon.sendToLogentries("failure 2");
+			}
+
+			PendingIntent pi = null;
+
+			try
+			{
+				Intent nint = new Intent(context, ReconActivity2.class);
+				nint.putExtra("lat", lat);
+				nint.putExtra("lng", lng);
+				nint.putExtra("date", date);
+				nint.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
+				nint.setAction(Intent.ACTION_MAIN);
+
+				// Using the notification id as the request code keeps one pending intent per id.
+				// FLAG_UPDATE_CURRENT replaces the lat, lng and date extras of an existing one.
+				pi = PendingIntent.getActivity(context, id, nint, PendingIntent.FLAG_UPDATE_CURRENT);		
+			}
+			catch (Exception e)
+			{
+				HailRecon.sendToLogentries("failure 3");
+			}
+
+			// If the pending intent failed, pi stays null and the notification opens nothing when
+			// tapped.
+			try
+			{
+				((NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE)).notify
+				(
+					id,
+					new Notification.Builder(context)
+						.setContentTitle(SupportText.prefer(title, "Hail Recon"))
+						.setContentText(SupportText.prefer(subtitle, alert))
+						.setStyle(new Notification.BigTextStyle().bigText(SupportText.prefer(subtitle, alert)))
+						.setSmallIcon(R.drawable.ic_launcher_white)
+						.setLargeIcon(BitmapFactory.decodeResource(context.getResources(), R.drawable.ic_launcher_alt))
+                        .setLights(0xFFFF7700, 1000, 1000)
+						.setVibrate(vibration)
+						.setContentIntent(pi)
+						.setSound(uri_snd)
+						.build()
+				);
+			}
+
+			catch (Exception e){
+				HailRecon.sendToLogentries("failure 4");
+			}
+		}
+		catch (Exception e)
+		{
+		}
+	}
+}

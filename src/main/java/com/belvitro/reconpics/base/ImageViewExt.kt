@@ -1,0 +1,17 @@
+package com.belvitro.reconpics.base
+
+import android.widget.ImageView
+
+import com.belvitro.hailrecon.R
+import com.squareup.picasso.Picasso
+
+/**
+ * Picasso's get() blocks the calling thread, so the load runs inside doAsync and the bitmap is
+ * handed back to the UI thread through post.
+ */
+fun ImageView.loadImage(url: String) { doAsync {
+    val f = Picasso.get()
+            .load(url)
+            .placeholder(R.drawable.image_processing).get()
+    post { setImageBitmap(f) }
+}}
