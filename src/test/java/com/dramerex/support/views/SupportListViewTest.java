@@ -12,8 +12,13 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 
+import com.dramerex.support.SupportApplication;
+
+// The library's own Application, so the app's start-up is not part of this test.
 @RunWith(RobolectricTestRunner.class)
+@Config(application = SupportApplication.class)
 public class SupportListViewTest
 {
 	private static int windowTop(View view)
