@@ -897,7 +897,7 @@ final class Api
 
 		JSONArray notes = new JSONArray(), followups = new JSONArray();
 		List<Note> newest_first = new ArrayList<>(marker.notes);
-		newest_first.sort(Comparator.comparingLong((Note n) -> n.created).reversed());
+		newest_first.sort(Comparator.comparingLong((Note n) -> n.created).thenComparingLong(n -> n.id).reversed());
 
 		for (Note note : newest_first)
 		{
