@@ -762,7 +762,7 @@ final class Api
 		marker.id = state.nextId();
 		marker.statusId = status_id;
 		marker.createdBy = c.user.id;
-		marker.created = System.currentTimeMillis();
+		marker.created = BackendState.now();
 		marker.source = c.p("Source");
 		marker.fileDate = c.p("FileDate").isEmpty() ? null : BackendState.time(c.p("FileDate"));
 		state.markers.put(marker.id, marker);
@@ -774,7 +774,7 @@ final class Api
 		Note note = new Note();
 		note.id = state.nextId();
 		note.userId = c.user.id;
-		note.created = System.currentTimeMillis();
+		note.created = BackendState.now();
 		note.systemNote = true;
 		note.note = text;
 		marker.notes.add(note);
@@ -985,7 +985,7 @@ final class Api
 
 	private static String relative(long time)
 	{
-		long minutes = (System.currentTimeMillis() - time) / 60000;
+		long minutes = (BackendState.now() - time) / 60000;
 
 		if (minutes < 2)
 			return "Moments ago";
@@ -1074,7 +1074,7 @@ final class Api
 		Note note = new Note();
 		note.id = state.nextId();
 		note.userId = c.user.id;
-		note.created = System.currentTimeMillis();
+		note.created = BackendState.now();
 		note.statusId = marker.statusId;
 		note.contactAttempt = c.p("ContactAttempt").equals("true");
 		note.note = c.p("Note");
@@ -1120,7 +1120,7 @@ final class Api
 		alert.id = state.nextId();
 		alert.userId = user_id;
 		// CreatedLocal carries the wall-clock time as if it were UTC; the stand-in's zone is the device's.
-		long now = System.currentTimeMillis();
+		long now = BackendState.now();
 		alert.createdLocal = now + java.util.TimeZone.getDefault().getOffset(now);
 		alert.type = type;
 		alert.message = message;
@@ -1808,7 +1808,7 @@ final class Api
 		Report report = new Report();
 		report.reportToken = "R" + BackendState.newToken().substring(0, 10).toUpperCase(Locale.US);
 		report.markerId = marker.id;
-		report.created = System.currentTimeMillis();
+		report.created = BackendState.now();
 		marker.reports.add(report);
 
 		return new JSONObject().put("ReconMarkerReportToken_id", mobileToken(report));
@@ -1870,7 +1870,7 @@ final class Api
 			return "failure";
 
 		state.emails.add(new Email("EmailImpactReportLegacy", c.p("Email").trim(), "Hail Impact Report (legacy): " + address(marker),
-			String.join("\n", reportText(marker, dateOfLoss(marker, System.currentTimeMillis()), "Hail Impact Report (legacy)"))
+			String.join("\n", reportText(marker, dateOfLoss(marker, BackendState.now()), "Hail Impact Report (legacy)"))
 				+ "\n\nSent by " + c.user.name + "\n"));
 
 		return "success";
@@ -1945,7 +1945,7 @@ final class Api
 		if (marker == null || !visibleMarkers(c.user).contains(marker))
 			return html(404, "Hail Impact Report", "<p>This report is not available.</p>");
 
-		return reportHtml(reportText(marker, dateOfLoss(marker, System.currentTimeMillis()), "Hail Impact Report (legacy)"));
+		return reportHtml(reportText(marker, dateOfLoss(marker, BackendState.now()), "Hail Impact Report (legacy)"));
 	}
 
 	private Reply reportHtml(List<String> lines) throws Exception
@@ -2006,7 +2006,7 @@ final class Api
 		pic.orientation = (int) longValue(c.p("Orientation"));
 		pic.bearing = c.p("Bearing").isEmpty() ? 0 : number(c.p("Bearing"));
 		pic.cameraSessionId = c.p("CameraSessionID");
-		long now = System.currentTimeMillis();
+		long now = BackendState.now();
 		pic.taken = c.p("Taken").isEmpty() || c.p("Taken").equals(DAY.format(Instant.ofEpochMilli(now))) ? now : BackendState.time(c.p("Taken"));
 		state.pics.put(pic.id, pic);
 
@@ -2145,7 +2145,7 @@ final class Api
 		PicNote note = new PicNote();
 		note.id = state.nextId();
 		note.userId = c.user.id;
-		note.created = System.currentTimeMillis();
+		note.created = BackendState.now();
 		note.note = c.p("Note");
 
 		for (String[] pair : c.params)

@@ -248,6 +248,9 @@ public final class BackendState
 
 	synchronized long nextId() { return next_id++; }
 
+	/** The real time (java.time, which Robolectric leaves alone, unlike System.currentTimeMillis in a test). */
+	static long now() { return Instant.now().toEpochMilli(); }
+
 	static String newToken() { return UUID.randomUUID().toString().replace("-", ""); }
 
 	// ---------------------------------------------------------------------------------------
