@@ -204,7 +204,8 @@ public final class BackendServer
 
 			String type = exchange.getRequestHeaders().getFirst("Content-Type");
 
-			if (exchange.getRequestMethod().equals("POST") && (type == null || type.contains("form-urlencoded")))
+			// Form bodies; ReconMarkerRetrieveContactData may come without a Content-Type.
+			if (exchange.getRequestMethod().equals("POST") && (type == null || !type.contains("json")))
 				parse(call.body, call.params);
 
 			Object result;
