@@ -270,6 +270,8 @@ public final class BackendState
 
 	public synchronized List<Pic> pics() { return new ArrayList<>(pics.values()); }
 
+	public synchronized List<Alert> alerts() { return new ArrayList<>(alerts); }
+
 	public synchronized List<Route> routes() { return new ArrayList<>(routes); }
 
 	public synchronized List<Device> devices() { return new ArrayList<>(devices); }
