@@ -87,7 +87,6 @@ public class SupportNetworkRequest
 
 				connection.setDoOutput(true);
 				connection.setRequestProperty("Content-Type", content_type);
-				connection.setFixedLengthStreamingMode(body.length);
 
 				OutputStream output = connection.getOutputStream();
 					output.write(body);
