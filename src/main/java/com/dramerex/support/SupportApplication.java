@@ -148,8 +148,9 @@ public class SupportApplication extends Application
 		}
 		catch (Exception e) { }
 
+		// On a device this ends the process at once. Under Robolectric it does nothing, so a test
+		// JVM is not ended by a crash in a background thread.
 		Process.killProcess(Process.myPid());
-		System.exit(10);
 	}
 
 	/**
