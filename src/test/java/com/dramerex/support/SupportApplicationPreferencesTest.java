@@ -14,7 +14,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(sdk = 35, application = SupportApplication.class)
+@Config(application = SupportApplication.class)
 public class SupportApplicationPreferencesTest
 {
 	@After

@@ -12,7 +12,7 @@ import org.robolectric.annotation.Config;
 import java.util.TimeZone;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(sdk = 35, application = android.app.Application.class)
+@Config(application = android.app.Application.class)
 public class SupportDateTimeTest
 {
 	private TimeZone saved;

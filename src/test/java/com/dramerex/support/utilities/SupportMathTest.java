@@ -12,7 +12,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(sdk = 35, application = SupportApplication.class, qualifiers = "xxhdpi")
+@Config(application = SupportApplication.class, qualifiers = "xxhdpi")
 public class SupportMathTest
 {
 	@After
