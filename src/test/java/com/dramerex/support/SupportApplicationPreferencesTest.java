@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -17,6 +18,7 @@ import org.robolectric.annotation.Config;
 @Config(application = SupportApplication.class)
 public class SupportApplicationPreferencesTest
 {
+	@Before
 	@After
 	public void resetFlags()
 	{

@@ -6,6 +6,7 @@ import com.dramerex.support.SupportApplication;
 import com.dramerex.support.SupportLibrary;
 
 import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -15,6 +16,7 @@ import org.robolectric.annotation.Config;
 @Config(application = SupportApplication.class, qualifiers = "xxhdpi")
 public class SupportMathTest
 {
+	@Before
 	@After
 	public void resetScale()
 	{

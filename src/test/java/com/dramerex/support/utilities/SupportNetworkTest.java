@@ -32,7 +32,7 @@ public class SupportNetworkTest
 	@Before
 	public void startServer() throws Exception
 	{
-		server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+		server = HttpServer.create(new InetSocketAddress(InetAddress.getByName("localhost"), 0), 0);
 
 		// Answers with the method, content type and body it got.
 		server.createContext("/echo", exchange ->
@@ -76,7 +76,7 @@ public class SupportNetworkTest
 
 		int closed_port;
 
-		try (ServerSocket socket = new ServerSocket(0, 1, InetAddress.getLoopbackAddress()))
+		try (ServerSocket socket = new ServerSocket(0, 1, InetAddress.getByName("localhost")))
 		{
 			closed_port = socket.getLocalPort();
 		}
