@@ -1,0 +1,16 @@
+// Stand-in for android-maps-utils' com.google.maps.android.clustering.Cluster: a group of items
+// close together at the camera's zoom.
+package com.google.maps.android.clustering;
+
+import com.google.android.gms.maps.model.LatLng;
+
+import java.util.Collection;
+
+public interface Cluster<T extends ClusterItem>
+{
+    LatLng getPosition();
+
+    Collection<T> getItems();
+
+    int getSize();
+}

@@ -1,0 +1,14 @@
+// Stand-in for android-maps-utils' com.google.maps.android.clustering.ClusterItem (that library is
+// built against the real Google Maps): one item a ClusterManager places on the map.
+package com.google.maps.android.clustering;
+
+import com.google.android.gms.maps.model.LatLng;
+
+public interface ClusterItem
+{
+    LatLng getPosition();
+
+    String getTitle();
+
+    String getSnippet();
+}
