@@ -133,25 +133,6 @@ public class SupportActivity extends Activity
 		return this;
 	}
 
-	@Override
-	protected void onResume()
-	{
-		super.onResume();
-
-		SupportApplication.currentActivity = this;
-	}
-
-	@Override
-	protected void onPause()
-	{
-		super.onPause();
-
-		if (SupportApplication.currentActivity == this)
-		{
-			SupportApplication.currentActivity = null;
-		}
-	}
-
 	/**
 	 * Records where the screen was last touched, so menus and dialogs open near that point.
 	 */
