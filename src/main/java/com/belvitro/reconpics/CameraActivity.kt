@@ -86,7 +86,7 @@ class CameraActivity : FragmentActivity()
         //region Camera Image Callbacks
         //  -------------------------------------------------
 
-        cameraTrayListAdapter.setSelectionListener(::startEditor)
+        cameraTrayListAdapter.selectionListener = ::startEditor
 
 
         //endregion
@@ -111,7 +111,7 @@ class CameraActivity : FragmentActivity()
         // Clears any selection left by the editor so a later save is not tied to a previously
         // edited picture.
         ReconPicManager.getInstance(this)
-            .setSelectedReconPic(null)
+            .selectedReconPic = null
 
         cameraKitView!!.onResume()
 
@@ -229,11 +229,11 @@ class CameraActivity : FragmentActivity()
 
         //region Activity Initialization (coming from Edit/whatever)
         //  --------------------------------------------------------------------
-        val removePic: ReconPic? = ReconPicManager.getInstance(this)?.getRemovedReconPic()
+        val removePic: ReconPic? = ReconPicManager.getInstance(this)?.removedReconPic
         if(removePic != null) {
             cameraTrayListAdapter.removeReconPics(removePic)
         }
-        ReconPicManager.getInstance(this)?.setRemovedReconPic(null)
+        ReconPicManager.getInstance(this)?.removedReconPic = null
         peekLabelTitle?.text = cameraTrayListAdapter.itemCount.toString() + " Photos"
         //endregion
     }
@@ -402,7 +402,7 @@ class CameraActivity : FragmentActivity()
     }
 
     fun startEditor(pic: ReconPic) {
-        ReconPicManager.getInstance(this).setSelectedReconPic(pic)
+        ReconPicManager.getInstance(this).selectedReconPic = pic
         val intent = Intent(this, ReconPicEditActivity::class.java)
         startActivity(intent)
     }

@@ -338,7 +338,7 @@ class ReconPicDetailFragment : SupportAsyncFragment() , QueryTokenReceiver,
         binding.btnEditPic.setOnClickListener {
             ReconPicManager.getInstance(
                 context!!
-            ).setSelectedReconPic(reconPic)
+            ).selectedReconPic = reconPic
 
             (activity as ReconMarkerActivity).showReconPicEdit(reconPic)
         }

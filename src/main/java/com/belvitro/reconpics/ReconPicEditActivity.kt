@@ -22,7 +22,7 @@ class ReconPicEditActivity : FragmentActivity()
     private fun startEditor()
     {
         val editor = ReconPicEditFragment()
-        editor.setReconPic(ReconPicManager.getInstance(this).selectedReconPic)
+        editor.reconPic = ReconPicManager.getInstance(this).selectedReconPic
 
         val manager = fragmentManager
         val transaction = manager.beginTransaction()

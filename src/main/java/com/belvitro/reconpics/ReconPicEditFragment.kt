@@ -277,7 +277,7 @@ class ReconPicEditFragment : SupportAsyncFragment(),
         // Seeds the brush with the tint currently shown on the colour button so the drawing colour
         // matches the toolbar before any colour is picked.
         if (btn_edit_color?.imageTintList?.getDefaultColor() != null) {
-            mPhotoEditor?.setBrushColor(btn_edit_color!!.imageTintList!!.defaultColor)
+            mPhotoEditor?.brushColor = btn_edit_color!!.imageTintList!!.defaultColor
         }
 
         layout_edit_menu_tools?.findViewById<ImageButton>(R.id.btn_edit_pointer)?.setOnClickListener {
@@ -477,7 +477,7 @@ class ReconPicEditFragment : SupportAsyncFragment(),
         val imageButton = view as? ImageButton ?: return
 
         val color: Int = imageButton.imageTintList?.defaultColor ?: return
-        mPhotoEditor?.setBrushColor(color)
+        mPhotoEditor?.brushColor = color
         btn_edit_color?.imageTintList = imageButton.imageTintList
 
         this@ReconPicEditFragment.toggleColorMode(false)

@@ -36,7 +36,7 @@ class ReconPicImageView @JvmOverloads constructor(context: Context,
             // constructor, which sets neither, only draw safely while this stays false.
             if (!showOrientationOverlay) return
             val icon =
-                if (pic.isPortrait()) overlay.portrait() else overlay.landscape()
+                if (pic.isPortrait) overlay.portrait() else overlay.landscape()
 
             // The paint's SRC_ATOP white filter recolours the icon's opaque pixels white and keeps
             // its transparency.

@@ -36,7 +36,7 @@ open class ReconPicMentionable : Mentionable
 		return name
 	}
 
-	fun postParams(): Array<String>
+	open fun postParams(): Array<String>
 	{
 		return emptyArray()
 	}
