@@ -369,7 +369,7 @@ public class HailRecon extends SupportApplication
 	public static String post(String url, String[][] encoded)
 		{ return post(url, SupportNetwork.encode(encoded), "application/x-www-form-urlencoded"); }
 
-	public static String post(String url, ArrayList<String[]> options)
+	public static String post(String url, List<String[]> options)
 		{ return post(url, SupportNetwork.encode(options.toArray(new String[options.size()][])), "application/x-www-form-urlencoded"); }
 
 	public void showSessionExpiredDialog(Context context)
