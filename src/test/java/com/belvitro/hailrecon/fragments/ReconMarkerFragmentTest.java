@@ -9,9 +9,12 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -119,8 +122,8 @@ public class ReconMarkerFragmentTest
 		tap(root(activity), "More");
 		tap(root(activity), "View Hail Impact Report");
 		tap(decor(dialog()), "Create New");
-		waitFor(() -> backend.server.state().marker(1042).reports.size() == 2);
-		Intent report = nextStarted();
+		Intent report = started();
+		assertEquals(2, backend.server.state().marker(1042).reports.size());
 		assertEquals(ImpactReportActivity.class.getName(), report.getComponent().getClassName());
 		assertEquals("1042", report.getStringExtra("ReconMarker_id"));
 		assertFalse(report.getStringExtra("ReconMarkerReportToken_id").isEmpty());
@@ -141,8 +144,10 @@ public class ReconMarkerFragmentTest
 		ReconMarkerActivity activity = open(1042);
 		tap(root(activity), "More");
 		tap(root(activity), "Show Impact Dates");
-		waitFor(() -> texts(root(activity)).contains("AT LOCATION"));
-		tap(root(activity), line(texts(root(activity)), ", 20"));
+		animate(activity);
+		View drawer = activity.findViewById(com.dramerex.support.R.id.support_activity_menu);
+		waitFor(() -> texts(drawer).contains("AT LOCATION"));
+		tap(drawer, line(texts(drawer), ", 20"));
 		assertTrue(activity.isFinishing());
 		assertEquals("impact", HailRecon.getString("stack", ""));
 		assertTrue(HailRecon.getString("goto_date", "").matches("\\d{4}-\\d\\d-\\d\\d"));
@@ -153,6 +158,7 @@ public class ReconMarkerFragmentTest
 		ReconMarkerActivity other = open(1045);
 		tap(root(other), "More");
 		tap(root(other), "Show Impact Dates");
+		animate(other);
 		waitFor(() -> find(root(other), "No data found") != null);
 	}
 
@@ -163,8 +169,10 @@ public class ReconMarkerFragmentTest
 		ReconMarkerActivity activity = open(1042);
 		tap(root(activity), "More");
 		tap(root(activity), "Show Wind Dates");
-		waitFor(() -> texts(root(activity)).contains("Severe Thunderstorm") && texts(root(activity)).contains(", 20"));
-		tap(root(activity), line(texts(root(activity)), ", 20"));
+		animate(activity);
+		View drawer = activity.findViewById(com.dramerex.support.R.id.support_activity_menu);
+		waitFor(() -> texts(drawer).contains("Severe Thunderstorm") && texts(drawer).contains(", 20"));
+		tap(drawer, line(texts(drawer), ", 20"));
 		assertTrue(activity.isFinishing());
 		assertEquals("wind", HailRecon.getString("stack", ""));
 		assertTrue(HailRecon.getString("goto_date", "").matches("\\d{4}-\\d\\d-\\d\\d"));
@@ -181,20 +189,28 @@ public class ReconMarkerFragmentTest
 
 		// Denied: TedPermission's own screen shows the text the app gave it.
 		tap(root(activity), "Take Photos");
-		Intent asked = nextStarted();
-		assertEquals(TedPermissionActivity.class.getName(), asked.getComponent().getClassName());
-		TedPermissionActivity permission = Robolectric.buildActivity(TedPermissionActivity.class, asked).setup().get();
+		TedPermissionActivity permission = askedFor();
 		permission.onRequestPermissionsResult(TedPermissionActivity.REQ_CODE_PERMISSION_REQUEST,
 			new String[] { Manifest.permission.CAMERA }, new int[] { PackageManager.PERMISSION_DENIED });
 		assertTrue(texts(decor(dialog())).contains("If you reject permission,you can not use this service"));
 
 		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
 		tap(root(activity), "Take Photos");
+		askedFor();
 		assertEquals(CameraActivity.class.getName(), nextStarted().getComponent().getClassName());
 
 		HailRecon.setBoolean("active", false);
 		tap(root(activity), "Take Photos");
 		assertTrue(texts(decor(dialog())).contains("Please sign in to use Recon Pics"));
+	}
+
+	private static TedPermissionActivity askedFor()
+	{
+		Intent asked = nextStarted();
+		assertEquals(TedPermissionActivity.class.getName(), asked.getComponent().getClassName());
+		TedPermissionActivity permission = Robolectric.buildActivity(TedPermissionActivity.class, asked).setup().get();
+		idle();
+		return permission;
 	}
 
 	@Test
@@ -266,7 +282,7 @@ public class ReconMarkerFragmentTest
 		return texts(activity.getToolbar()).split("\n")[0];
 	}
 
-	static View root(android.app.Activity activity)
+	static View root(Activity activity)
 	{
 		return activity.getWindow().getDecorView();
 	}
@@ -317,9 +333,29 @@ public class ReconMarkerFragmentTest
 		idle();
 	}
 
+	/** Robolectric draws nothing by itself, and the drawer slides open only as it is drawn. */
+	static void animate(Activity activity)
+	{
+		View decor = root(activity);
+		Canvas canvas = new Canvas(Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888));
+		for (int frame = 0; frame < 60; frame++)
+		{
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
+			decor.draw(canvas);
+		}
+	}
+
 	static Intent nextStarted()
 	{
 		return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+	}
+
+	/** Waits for the next activity started. */
+	static Intent started() throws InterruptedException
+	{
+		Intent[] started = new Intent[1];
+		waitFor(() -> (started[0] = nextStarted()) != null);
+		return started[0];
 	}
 
 	static View decor(Dialog dialog)
