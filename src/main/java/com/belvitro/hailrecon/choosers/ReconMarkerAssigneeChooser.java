@@ -55,6 +55,7 @@ public class ReconMarkerAssigneeChooser
 				catch (Exception error)
 				{
 					error.printStackTrace();
+					return error;
 				}
 
 				return null;

@@ -322,15 +322,34 @@ public class ReconMarkerFragmentTest
 		return null;
 	}
 
-	/** Taps the row or button that shows the text. */
+	/** Taps the first shown row or button that shows the text (a title showing it too is passed over). */
 	static void tap(View root, String text)
 	{
-		View view = find(root, text);
-		assertNotNull(text + " not shown", view);
-		while (!view.hasOnClickListeners())
-			view = (View) view.getParent();
-		view.performClick();
+		View row = clickable(root, text);
+		assertNotNull(text + " not shown in " + texts(root), row);
+		row.performClick();
 		idle();
+	}
+
+	private static View clickable(View view, String text)
+	{
+		if (view.getVisibility() != View.VISIBLE)
+			return null;
+		if (view instanceof TextView && ((TextView) view).getText().toString().trim().equalsIgnoreCase(text))
+		{
+			for (View up = view; up != null; up = up.getParent() instanceof View ? (View) up.getParent() : null)
+				if (up.hasOnClickListeners())
+					return up;
+			return null;
+		}
+		if (view instanceof ViewGroup)
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
+			{
+				View found = clickable(((ViewGroup) view).getChildAt(i), text);
+				if (found != null)
+					return found;
+			}
+		return null;
 	}
 
 	/** Robolectric draws nothing by itself, and the drawer slides open only as it is drawn. */
