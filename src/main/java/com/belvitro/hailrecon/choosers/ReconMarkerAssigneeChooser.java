@@ -55,10 +55,9 @@ public class ReconMarkerAssigneeChooser
 				catch (Exception error)
 				{
 					error.printStackTrace();
+
 					return error;
 				}
-
-				return null;
 			}
 
 			public void onPostExecute(Exception error)
