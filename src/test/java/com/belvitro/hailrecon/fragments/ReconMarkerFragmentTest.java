@@ -263,6 +263,8 @@ public class ReconMarkerFragmentTest
 	// ---------------------------------------------------------------------------------------
 	// Helpers, shared with ReconMarkerSubScreensTest.
 
+	private static Activity shown;
+
 	static ReconMarkerActivity start(long markerId)
 	{
 		Intent intent = new Intent().putExtra("ReconMarker_id", "" + markerId);
@@ -273,6 +275,7 @@ public class ReconMarkerFragmentTest
 	static ReconMarkerActivity open(long markerId) throws InterruptedException
 	{
 		ReconMarkerActivity activity = start(markerId);
+		shown = activity;
 		waitFor(() -> find(root(activity), "Map Date") != null);
 		return activity;
 	}
@@ -410,7 +413,7 @@ public class ReconMarkerFragmentTest
 		while (!condition.getAsBoolean())
 		{
 			if (System.currentTimeMillis() > end)
-				fail("timed out");
+				fail("timed out on " + (shown == null ? "" : texts(root(shown))));
 			Thread.sleep(10);
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
 		}

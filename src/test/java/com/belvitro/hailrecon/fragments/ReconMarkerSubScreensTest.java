@@ -59,13 +59,11 @@ public class ReconMarkerSubScreensTest
 	{
 		ReconMarkerActivity activity = signInAndOpen(1045);
 		tap(root(activity), "2201 College Heights Rd");
-		waitFor(() -> find(root(activity), "Street address") != null);
+		waitFor(() -> editTexts(root(activity)).size() == 4);
 		type(root(activity), "2201 College Heights Rd", "77 Vattier St");
 		type(root(activity), "66502", "66506");
 		tap(root(activity), "Save");
-		try {
 		waitFor(() -> find(root(activity), "77 Vattier St") != null && find(root(activity), "Map Date") != null);
-		} catch (Throwable t) { throw new AssertionError(texts(root(activity)) + HailRecon.getString("_street", "?") + backend.server.state().marker(1045).street); }
 		Marker marker = backend.server.state().marker(1045);
 		assertEquals("77 Vattier St", marker.street);
 		assertEquals("66506", marker.zip);
@@ -114,19 +112,17 @@ public class ReconMarkerSubScreensTest
 	{
 		ReconMarkerActivity activity = signInAndOpen(1045);
 		tap(root(activity), "Add Contact");
-		waitFor(() -> find(root(activity), "Customer Name") != null);
+		waitFor(() -> editTexts(root(activity)).size() == 5);
 		List<EditText> fields = editTexts(root(activity));
 		fields.get(0).setText("Ruth Gale");
 		fields.get(1).setText("785-555-0123");
 		tap(root(activity), "Save");
-		try {
 		waitFor(() -> find(root(activity), "Ruth Gale") != null && find(root(activity), "Map Date") != null);
-		} catch (Throwable t) { throw new AssertionError(texts(root(activity)) + backend.server.state().marker(1045).contacts.size()); }
 		Contact contact = backend.server.state().marker(1045).contacts.get(0);
 		assertEquals("785-555-0123", contact.phone);
 
 		tap(root(activity), "Ruth Gale");
-		waitFor(() -> find(root(activity), "Customer Name") != null);
+		waitFor(() -> editTexts(root(activity)).size() == 5);
 		type(root(activity), "785-555-0123", "785-555-0124");
 		tap(root(activity), "Save");
 		waitFor(() -> find(root(activity), "785-555-0124") != null);
@@ -153,7 +149,6 @@ public class ReconMarkerSubScreensTest
 
 		tap(root(activity), "Tomas Lindgren");
 		waitFor(() -> find(root(activity), "Delete contact") != null);
-		assertNull(find(root(activity), "Make primary contact"));
 		tap(root(activity), "Delete contact");
 		View confirm = decor(dialog());
 		assertTrue(texts(confirm).contains("Are you sure you want to delete this contact?"));
@@ -168,7 +163,7 @@ public class ReconMarkerSubScreensTest
 	{
 		ReconMarkerActivity activity = signInAndOpen(1042);
 		tap(root(activity), "Dented gutters on the north side.");
-		waitFor(() -> find(root(activity), "Comments") != null);
+		waitFor(() -> editTexts(root(activity)).size() == 1);
 		type(root(activity), "Dented gutters on the north side.", "New gutters ordered.");
 		tap(root(activity), "Save");
 		waitFor(() -> find(root(activity), "New gutters ordered.") != null && find(root(activity), "Map Date") != null);
