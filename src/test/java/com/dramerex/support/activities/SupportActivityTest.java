@@ -5,7 +5,10 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Fragment;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -49,16 +52,32 @@ public class SupportActivityTest
 		SignInActivity activity = Robolectric.buildActivity(SignInActivity.class).setup().get();
 		activity.setMenuFragment(new SupportAsyncFragment());
 		activity.openMenu();
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+		animate(activity);
 		assertTrue(activity.isMenuOpen());
 
 		activity.onBackPressed();
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+		animate(activity);
 		assertFalse(activity.isMenuOpen());
 		assertFalse(activity.isFinishing());
 
 		activity.onBackPressed();
 		assertTrue(activity.isFinishing());
+	}
+
+	/**
+	 * Robolectric draws nothing by itself, and the drawer slides only as it is drawn, so a second
+	 * of frames is drawn here.
+	 */
+	static void animate(Activity activity)
+	{
+		View decor = activity.getWindow().getDecorView();
+		Canvas canvas = new Canvas(Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888));
+
+		for (int frame = 0; frame < 60; frame++)
+		{
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
+			decor.draw(canvas);
+		}
 	}
 
 	static boolean hasText(View view, String text)

@@ -15,6 +15,7 @@ import com.dramerex.support.activities.SupportActivity;
 import com.dramerex.support.views.SupportLoadingView2;
 
 import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -37,7 +38,8 @@ public class SupportAsyncFragmentTest
 
 			try
 			{
-				release.await();
+				// Bounded, so a build run on the UI thread fails the test instead of hanging it.
+				release.await(2, TimeUnit.SECONDS);
 			}
 
 			catch (InterruptedException e)
