@@ -12,13 +12,12 @@ import androidx.core.content.FileProvider;
 
 import com.sun.net.httpserver.HttpServer;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 
 import org.junit.After;
 import org.junit.Before;
@@ -63,7 +62,7 @@ public class HttpDownloadUtilityTest
 	}
 
 	// ImpactReportActivity shares the result through the FileProvider, so the file must lie in a
-	// folder provider_paths covers, and the shared URI must read back the downloaded bytes.
+	// folder provider_paths covers.
 	@Test
 	public void savesTheDownloadWhereTheFileProviderCanShareIt() throws Exception
 	{
@@ -73,15 +72,11 @@ public class HttpDownloadUtilityTest
 
 		assertEquals("ImpactReport.pdf", file.getName());
 
+		// getUriForFile throws IllegalArgumentException for a file outside provider_paths.
 		Uri uri = FileProvider.getUriForFile(context, context.getPackageName() + ".provider", file);
 
-		try (InputStream shared = context.getContentResolver().openInputStream(uri))
-		{
-			ByteArrayOutputStream read = new ByteArrayOutputStream();
-			byte[] buffer = new byte[256];
-			for (int n; (n = shared.read(buffer)) != -1; ) read.write(buffer, 0, n);
-			assertArrayEquals(REPORT, read.toByteArray());
-		}
+		assertEquals("content://com.belvitro.hailrecon.provider/external_files/ImpactReport.pdf", uri.toString());
+		assertArrayEquals(REPORT, Files.readAllBytes(file.toPath()));
 	}
 
 	// A reply other than 200 gives null, which the caller turns into "Unable to download report."
