@@ -1,7 +1,14 @@
 package com.belvitro.hailrecon;
 
+import android.app.Application;
+import android.content.ContentProvider;
+import android.content.pm.PackageManager;
+import android.content.pm.ProviderInfo;
+
 import org.json.JSONObject;
 import org.junit.rules.ExternalResource;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 
 import backend.BackendServer;
 
@@ -11,8 +18,16 @@ public class TestBackend extends ExternalResource
 	public BackendServer server;
 
 	@Override
-	protected void before()
-		{ server = BackendServer.start(BackendServer.DEFAULT_PORT); }
+	protected void before() throws Exception
+	{
+		// A phone creates the manifest's content providers as the process starts; Robolectric
+		// doesn't (TedPermission takes its context from its provider, for the push registration).
+		Application app = RuntimeEnvironment.getApplication();
+		for (ProviderInfo provider : app.getPackageManager().getPackageInfo(app.getPackageName(), PackageManager.GET_PROVIDERS).providers)
+			Robolectric.buildContentProvider(Class.forName(provider.name).asSubclass(ContentProvider.class)).create(provider);
+
+		server = BackendServer.start(BackendServer.DEFAULT_PORT);
+	}
 
 	@Override
 	protected void after()

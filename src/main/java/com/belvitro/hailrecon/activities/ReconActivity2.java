@@ -386,6 +386,7 @@ public class ReconActivity2 extends SupportActivity
                         HailRecon.setString("session_token", o.getString("SessionToken"));
                         HailRecon.setString("aws_key", o.optString("AwsKey", null));
                         HailRecon.setString("aws_secret", o.optString("AwsSecret", null));
+                        HailRecon.setBoolean("active", "1".equals(o.getString("SessionActive")));
                         // Clears any pending new-marker position whenever a session is set up.
                         HailRecon.setDouble("reconpics.newmarker.lon", null);
                         HailRecon.setDouble("reconpics.newmarker.lat", null);
@@ -529,8 +530,8 @@ public class ReconActivity2 extends SupportActivity
         super.onResume();
 
         // Authentication starts only after the toolbar exists, meaning onCreate has run, and only
-        // while no session is active.
-        if (toolbar != null)
+        // while no session is active. The first start is onMapReady's, so it runs once.
+        if (toolbar != null && map_fragment.getMap() != null)
         {
             if (!HailRecon.isSessionActive())
             {
