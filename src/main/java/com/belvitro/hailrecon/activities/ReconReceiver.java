@@ -1,6 +1,7 @@
 package com.belvitro.hailrecon.activities;
 
 import android.app.Notification;
+import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.BroadcastReceiver;
@@ -103,7 +104,7 @@ public class ReconReceiver
 
 				// Using the notification id as the request code keeps one pending intent per id.
 				// FLAG_UPDATE_CURRENT replaces the lat, lng and date extras of an existing one.
-				pi = PendingIntent.getActivity(context, id, nint, PendingIntent.FLAG_UPDATE_CURRENT);		
+				pi = PendingIntent.getActivity(context, id, nint, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);		
 			}
 			catch (Exception e)
 			{
@@ -114,10 +115,12 @@ public class ReconReceiver
 			// tapped.
 			try
 			{
+				// Since Android 8 a notification is posted only on a channel: the one the push service uses.
+				((NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE)).createNotificationChannel(new NotificationChannel("hail.recon", "Hail Recon", NotificationManager.IMPORTANCE_DEFAULT));
 				((NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE)).notify
 				(
 					id,
-					new Notification.Builder(context)
+					new Notification.Builder(context, "hail.recon")
 						.setContentTitle(SupportText.prefer(title, "Hail Recon"))
 						.setContentText(SupportText.prefer(subtitle, alert))
 						.setStyle(new Notification.BigTextStyle().bigText(SupportText.prefer(subtitle, alert)))

@@ -203,7 +203,7 @@ public class ExternalNotificationsFragment extends SupportAsyncFragment
                                     // CLEAR_TOP and SINGLE_TOP, so an existing ReconActivity2 is
                                     // reused with the new lat, lng and date.
                                     PendingIntent pendingIntent = PendingIntent.getActivity(getContext(), 0, intent,
-                                        PendingIntent.FLAG_UPDATE_CURRENT);
+                                        PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
                                     pendingIntent.send();
 
                                     // Closes the notifications screen once the map has been asked

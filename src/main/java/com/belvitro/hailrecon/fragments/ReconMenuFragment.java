@@ -329,11 +329,13 @@ public class ReconMenuFragment
                                 notification.putExtra("title", "Hail Recon");
                                 notification.putExtra("subtitle", "Sample alert message with a long length. Hopefully this message gets shortened and displays correctly.");
                                 notification.putExtra("sound", "can");
-                                notification.putExtra("notId", SupportMath.randomInt());
+                                notification.putExtra("notId", String.valueOf(SupportMath.randomInt()));
                                 notification.putExtra("lat", "27.7018984");
                                 notification.putExtra("lng", "-97.3718351");
                                 notification.putExtra("date", "2017-03-16");
 
+                                // Since Android 8 a broadcast reaches a manifest receiver only when it names its package.
+                                notification.setPackage(getActivity().getPackageName());
                                 getActivity().sendBroadcast(notification);
                             }
                         }));

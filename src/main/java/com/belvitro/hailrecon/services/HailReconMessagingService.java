@@ -151,7 +151,7 @@ public class HailReconMessagingService extends FirebaseMessagingService
 				
 				// FLAG_UPDATE_CURRENT replaces the extras of a pending intent with the same
 				// request code, so a repeated notId opens the newest location.
-				pendingIntent = PendingIntent.getActivity(c, not_id, i, PendingIntent.FLAG_UPDATE_CURRENT);
+				pendingIntent = PendingIntent.getActivity(c, not_id, i, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 			}
 			catch (Exception exception)
 			{

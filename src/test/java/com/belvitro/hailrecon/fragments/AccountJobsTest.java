@@ -1,0 +1,386 @@
+package com.belvitro.hailrecon.fragments;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.AlarmManager;
+import android.app.Dialog;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.inputmethod.EditorInfo;
+import android.widget.TextView;
+
+import com.belvitro.hailrecon.HailRecon;
+import com.belvitro.hailrecon.TestBackend;
+import com.belvitro.hailrecon.activities.ReconActivity2;
+import com.belvitro.hailrecon.activities.RegisterActivity;
+import com.belvitro.hailrecon.activities.SignInActivity;
+import com.dramerex.support.views.SupportListItemView;
+import com.gun0912.tedpermission.TedPermissionActivity;
+import com.gun0912.tedpermission.provider.TedPermissionProvider;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+/** Issue 10: the account menu (J25-J29), sign in (J30, J31) and register (J74). The helpers are shared with the
+ *  tests of issue 12. */
+@RunWith(RobolectricTestRunner.class)
+public class AccountJobsTest
+{
+	@Rule public TestBackend backend = new TestBackend();
+
+	@Before
+	public void phone()
+	{
+		// A phone creates the manifest's providers before the app; Robolectric leaves that to the test.
+		Robolectric.setupContentProvider(TedPermissionProvider.class, "com.belvitro.hailrecon.tedpermissionprovider");
+		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+	}
+
+	@Test
+	public void signInFromTheMenuClosesTheScreenReloadsTheMapSignedInAndRegistersForPush() throws Exception
+	{
+		ActivityController<ReconActivity2> map = openMap();
+		assertFalse(HailRecon.getBoolean("active", false));
+
+		tap(map.get(), "Recon");
+		tap(map.get(), "Sign into Hail Recon");
+		SignInActivity sign_in = Robolectric.buildActivity(SignInActivity.class, nextStarted(SignInActivity.class)).setup().get();
+		type(sign_in, "E-mail Address", "dana@flinthills.example");
+		type(sign_in, "Password", "hail-2026");
+		tap(sign_in, "Sign In");
+
+		waitFor(sign_in::isFinishing);
+		assertEquals(101L, (long) backend.server.state().session(HailRecon.getString("session_token")).userId);
+		assertEquals("", HailRecon.getString("password"));
+
+		// J3 on a clean sign-in: the permission (granted here), the token stored and sent.
+		allowPush(true);
+		waitFor(() -> !backend.server.state().devices().isEmpty());
+		assertEquals(HailRecon.getString("gcm_device_id"), backend.server.state().devices().get(0).deviceToken);
+		assertEquals(101L, (long) backend.server.state().devices().get(0).userId);
+
+		map.pause().resume();
+		waitFor(() -> HailRecon.getBoolean("active", false) && !HailRecon.getBoolean("needs_reload", true));
+		tap(map.get(), "Recon");
+		assertNotNull(find(map.get(), "Sign out of Hail Recon"));
+	}
+
+	@Test
+	public void signInRepliesGiveTheirMessagesAndForgotPasswordSendsTheReset() throws Exception
+	{
+		backend.server.state().user("priya@flinthills.example").status = "pendinginvitation";
+		openMap();
+		SignInActivity sign_in = Robolectric.buildActivity(SignInActivity.class).setup().get();
+
+		tap(sign_in, "Forgot Password");
+		closeDialog(sign_in, "Please type your e-mail address before tapping Forgot Password.");
+
+		type(sign_in, "E-mail Address", "marcus@flinthills.example");
+		tap(sign_in, "Forgot Password");
+		closeDialog(sign_in, "Please check your e-mail inbox for further instructions on how to reset your password.");
+		assertEquals("ForgotPassword to marcus@flinthills.example: Reset your Hail Recon password", backend.server.state().emails().get(0).toString());
+
+		// Done on the password field signs in too.
+		type(sign_in, "Password", "wrong");
+		field(sign_in, "Password").onEditorAction(EditorInfo.IME_ACTION_DONE);
+		closeDialog(sign_in, "The Email address and Password entered does not match a valid account.");
+
+		type(sign_in, "E-mail Address", "glen@flinthills.example");
+		type(sign_in, "Password", "retired-2025");
+		tap(sign_in, "Sign In");
+		closeDialog(sign_in, "Your subscription is inactive and needs to be renewed. Please contact Stormline @ (555) 010-0199.");
+		assertFalse(sign_in.isFinishing());
+		assertNull(backend.server.state().session(HailRecon.getString("session_token")).userId);
+
+		type(sign_in, "E-mail Address", "priya@flinthills.example");
+		type(sign_in, "Password", "roofs-2026");
+		tap(sign_in, "Sign In");
+		closeDialog(sign_in, "You have a pending invitation to an account - check your email for an invitation from Stormline and follow its instructions.");
+		assertTrue(sign_in.isFinishing());
+
+		backend.server.state().user("priya@flinthills.example").status = "nomapaccess";
+		sign_in = Robolectric.buildActivity(SignInActivity.class).setup().get();
+		tap(sign_in, "Sign In");
+		closeDialog(sign_in, "You've successfully signed in, but you haven't been assigned any maps. Check with your account administrator for map access.");
+		assertTrue(sign_in.isFinishing());
+		assertTrue(HailRecon.getBoolean("needs_reload", false));
+	}
+
+	@Test
+	public void registerSendsTheEmailAndTellsWhenItFails() throws Exception
+	{
+		RegisterActivity register = Robolectric.buildActivity(RegisterActivity.class, new Intent(RuntimeEnvironment.getApplication(), RegisterActivity.class)).setup().get();
+		type(register, "Enter your e-mail address", "new.rep@flinthills.example");
+		tap(register, "Register");
+		closeDialog(register, "Congratulations! Please check your e-mail inbox to continue the registration process.");
+		assertEquals("Register to new.rep@flinthills.example: Welcome to Hail Recon", backend.server.state().emails().get(0).toString());
+
+		backend.server.stop();
+		tap(register, "Register");
+		closeDialog(register, "Registration failed. Check that your e-mail is correct and that you are connected to the Internet before trying again.");
+	}
+
+	@Test
+	public void signOutTakesTheNewTokenAndReloadsTheMapSignedOut() throws Exception
+	{
+		backend.signIn("dana@flinthills.example", "hail-2026");
+		ActivityController<ReconActivity2> map = openMap();
+		String signed_in = HailRecon.getString("session_token");
+
+		tap(map.get(), "Recon");
+		tap(map.get(), "Sign out of Hail Recon");
+
+		waitFor(() -> !HailRecon.getString("session_token").equals(signed_in) && !HailRecon.getBoolean("active", true));
+		assertFalse(map.get().isMenuOpen());
+		assertNull(backend.server.state().session(signed_in));
+		assertNull(backend.server.state().session(HailRecon.getString("session_token")).userId);
+		tap(map.get(), "Recon");
+		assertNotNull(find(map.get(), "Sign into Hail Recon"));
+	}
+
+	@Test
+	public void pauseAndSilenceAlertsStoreTheServersReplies() throws Exception
+	{
+		backend.signIn("dana@flinthills.example", "hail-2026");
+		ActivityController<ReconActivity2> map = openMap();
+		allowPush(true);
+		waitFor(() -> HailRecon.getString("gcm_device_id").length() > 0 && HailRecon.getBoolean("was_active", false));
+		String token = HailRecon.getString("session_token");
+
+		tap(map.get(), "Recon");
+		tap(map.get(), "Pause Alerts");
+		waitFor(() -> HailRecon.getInt("device_status", 0) == 2);
+		assertTrue(backend.server.state().session(token).paused);
+
+		tap(map.get(), "Silence Alerts");
+		waitFor(() -> backend.server.state().session(token).silenced);
+		waitFor(() -> HailRecon.getBoolean("alerts_silenced", false));
+	}
+
+	@Test
+	public void tenTapsOnAboutEnableDebugModeWithItsOptions() throws Exception
+	{
+		ActivityController<ReconActivity2> map = openMap();
+		tap(map.get(), "Recon");
+
+		for (int i = 0; i < 10; i++)
+			tap(map.get(), "Hail Recon v1.0");
+
+		assertEquals("Debug mode enabled", ShadowToast.getTextOfLatestToast());
+		assertTrue(HailRecon.getBoolean("debug_mode", false));
+
+		// J5 from here: the test push goes to ReconReceiver, which posts it on the channel with a tap to the map.
+		tap(map.get(), "Send test push notification");
+		NotificationManager notifications = (NotificationManager) map.get().getSystemService(Context.NOTIFICATION_SERVICE);
+		waitFor(() -> shadowOf(notifications).getAllNotifications().size() == 1);
+		Notification posted = shadowOf(notifications).getAllNotifications().get(0);
+		assertEquals("hail.recon", posted.getChannelId());
+		assertEquals("Sample alert message with a long length. Hopefully this message gets shortened and displays correctly.", posted.extras.getString(Notification.EXTRA_TEXT));
+		Intent tap = shadowOf(posted.contentIntent).getSavedIntent();
+		assertEquals(ReconActivity2.class.getName(), tap.getComponent().getClassName());
+		assertEquals("27.7018984", tap.getStringExtra("lat"));
+		assertEquals("2017-03-16", tap.getStringExtra("date"));
+
+		tap(map.get(), "Caught exception");
+		assertNotNull(find(map.get(), "An unexpected error occurred"));
+		waitFor(() -> !backend.server.state().sessionExceptions().isEmpty());
+		assertTrue(backend.server.state().sessionExceptions().get(0).startsWith("/ by zero\r\n  run() in ReconMenuFragment.java"));
+		ShadowDialog.getLatestDialog().dismiss();
+
+		tap(map.get(), "View network requests");
+		assertNotNull(find(map.get(), "POST to http://localhost:18080/mobile2g/SessionException"));
+		ShadowDialog.getLatestDialog().dismiss();
+
+		tap(map.get(), "Disable debug mode");
+		assertEquals("Debug mode disabled", ShadowToast.getTextOfLatestToast());
+		waitFor(() -> find(map.get(), "Debugging Options") == null);
+	}
+
+	@Test
+	public void resetClearsThePreferencesAndRestartsOnTheMap() throws Exception
+	{
+		backend.signIn("dana@flinthills.example", "hail-2026");
+		ActivityController<ReconActivity2> map = openMap();
+
+		tap(map.get(), "Recon");
+		tap(map.get(), "Reset Hail Recon");
+
+		assertFalse(HailRecon.getPreferencesAsJSON().has("email_address"));
+		assertFalse(HailRecon.getPreferencesAsJSON().has("session_token"));
+		assertTrue(map.get().isFinishing());
+		AlarmManager alarms = (AlarmManager) RuntimeEnvironment.getApplication().getSystemService(Context.ALARM_SERVICE);
+		Intent restart = shadowOf(shadowOf(alarms).getNextScheduledAlarm().operation).getSavedIntent();
+		assertEquals(ReconActivity2.class.getName(), restart.getComponent().getClassName());
+
+		Robolectric.buildActivity(ReconActivity2.class, restart).setup();
+		waitFor(() -> HailRecon.getString("file_date").length() > 0);
+		assertNull(backend.server.state().session(HailRecon.getString("session_token")).userId);
+	}
+
+	// Helpers: the map as the launcher opens it, taps, typing, dialogs and waiting on the app's background work.
+
+	public static ActivityController<ReconActivity2> openMap()
+	{
+		ActivityController<ReconActivity2> map = Robolectric.buildActivity(ReconActivity2.class).setup();
+		waitFor(() -> HailRecon.getString("file_date").length() > 0);
+		return map;
+	}
+
+	/** Answers the notification permission request that push registration starts (J3). */
+	public static TedPermissionActivity allowPush(boolean granted)
+	{
+		if (granted)
+			shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
+
+		TedPermissionActivity ask = Robolectric.buildActivity(TedPermissionActivity.class, nextStarted(TedPermissionActivity.class)).setup().get();
+
+		if (!granted)
+			ask.onRequestPermissionsResult(10, new String[] { Manifest.permission.POST_NOTIFICATIONS }, new int[] { -1 });
+
+		idle(500);
+		return ask;
+	}
+
+	public static Intent nextStarted(Class<? extends Activity> type)
+	{
+		Intent intent;
+
+		while ((intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null)
+			if (intent.getComponent() != null && intent.getComponent().getClassName().equals(type.getName()))
+				return intent;
+
+		fail("not started: " + type.getName());
+		return null;
+	}
+
+	public static void idle(long ms)
+	{
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
+	}
+
+	public static void waitFor(BooleanSupplier condition)
+	{
+		for (long end = System.currentTimeMillis() + 20000; System.currentTimeMillis() < end; )
+		{
+			idle(50);
+
+			if (condition.getAsBoolean())
+				return;
+
+			try { Thread.sleep(20); }
+			catch (InterruptedException e) { }
+		}
+
+		fail("timed out");
+	}
+
+	/** The roots of the activity's window and of the dialogs showing, newest dialog first. */
+	static List<View> roots(Activity activity)
+	{
+		List<View> roots = new ArrayList<>();
+
+		for (Dialog dialog : ShadowDialog.getShownDialogs())
+			if (dialog.isShowing())
+				roots.add(0, dialog.getWindow().getDecorView());
+
+		roots.add(activity.getWindow().getDecorView());
+		return roots;
+	}
+
+	public static View find(Activity activity, String text)
+	{
+		idle(10);
+		List<View> found = new ArrayList<>();
+
+		for (View root : roots(activity))
+			collect(root, text, found);
+
+		return found.isEmpty() ? null : found.get(0);
+	}
+
+	static void collect(View view, String text, List<View> found)
+	{
+		if (text.equals(String.valueOf(view.getContentDescription())) || view instanceof TextView && ((TextView) view).getText().toString().equalsIgnoreCase(text))
+			found.add(view);
+
+		if (view instanceof ViewGroup)
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
+				collect(((ViewGroup) view).getChildAt(i), text, found);
+	}
+
+	/** Taps the first view showing the text that something answers (the view or a parent). */
+	public static void tap(Activity activity, String text)
+	{
+		for (long end = System.currentTimeMillis() + 20000; System.currentTimeMillis() < end; )
+		{
+			List<View> found = new ArrayList<>();
+
+			for (View root : roots(activity))
+				collect(root, text, found);
+
+			for (View view : found)
+				for (View v = view; v != null; v = v.getParent() instanceof View ? (View) v.getParent() : null)
+					if (v.hasOnClickListeners())
+					{
+						v.performClick();
+						idle(300);
+						return;
+					}
+
+			idle(50);
+			try { Thread.sleep(20); }
+			catch (InterruptedException e) { }
+		}
+
+		fail("nothing to tap: " + text);
+	}
+
+	static TextView field(Activity activity, String label)
+	{
+		waitFor(() -> find(activity, label) != null);
+		View view = find(activity, label);
+
+		while (!(view instanceof SupportListItemView))
+			view = (View) view.getParent();
+
+		return ((SupportListItemView) view).getFocusableEditText();
+	}
+
+	public static void type(Activity activity, String label, String text)
+	{
+		field(activity, label).setText(text);
+	}
+
+	/** Waits for a dialog with the message, then closes it. */
+	public static void closeDialog(Activity activity, String message)
+	{
+		waitFor(() -> find(activity, message) != null);
+		tap(activity, "Close");
+	}
+}
