@@ -137,6 +137,7 @@ public class MarkerSearchActivity extends SupportActivity
             @Override
             public void run() {
                 setMenuFragment(getMarkerSearchFilterFragment().slideInRight());
+                openMenu();
             }
         };
     }
@@ -160,6 +161,15 @@ public class MarkerSearchActivity extends SupportActivity
                         // first task keeps running.
                         if (searching) return null;
                         searching = true;
+
+                        // The drawer's choice is kept as FilterActivity keeps a local filter.
+                        if (marker_search_filter_fragment != null)
+                        {
+                            HailRecon.setJSONArray("search_filter_team_ids", new JSONArray(getTeamFilters()));
+                            HailRecon.setJSONArray("search_filter_status_ids", new JSONArray(getStatusFilters()));
+                            HailRecon.setJSONArray("search_filter_tag_ids", new JSONArray(getTagFilters()));
+                            HailRecon.setBoolean("search_filter_updated", true);
+                        }
 
                         //Check if the search filter has been updated elsewhere
                         if(!HailRecon.getBoolean("search_filter_updated", false)){

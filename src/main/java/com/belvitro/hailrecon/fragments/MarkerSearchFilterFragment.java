@@ -15,14 +15,14 @@ import com.dramerex.support.views.SupportListItemView;
 import com.dramerex.support.views.SupportListView;
 import com.dramerex.support.views.SupportLoadingView2;
 import com.belvitro.hailrecon.HailRecon;
-import com.belvitro.hailrecon.activities.FilterActivity;
+import com.belvitro.hailrecon.activities.MarkerSearchActivity;
 import com.belvitro.hailrecon.views.ExceptionView;
 
 import org.json.JSONObject;
 
 /**
  * Builds the team member, status and tag filter lists from the server's current filter info.
- * Tapping a row toggles its id in the host FilterActivity's filter sets.
+ * Tapping a row toggles its id in the host MarkerSearchActivity's filter sets.
  */
 public class MarkerSearchFilterFragment extends SupportAsyncFragment
 {
@@ -32,9 +32,9 @@ public class MarkerSearchFilterFragment extends SupportAsyncFragment
 		return SupportTheme.make(super.getContext(), SupportColors.get("white"), SupportColors.get("material dark"), SupportColors.get("orange"));
 	}
 	
-	public FilterActivity getMarkerSearchActivity()
+	public MarkerSearchActivity getMarkerSearchActivity()
 	{
-		return ((FilterActivity) getSupportActivity());
+		return ((MarkerSearchActivity) getSupportActivity());
 	}
 
 	@Override

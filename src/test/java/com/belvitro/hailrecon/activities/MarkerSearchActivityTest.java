@@ -1,0 +1,256 @@
+package com.belvitro.hailrecon.activities;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Intent;
+import android.os.AsyncTask;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.belvitro.hailrecon.HailRecon;
+import com.belvitro.hailrecon.TestBackend;
+import com.dramerex.support.views.SupportToolbar2;
+
+import java.time.Duration;
+import java.util.Arrays;
+import java.util.concurrent.ThreadPoolExecutor;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+/** J39, J41, J42, J43: marker search, its drawer, the local and the saved filter. */
+@RunWith(RobolectricTestRunner.class)
+public class MarkerSearchActivityTest
+{
+	@Rule public TestBackend backend = new TestBackend();
+
+	@Test
+	public void searchRunsTheTypedTextAndAKeptSearchRunsAgainOnOpen() throws Exception
+	{
+		backend.signIn("dana@flinthills.example", "hail-2026");
+		ActivityController<MarkerSearchActivity> first = Robolectric.buildActivity(MarkerSearchActivity.class).setup();
+		View screen = settle(first.get());
+		assertNotNull(find(screen, "No filter"));
+
+		tap(screen, "Search");
+		EditText input = (EditText) find(screen, EditText.class);
+		input.setText("Laramie");
+		assertEquals("Laramie", HailRecon.getString("search_text", ""));
+		tap(toolbarOf(input), "Search");
+		settle(first.get());
+		assertResultIsLaramie(screen);
+
+		first.pause().stop().destroy();
+		MarkerSearchActivity again = Robolectric.buildActivity(MarkerSearchActivity.class).setup().get();
+		screen = settle(again);
+		assertEquals("Laramie", ((EditText) find(screen, EditText.class)).getText().toString());
+		assertResultIsLaramie(screen);
+	}
+
+	private static void assertResultIsLaramie(View screen)
+	{
+		assertNotNull(find(screen, "Helen Marsh"));
+		assertNotNull(find(screen, "1412 Laramie St, Manhattan, KS 66502\n\nDented gutters on the north side."));
+		assertNotNull(find(screen, "6/14/2026\n*"));
+		assertNull(find(screen, "915 Bluemont Ave, Manhattan, KS 66502\n\nAdjuster visit booked."));
+	}
+
+	@Test
+	public void savedFilterIsSavedThenClearedAndTheSearchFollowsIt() throws Exception
+	{
+		backend.signIn("dana@flinthills.example", "hail-2026");
+		HailRecon.setString("search_text", "Ave");
+
+		// Side menu "Filter Markers": no extras, so Accept saves.
+		FilterActivity filter = Robolectric.buildActivity(FilterActivity.class).setup().get();
+		View screen = settle(filter);
+		tap(screen, "InsuranceClaim");
+		tap(screen, "Marcus Webb");
+		tap(screen, "Marcus Webb");
+		tap(screen, "Accept");
+		settle(filter);
+		assertEquals("Filter saved", ShadowToast.getTextOfLatestToast());
+		assertTrue(filter.isFinishing() && HailRecon.getBoolean("needs_reload", false));
+		assertEquals(Arrays.asList(11L), backend.server.state().filter(101).tags);
+		assertTrue(backend.server.state().filter(101).team.isEmpty());
+		assertEquals("Ave", backend.server.state().filter(101).searchText);
+
+		// The search reads the saved filter: tag 11 and "Ave" leave only Bluemont Ave.
+		MarkerSearchActivity search = Robolectric.buildActivity(MarkerSearchActivity.class).setup().get();
+		screen = settle(search);
+		assertNotNull(find(screen, "Tags: InsuranceClaim"));
+		assertNotNull(find(screen, "Tomas Lindgren"));
+		assertNull(find(screen, "Helen Marsh"));
+		assertNull(find(screen, "Ruth Okafor"));
+
+		filter = Robolectric.buildActivity(FilterActivity.class).setup().get();
+		screen = settle(filter);
+		tap(screen, "Clear");
+		settle(filter);
+		assertEquals("Filter cleared", ShadowToast.getTextOfLatestToast());
+		assertEquals("", backend.server.state().filter(101).searchText);
+		assertTrue(backend.server.state().filter(101).tags.isEmpty());
+		assertEquals("", HailRecon.getString("search_text", "x"));
+	}
+
+	@Test
+	public void savingWithALostSessionShowsTheSessionExpiredDialog() throws Exception
+	{
+		backend.signIn("dana@flinthills.example", "hail-2026");
+		FilterActivity filter = Robolectric.buildActivity(FilterActivity.class).setup().get();
+		View screen = settle(filter);
+		HailRecon.setString("session_token", "lost");
+		tap(screen, "Accept");
+		settle(filter);
+
+		assertFalse(filter.isFinishing());
+		Dialog dialog = ShadowDialog.getLatestDialog();
+		assertTrue(dialog.isShowing());
+		assertNotNull(find(dialog.getWindow().getDecorView(), "You've Been Signed Out"));
+	}
+
+	@Test
+	public void localFilterFromTheFilterRowIsKeptForTheSearchNotSaved() throws Exception
+	{
+		backend.signIn("dana@flinthills.example", "hail-2026");
+		ActivityController<MarkerSearchActivity> search = Robolectric.buildActivity(MarkerSearchActivity.class).setup();
+		View screen = settle(search.get());
+
+		tap(screen, "No filter");
+		Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+		assertEquals(FilterActivity.class.getName(), intent.getComponent().getClassName());
+		assertFalse(intent.getBooleanExtra("save_filter", true));
+		search.pause().stop();
+
+		ActivityController<FilterActivity> filter = Robolectric.buildActivity(FilterActivity.class, intent).setup();
+		View filter_screen = settle(filter.get());
+		tap(filter_screen, "MetalRoof");
+		tap(filter_screen, "Accept");
+		settle(filter.get());
+		assertTrue(filter.get().isFinishing());
+		assertTrue(backend.server.state().filter(101) == null || backend.server.state().filter(101).tags.isEmpty());
+		assertEquals("[12]", HailRecon.getJSONArray("search_filter_tag_ids").toString());
+
+		search.restart().resume();
+		settle(search.get());
+		tap(screen, "Search");
+		tap(toolbarOf(find(screen, EditText.class)), "Search");
+		settle(search.get());
+		assertNotNull(find(screen, "Tags: MetalRoof"));
+		assertNotNull(find(screen, "No Contact Info"));
+		assertNotNull(find(screen, "2201 College Heights Rd, Manhattan, KS 66502"));
+		assertNull(find(screen, "Helen Marsh"));
+	}
+
+	@Test
+	public void moreOpensTheDrawerWhoseChoiceAppliesToTheSearch() throws Exception
+	{
+		backend.signIn("dana@flinthills.example", "hail-2026");
+		MarkerSearchActivity search = Robolectric.buildActivity(MarkerSearchActivity.class).setup().get();
+		View screen = settle(search);
+
+		tap(screen, "More");
+		settle(search);
+		// The drawer slides open as the screen is drawn.
+		for (int i = 0; i < 10; i++)
+		{
+			((View) screen.findViewById(com.dramerex.support.R.id.support_activity_menu).getParent()).computeScroll();
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+		}
+		assertTrue(search.isMenuOpen());
+		for (String label : new String[] { "Team Members", "Dana Reyes", "Statuses", "Qualified", "Tags", "CallBack" })
+			assertNotNull(label, find(screen, label));
+		tap(screen, "Qualified");
+		search.onBackPressed();
+		shadowOf(Looper.getMainLooper()).idle();
+
+		tap(screen, "Search");
+		tap(toolbarOf(find(screen, EditText.class)), "Search");
+		settle(search);
+		assertNotNull(find(screen, "Status: Qualified"));
+		assertNotNull(find(screen, "Tomas Lindgren"));
+		assertNull(find(screen, "Helen Marsh"));
+	}
+
+	// Helpers
+
+	static View settle(Activity activity) throws Exception
+	{
+		ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+
+		for (int i = 0; i < 100; i++)
+		{
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+
+			if (pool.getActiveCount() == 0 && pool.getQueue().isEmpty())
+			{
+				shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+
+				if (pool.getActiveCount() == 0 && pool.getQueue().isEmpty())
+					break;
+			}
+
+			Thread.sleep(50);
+		}
+
+		return activity.getWindow().getDecorView();
+	}
+
+	static void tap(View root, String text)
+	{
+		View view = find(root, text);
+		assertNotNull(text, view);
+
+		while (!view.hasOnClickListeners())
+			view = (View) view.getParent();
+
+		view.performClick();
+		// A row runs its action a quarter of a second after the tap.
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+	}
+
+	static View toolbarOf(View view)
+	{
+		while (!(view instanceof SupportToolbar2))
+			view = (View) view.getParent();
+
+		return view;
+	}
+
+	static View find(View view, Object wanted)
+	{
+		if (wanted instanceof Class ? ((Class<?>) wanted).isInstance(view) :
+			view instanceof TextView && (((String) wanted).endsWith("*")
+				? ((TextView) view).getText().toString().startsWith(((String) wanted).replace("*", ""))
+				: ((TextView) view).getText().toString().equalsIgnoreCase((String) wanted)))
+			return view;
+
+		if (view instanceof ViewGroup)
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
+			{
+				View found = find(((ViewGroup) view).getChildAt(i), wanted);
+
+				if (found != null)
+					return found;
+			}
+
+		return null;
+	}
+}
