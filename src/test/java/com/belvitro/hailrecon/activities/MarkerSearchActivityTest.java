@@ -7,7 +7,9 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
+import android.app.Application;
 import android.app.Dialog;
 import android.content.Intent;
 import android.os.AsyncTask;
@@ -20,6 +22,8 @@ import android.widget.TextView;
 import com.belvitro.hailrecon.HailRecon;
 import com.belvitro.hailrecon.TestBackend;
 import com.dramerex.support.views.SupportToolbar2;
+import com.google.android.gms.maps.model.CameraPosition;
+import com.google.android.gms.maps.model.Marker;
 
 import java.time.Duration;
 import java.util.Arrays;
@@ -35,7 +39,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** J39, J41, J42, J43: marker search, its drawer, the local and the saved filter. */
+/** J39-J43: marker search, going to a result, the search's drawer, the local and the saved filter. */
 @RunWith(RobolectricTestRunner.class)
 public class MarkerSearchActivityTest
 {
@@ -187,6 +191,43 @@ public class MarkerSearchActivityTest
 		assertNotNull(find(screen, "Status: Qualified"));
 		assertNotNull(find(screen, "Tomas Lindgren"));
 		assertNull(find(screen, "Helen Marsh"));
+	}
+
+	@Test
+	public void goingToAResultPansTheMapToItSelectsItAndLoadsItsDate() throws Exception
+	{
+		Application app = RuntimeEnvironment.getApplication();
+		// TedPermission takes its context from its provider, which a phone creates at start.
+		Robolectric.setupContentProvider(com.gun0912.tedpermission.provider.TedPermissionProvider.class, "com.belvitro.hailrecon.tedpermissionprovider");
+		shadowOf(app).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.POST_NOTIFICATIONS);
+		backend.signIn("dana@flinthills.example", "hail-2026");
+		HailRecon.setBoolean("show_recent", false);
+		HailRecon.setString("search_text", "Bluemont");
+		ActivityController<ReconActivity2> map = Robolectric.buildActivity(ReconActivity2.class).setup();
+		View map_screen = settle(map.get());
+
+		tap(map_screen, "Menu");
+		settle(map.get());
+		tap(map_screen, "Find Marker");
+		Intent intent = shadowOf(app).getNextStartedActivity();
+		assertEquals(MarkerSearchActivity.class.getName(), intent.getComponent().getClassName());
+		map.pause().stop();
+
+		MarkerSearchActivity search = Robolectric.buildActivity(MarkerSearchActivity.class, intent).setup().get();
+		tap(settle(search), "Tomas Lindgren");
+		assertTrue(search.isFinishing());
+
+		map.restart().resume();
+		settle(map.get());
+		CameraPosition camera = map.get().getReconMapFragment().getMap().getCameraPosition();
+		assertEquals(39.1795, camera.target.latitude, 1e-4);
+		assertEquals(-96.588, camera.target.longitude, 1e-4);
+		assertNotNull(find(map.get().getToolbar(), "06/14/2026"));
+		Marker shown = null;
+		for (Marker marker : map.get().getReconMapFragment().getReconMarkerMap().keySet())
+			if (marker.isInfoWindowShown())
+				shown = marker;
+		assertEquals(1044, map.get().getReconMapFragment().getReconMarkerMap().get(shown).getLong("ReconMarker_id"));
 	}
 
 	// Helpers

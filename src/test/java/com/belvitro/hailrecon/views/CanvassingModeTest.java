@@ -30,6 +30,7 @@ import com.belvitro.hailrecon.activities.ReconActivity2;
 import com.belvitro.hailrecon.activities.ReconMarkerActivity;
 import com.belvitro.hailrecon.fragments.ReconMapFragment;
 import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.Projection;
 import com.google.android.gms.maps.model.LatLng;
 
 import java.time.Duration;
@@ -313,7 +314,10 @@ public class CanvassingModeTest
 
 	private void tapMap(LatLng at) throws Exception
 	{
-		Point point = map.getMap().getProjection().toScreenLocation(at);
+		Projection projection = map.getMap().getProjection();
+		LatLng corner = projection.fromScreenLocation(new Point(0, 0)), far = projection.fromScreenLocation(new Point(1000, 1000));
+		Point point = new Point((int) Math.round((at.longitude - corner.longitude) / (far.longitude - corner.longitude) * 1000),
+			(int) Math.round((at.latitude - corner.latitude) / (far.latitude - corner.latitude) * 1000));
 		long now = SystemClock.uptimeMillis();
 		View surface = map.getView();
 		surface.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, point.x, point.y, 0));
