@@ -29,7 +29,7 @@ class ReconPicManager private constructor(context: Context) {
         val nameValuePairs = arrayListOf<Array<String>>()
         nameValuePairs.add(arrayOf("Token", HailRecon.getString("session_token")))
         nameValuePairs.add(arrayOf("Lat", HailRecon.getString("last_lat", "")))
-        nameValuePairs.add(arrayOf("Long", HailRecon.getString("last_long", "")))
+        nameValuePairs.add(arrayOf("Long", HailRecon.getString("last_lon", "")))
         nameValuePairs.add(arrayOf("ReconMarker_id", reconPic.reconMarkerId.toString()))
         nameValuePairs.add(arrayOf("Orientation", "0"))
         nameValuePairs.add(arrayOf("Width", reconPic.width.toString()))
