@@ -2,6 +2,7 @@ package com.belvitro.reconpics;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
@@ -10,8 +11,15 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
+import android.content.Context;
+import android.location.Address;
+import android.location.Geocoder;
+import android.location.Location;
+import android.location.LocationManager;
 import android.net.Uri;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
@@ -25,10 +33,15 @@ import com.belvitro.hailrecon.TestBackend;
 import com.belvitro.hailrecon.activities.NearbyMarkerActivity;
 import com.belvitro.hailrecon.activities.ReconActivity2;
 import com.belvitro.hailrecon.activities.ReconMarkerActivity;
+import com.gun0912.tedpermission.TedPermissionActivity;
 import com.gun0912.tedpermission.provider.TedPermissionProvider;
+
+import ja.burhanrashid52.photoeditor.PhotoEditorView;
 
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Collections;
+import java.util.Locale;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
@@ -41,6 +54,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -73,6 +87,7 @@ public class ReconPicsJobsTest
 		NearbyMarkerActivity nearby = Robolectric.buildActivity(NearbyMarkerActivity.class, nextStarted(NearbyMarkerActivity.class)).setup().get();
 		tap(nearby, "1412 Laramie St, Manhattan, KS 66502");
 		assertEquals("1042", HailRecon.getString("last_address_marker"));
+		Robolectric.buildActivity(TedPermissionActivity.class, nextStarted(TedPermissionActivity.class)).setup();
 
 		CameraActivity camera = Robolectric.buildActivity(CameraActivity.class, nextStarted(CameraActivity.class)).setup().get();
 		camera.findViewById(R.id.btn_capture).performClick();
@@ -102,6 +117,157 @@ public class ReconPicsJobsTest
 		HailRecon.setString("last_address_marker", "999999");
 		camera.findViewById(R.id.btn_capture).performClick();
 		waitFor(() -> "Unable to save the photo to the API. (Error:Unable to add image)".equals(ShadowToast.getTextOfLatestToast()));
+	}
+
+	@Test
+	public void newMarkerByPinIsDroppedOpenedAndPhotographedOnce()
+	{
+		Location fix = new Location(LocationManager.GPS_PROVIDER);
+		fix.setLatitude(39.1901);
+		fix.setLongitude(-96.5802);
+		shadowOf((LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE)).setLastKnownLocation(LocationManager.GPS_PROVIDER, fix);
+		Address address = new Address(Locale.US);
+		address.setSubThoroughfare("1801");
+		address.setThoroughfare("Anderson Ave");
+		address.setLocality("Manhattan");
+		address.setAdminArea("KS");
+		address.setPostalCode("66502");
+		shadowOf(new Geocoder(RuntimeEnvironment.getApplication())).setFromLocation(Collections.singletonList(address));
+
+		ActivityController<ReconActivity2> map = Robolectric.buildActivity(ReconActivity2.class).setup();
+		waitFor(() -> HailRecon.getString("file_date", "").length() > 0);
+		map.get().getMapOptionsFab().performClick();
+		tap(map.get(), "Recon Pics");
+		map.pause();
+		ActivityController<NearbyMarkerActivity> nearby = Robolectric.buildActivity(NearbyMarkerActivity.class, nextStarted(NearbyMarkerActivity.class)).setup();
+		tap(nearby.get(), "New Address Marker");
+		Robolectric.buildActivity(TedPermissionActivity.class, nextStarted(TedPermissionActivity.class)).setup();
+		waitFor(() -> find(nearby.get(), "1801 Anderson Ave") != null);
+		assertNotNull(find(nearby.get(), "Manhattan, KS 66502"));
+		nearby.get().findViewById(R.id.btn_new_marker).performClick();
+		assertTrue(nearby.get().isFinishing());
+		assertEquals(39.1901, HailRecon.getDouble("reconpics.newmarker.lat"), 1e-6);
+
+		nearby.pause().stop().destroy();
+		map.resume();
+		Intent opened = nextStarted(ReconMarkerActivity.class);
+		BackendState.Marker dropped = backend.server.state().marker(Long.parseLong(opened.getStringExtra("ReconMarker_id")));
+		assertEquals(39.1901, dropped.lat, 1e-6);
+		Robolectric.buildActivity(ReconMarkerActivity.class, opened).setup();
+		assertEquals(opened.getStringExtra("ReconMarker_id"), HailRecon.getString("last_address_marker"));
+		Robolectric.buildActivity(TedPermissionActivity.class, nextStarted(TedPermissionActivity.class)).setup();
+		assertNotNull(nextStarted(CameraActivity.class));
+
+		// Consumed: a later drop from the map opens nothing.
+		map.pause().resume();
+		int markers = backend.server.state().markers().size();
+		View surface = map.get().getReconMapFragment().getView();
+		long now = SystemClock.uptimeMillis();
+		surface.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 60, 60, 0));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(800));
+		surface.dispatchTouchEvent(MotionEvent.obtain(now, now + 800, MotionEvent.ACTION_UP, 60, 60, 0));
+		waitFor(() -> backend.server.state().markers().size() == markers + 1);
+		map.pause().resume();
+		for (int i = 0; i < 20; i++) pause();
+		for (Intent intent; (intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null; )
+			assertNotEquals(ReconMarkerActivity.class.getName(), intent.getComponent().getClassName());
+	}
+
+	@Test
+	public void editorDrawsTextUndoesRotatesSavesAndDeletes()
+	{
+		HailRecon.setString("last_address_marker", "1043");
+		HailRecon.setBoolean("reconpics.image.rapid", false);
+		ActivityController<CameraActivity> camera = Robolectric.buildActivity(CameraActivity.class).setup();
+		camera.get().findViewById(R.id.btn_capture).performClick();
+		ReconPicEditActivity editor = Robolectric.buildActivity(ReconPicEditActivity.class, nextStarted(ReconPicEditActivity.class)).setup().get();
+		BackendState.Pic pic = backend.server.state().pics().get(0);
+		ViewGroup canvas = editor.findViewById(R.id.view_photoEditor);
+		int views = canvas.getChildCount();
+
+		editor.findViewById(R.id.btn_edit_draw).performClick();
+		editor.findViewById(R.id.btn_edit_color_red).performClick();
+		editor.findViewById(R.id.btn_edit_text).performClick();
+		((TextView) find(editor, "Done").getRootView().findViewById(R.id.add_text_edit_text)).setText("Hail hit");
+		tap(editor, "Done");
+		assertNotNull(find(editor, "Hail hit"));
+		editor.findViewById(R.id.btn_undo_pic).performClick();
+		assertEquals(views, canvas.getChildCount());
+		editor.findViewById(R.id.btn_redo_pic).performClick();
+		assertEquals(views + 1, canvas.getChildCount());
+		editor.findViewById(R.id.btn_edit_rotate).performClick();
+		assertEquals(90f, ((PhotoEditorView) canvas).getSource().getRotation(), 0f);
+
+		long size = pic.uploadedSize;
+		editor.findViewById(R.id.btn_edit_save).performClick();
+		waitFor(editor::isFinishing);
+		assertTrue(backend.server.state().pics().get(0).uploadedSize != size);
+
+		// Delete: a second photo, then its editor's delete button; the tray drops it on return.
+		camera.get().findViewById(R.id.btn_capture).performClick();
+		editor = Robolectric.buildActivity(ReconPicEditActivity.class, nextStarted(ReconPicEditActivity.class)).setup().get();
+		assertNotNull(find(camera.get(), "2 Photos"));
+		HailRecon.setBoolean("active", false);
+		editor.findViewById(R.id.btn_delete_pic).performClick();
+		waitFor(() -> "Please sign in to delete Recon Pics".equals(ShadowToast.getTextOfLatestToast()));
+		editor.findViewById(R.id.btn_edit_save).performClick();
+		waitFor(() -> "Please sign in to save Recon Pics".equals(ShadowToast.getTextOfLatestToast()));
+		HailRecon.setBoolean("active", true);
+		editor.findViewById(R.id.btn_delete_pic).performClick();
+		waitFor(editor::isFinishing);
+		assertEquals(1, backend.server.state().pics().size());
+		camera.pause().resume();
+		assertNotNull(find(camera.get(), "1 Photos"));
+
+		// The server no longer has it.
+		editor = Robolectric.buildActivity(ReconPicEditActivity.class).setup().get();
+		editor.findViewById(R.id.btn_delete_pic).performClick();
+		waitFor(() -> "Unable to delete Recon Pic".equals(ShadowToast.getTextOfLatestToast()));
+	}
+
+	@Test
+	public void photoShowsItsCommentsTakesATaggedCommentAndShares()
+	{
+		HailRecon.setString("last_address_marker", "1043");
+		CameraActivity camera = Robolectric.buildActivity(CameraActivity.class).setup().get();
+		camera.findViewById(R.id.btn_capture).performClick();
+		waitFor(() -> "Photo saved".equals(ShadowToast.getTextOfLatestToast()));
+
+		Intent open = new Intent(RuntimeEnvironment.getApplication(), ReconMarkerActivity.class).putExtra("ReconMarker_id", "1043");
+		ReconMarkerActivity marker = Robolectric.buildActivity(ReconMarkerActivity.class, open).setup().get();
+		tap(marker, "1 Photos");
+		tap(marker, "Taken");
+		ImageView image = marker.findViewById(R.id.imgViewPic);
+		waitFor(() -> image.getDrawable() != null);
+
+		marker.findViewById(R.id.btn_comments_pic).performClick();
+		TextView input = marker.findViewById(R.id.txt_message_input);
+		RecyclerView suggestions = marker.findViewById(R.id.mentions_list);
+		waitFor(() -> {
+			input.setText("");
+			input.getEditableText().append("#");
+			return suggestions.getVisibility() == View.VISIBLE && suggestions.getAdapter().getItemCount() == 3;
+		});
+		tap(marker, "InsuranceClaim");
+		input.getEditableText().append("filed today");
+		marker.findViewById(R.id.btn_message_send).performClick();
+		waitFor(() -> !backend.server.state().pics().get(0).notes.isEmpty());
+		BackendState.PicNote note = backend.server.state().pics().get(0).notes.get(0);
+		assertTrue(note.note, note.note.contains("InsuranceClaim") && note.note.endsWith("filed today"));
+		assertEquals("[Tag_id=11]", note.mentions.toString());
+		waitFor(() -> find(marker, note.note) != null);
+
+		// Share: the cached copy through the FileProvider, with the address.
+		waitFor(() -> {
+			marker.findViewById(R.id.btn_share_pic).performClick();
+			return shadowOf(marker).peekNextStartedActivity() != null;
+		});
+		Intent send = shadowOf(marker).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+		assertEquals(Intent.ACTION_SEND, send.getAction());
+		assertEquals(HailRecon.getString("reconpic.currentAddress"), send.getStringExtra(Intent.EXTRA_TEXT));
+		assertTrue(send.getStringExtra(Intent.EXTRA_TEXT).startsWith("1630 Poyntz Ave"));
+		Uri stream = send.getParcelableExtra(Intent.EXTRA_STREAM);
+		assertEquals("com.belvitro.hailrecon.provider", stream.getAuthority());
 	}
 
 	// ---------------------------------------------------------------------------------------

@@ -53,7 +53,7 @@ public class AttachmentActivity extends SupportActivity
 							HailRecon.getAPILocation() + "mobile2g/ReconMarkerAttachmentDelete",
 							new String[][]
 							{
-								{ "Token", HailRecon.getString("app.session_token", "") },
+								{ "Token", HailRecon.getString("session_token", "") },
 								{ "ReconMarkerAttachment_id", "" + getIntent().getStringExtra("ReconMarkerAttachment_id") }
 							}
 						);

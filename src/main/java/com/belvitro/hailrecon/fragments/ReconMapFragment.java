@@ -1281,6 +1281,7 @@ public class ReconMapFragment extends SupportMapFragment
                     if (HailRecon.getBoolean("reconpic.newmarker", false))
                     {
                         HailRecon.setString("reconpic.newmarker.id", marker.getString("ReconMarker_id"));
+                        HailRecon.setBoolean("reconpic.newmarker", false);
                     }
 
                     return null;

@@ -1,0 +1,384 @@
+package com.belvitro.hailrecon.activities;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+import android.widget.TextView;
+
+import com.belvitro.hailrecon.HailRecon;
+import com.belvitro.hailrecon.TestBackend;
+import com.belvitro.hailrecon.fragments.ReconMapFragment;
+import com.dramerex.support.views.SupportListItemView;
+import com.google.android.gms.maps.model.Marker;
+
+import java.io.InputStream;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+/** Issue 17: spotter reports, spot analysis, impact reports, attachments (J12, J13, J70-J73, J75). */
+@RunWith(RobolectricTestRunner.class)
+public class ReportsJobsTest
+{
+	@Rule public TestBackend backend = new TestBackend();
+
+	@Before
+	public void signIn() throws Exception
+	{
+		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+		backend.signIn("dana@flinthills.example", "hail-2026");
+	}
+
+	/** The map on the 2026-06-14 storm, centred on its wind report (39.1702, -96.601) at zoom 16. */
+	ReconMapFragment openStormMap()
+	{
+		HailRecon.setString("file_date", "2026-06-14");
+		HailRecon.setDouble("viewing_lat", 39.1702);
+		HailRecon.setDouble("viewing_lon", -96.601);
+		HailRecon.setDouble("viewing_zoom", 16d);
+		ReconActivity2 map = Robolectric.buildActivity(ReconActivity2.class).setup().get();
+		waitFor(() -> map.getReconMapFragment().getSpotterReportMap().size() == 3 && map.getReconMapFragment().getSwathMap().size() > 0);
+		return map.getReconMapFragment();
+	}
+
+	@Test
+	public void spotterReportOpensFromItsInfoWindowAndTellsOfAnExpiredSession()
+	{
+		ReconMapFragment map = openStormMap();
+		View surface = map.getView();
+		tapMap(surface, surface.getWidth() / 2, surface.getHeight() / 2);
+		Marker wind = shownInfoWindow(map.getSpotterReportMap().keySet());
+		tapMap(surface, surface.getWidth() / 2, surface.getHeight() / 2 - wind.getIcon().getBitmap().getHeight() - 10);
+
+		Intent intent = nextStarted(SpotterReportActivity.class);
+		assertEquals("39.1702", intent.getStringExtra("Lat"));
+		SpotterReportActivity report = Robolectric.buildActivity(SpotterReportActivity.class, intent).setup().get();
+		waitFor(() -> find(report, "Spotter Reports") != null);
+		assertNotNull(find(report, "Demographics"));
+		assertNotNull(find(report, "122.60"));
+		assertNotNull(find(report, "Wind Report"));
+		SupportListItemView hail = parentItem(find(report, "2.50\" Hail"));
+		assertNotNull(hail);
+		assertNotNull(find(report, "1.25\" Hail"));
+
+		HailRecon.setString("session_token", "expired");
+		SpotterReportActivity expired = Robolectric.buildActivity(SpotterReportActivity.class, intent).setup().get();
+		waitFor(() -> find(expired, "Your session has expired. Please log back in.") != null);
+	}
+
+	@Test
+	public void mapTapOverASwathMakesASpotAnalysisWhosePageOpensAndTellsOfAFailure()
+	{
+		ReconMapFragment map = openStormMap();
+		View surface = map.getView();
+		tapMap(surface, surface.getWidth() / 2 - 120, surface.getHeight() / 2);
+
+		Marker spot = shownInfoWindow(map.getSpotAnalysisMarkerMap().keySet());
+		assertTrue(map.getSpotAnalysisMarkerMap().containsKey(spot));
+		assertTrue(map.getSpotAnalysisMarkerMap().get(spot).optDouble("SwathSize") > 0);
+		tapMap(surface, surface.getWidth() / 2, surface.getHeight() / 2 - spot.getIcon().getBitmap().getHeight() - 10);
+
+		Intent intent = nextStarted(SpotAnalysisActivity.class);
+		SpotAnalysisActivity page = Robolectric.buildActivity(SpotAnalysisActivity.class, intent).setup().get();
+		String url = waitForUrl(page);
+		assertTrue(url, url.startsWith(HailRecon.getAPILocation() + "mobile2g/SpotAnalysisContainer?SpotAnalysisRequest_id=" + intent.getStringExtra("SpotAnalysisRequest_id") + "&FileDate=2026-06-14"));
+		assertTrue(get(url).contains("Estimated hail size"));
+
+		HailRecon.setString("session_token", "expired");
+		tapMap(surface, surface.getWidth() / 2 - 120, surface.getHeight() / 2);
+		waitFor(() -> findInDialogs("There was a problem creating a spot analysis request here.") != null);
+	}
+
+	@Test
+	public void impactReportShowsByReportTokenSharesItsPdfAndEmailsIt() throws Exception
+	{
+		Intent intent = new Intent(RuntimeEnvironment.getApplication(), ImpactReportActivity.class)
+			.putExtra("ReconMarker_id", "1043").putExtra("ReportToken", "R1043B");
+		ImpactReportActivity report = Robolectric.buildActivity(ImpactReportActivity.class, intent).setup().get();
+		String url = waitForUrl(report);
+		assertTrue(url, url.startsWith(HailRecon.getAPILocation() + "HailImpact6g/InternalReportToken?Token=" + HailRecon.getString("session_token") + "&ImpactToken="));
+		assertTrue(get(url).contains("Hail Impact Report"));
+
+		tap(report, "Share");
+		Intent chooser = nextStarted(Intent.ACTION_CHOOSER);
+		Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+		Uri pdf = send.getParcelableExtra(Intent.EXTRA_STREAM);
+		assertEquals("com.belvitro.hailrecon.provider", pdf.getAuthority());
+		try (InputStream in = RuntimeEnvironment.getApplication().getContentResolver().openInputStream(pdf))
+			{ assertTrue(new String(in.readAllBytes(), StandardCharsets.ISO_8859_1).startsWith("%PDF")); }
+
+		tap(report, "Send");
+		type(report, "Recipient's e-mail address", "owner@example.com");
+		tapButton(report, "Send");
+		waitFor(() -> backend.server.state().emails().size() == 1);
+		assertEquals("owner@example.com", backend.server.state().emails().get(0).to);
+		waitFor(() -> find(report, "Recipient's e-mail address") == null);
+		assertNotNull(waitForUrl(report));
+
+		// A report the server doesn't have: no PDF, no e-mail.
+		intent = new Intent(RuntimeEnvironment.getApplication(), ImpactReportActivity.class)
+			.putExtra("ReconMarker_id", "1043").putExtra("ReconMarkerReportToken_id", "999999");
+		ImpactReportActivity missing = Robolectric.buildActivity(ImpactReportActivity.class, intent).setup().get();
+		tap(missing, "Share");
+		waitFor(() -> findInDialogs("Unable to download report.") != null);
+		tap(missing, "Close");
+		tap(missing, "Send");
+		type(missing, "Recipient's e-mail address", "owner@example.com");
+		tapButton(missing, "Send");
+		waitFor(() -> findInDialogs("There was a problem sending this impact report.") != null);
+	}
+
+	@Test
+	public void newImpactReportShowsByItsTokenId() throws Exception
+	{
+		String id = new JSONObject(HailRecon.post(HailRecon.getAPILocation() + "mobile2g/CreateNewReconMarkerReport", new String[][]
+			{ { "Token", HailRecon.getString("session_token") }, { "ReconMarker_id", "1044" } })).getString("ReconMarkerReportToken_id");
+		Intent intent = new Intent(RuntimeEnvironment.getApplication(), ImpactReportActivity.class)
+			.putExtra("ReconMarker_id", "1044").putExtra("ReconMarkerReportToken_id", id);
+		ImpactReportActivity report = Robolectric.buildActivity(ImpactReportActivity.class, intent).setup().get();
+		String url = waitForUrl(report);
+		assertTrue(url, url.endsWith("&ImpactToken=" + id));
+		assertTrue(get(url).contains("915 Bluemont Ave"));
+	}
+
+	@Test
+	public void legacyImpactReportShowsAndEmails() throws Exception
+	{
+		Intent intent = new Intent(RuntimeEnvironment.getApplication(), LegacyImpactReportActivity.class)
+			.putExtra("ReconMarker_id", "1042").putExtra("ReportToken", "R1042A");
+		LegacyImpactReportActivity report = Robolectric.buildActivity(LegacyImpactReportActivity.class, intent).setup().get();
+		String url = waitForUrl(report);
+		assertTrue(url, url.startsWith(HailRecon.getAPILocation() + "HailImpact/InternalReportToken?Token="));
+		assertTrue(get(url).contains("Hail Impact Report (legacy)"));
+
+		tap(report, "Send");
+		type(report, "Recipient's e-mail address", "adjuster@example.com");
+		tapButton(report, "Send");
+		waitFor(() -> backend.server.state().emails().size() == 1);
+		assertEquals("EmailImpactReportLegacy", backend.server.state().emails().get(0).endpoint);
+		assertEquals("adjuster@example.com", backend.server.state().emails().get(0).to);
+	}
+
+	@Test
+	public void attachmentShowsItsPageAndDeletes() throws Exception
+	{
+		String pic = new JSONObject(HailRecon.post(HailRecon.getAPILocation() + "ReconPicsMobile/AddPhoto", new String[][]
+			{ { "Token", HailRecon.getString("session_token") }, { "ReconMarker_id", "1042" }, { "Width", "4" }, { "Height", "3" } })).getString("ReconPic_id");
+		String address = HailRecon.getAPILocation() + "s3/" + pic + ".jpg";
+		Intent intent = new Intent(RuntimeEnvironment.getApplication(), AttachmentActivity.class)
+			.putExtra("ReconMarkerAttachment_id", pic).putExtra("attachment_url", address);
+		AttachmentActivity attachment = Robolectric.buildActivity(AttachmentActivity.class, intent).setup().get();
+		assertEquals(address, waitForUrl(attachment));
+
+		tap(attachment, "Delete");
+		waitFor(attachment::isFinishing);
+		assertTrue(backend.server.state().pics().isEmpty());
+	}
+
+	// ---------------------------------------------------------------------------------------
+
+	static void tapMap(View surface, int x, int y)
+	{
+		long now = SystemClock.uptimeMillis();
+		surface.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+		surface.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400));
+	}
+
+	static Marker shownInfoWindow(java.util.Set<Marker> markers)
+	{
+		List<Marker> shown = new ArrayList<>();
+		waitFor(() -> {
+			for (Marker marker : new ArrayList<>(markers))
+				if (marker.isInfoWindowShown())
+					shown.add(marker);
+			return !shown.isEmpty();
+		});
+		return shown.get(0);
+	}
+
+	static String waitForUrl(Activity activity)
+	{
+		List<String> url = new ArrayList<>();
+		waitFor(() -> {
+			WebView web = findWebView(activity.getWindow().getDecorView());
+			if (web != null && shadowOf(web).getLastLoadedUrl() != null)
+				url.add(shadowOf(web).getLastLoadedUrl());
+			return !url.isEmpty();
+		});
+		return url.get(0);
+	}
+
+	static WebView findWebView(View view)
+	{
+		if (view instanceof WebView && view.isAttachedToWindow())
+			return (WebView) view;
+
+		if (view instanceof ViewGroup)
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
+			{
+				WebView found = findWebView(((ViewGroup) view).getChildAt(i));
+				if (found != null)
+					return found;
+			}
+
+		return null;
+	}
+
+	/** What the WebView would show: the page the stand-in serves at the URL. */
+	static String get(String url) throws Exception
+	{
+		try (InputStream in = new URL(url).openStream())
+			{ return new String(in.readAllBytes(), StandardCharsets.UTF_8); }
+	}
+
+	static Intent nextStarted(Class<? extends Activity> type)
+	{
+		return nextStarted(type.getName());
+	}
+
+	/** The next started activity of the class, or with the action. */
+	static Intent nextStarted(String name)
+	{
+		for (long end = System.currentTimeMillis() + 20000; System.currentTimeMillis() < end; )
+		{
+			Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+
+			if (intent == null)
+				pause();
+			else if (name.equals(intent.getAction()) || intent.getComponent() != null && intent.getComponent().getClassName().equals(name))
+				return intent;
+		}
+
+		fail("not started: " + name);
+		return null;
+	}
+
+	static void pause()
+	{
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+		try { Thread.sleep(20); }
+		catch (InterruptedException e) { }
+	}
+
+	static void waitFor(BooleanSupplier condition)
+	{
+		for (long end = System.currentTimeMillis() + 20000; System.currentTimeMillis() < end; pause())
+			if (condition.getAsBoolean())
+				return;
+
+		fail("timed out");
+	}
+
+	static List<View> findAll(Activity activity, String text)
+	{
+		return findAll(activity, text, false);
+	}
+
+	static List<View> findAll(Activity activity, String text, boolean text_only)
+	{
+		List<View> roots = new ArrayList<>(), found = new ArrayList<>();
+
+		for (Dialog dialog : ShadowDialog.getShownDialogs())
+			if (dialog.isShowing())
+				roots.add(0, dialog.getWindow().getDecorView());
+
+		if (activity != null)
+			roots.add(activity.getWindow().getDecorView());
+
+		for (View root : roots)
+			collect(root, text, text_only, found);
+
+		return found;
+	}
+
+	static void collect(View view, String text, boolean text_only, List<View> found)
+	{
+		if (view.isShown() && (!text_only && text.equals(String.valueOf(view.getContentDescription())) || view instanceof TextView && ((TextView) view).getText().toString().startsWith(text)))
+			found.add(view);
+
+		if (view instanceof ViewGroup)
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
+				collect(((ViewGroup) view).getChildAt(i), text, text_only, found);
+	}
+
+	static View find(Activity activity, String text)
+	{
+		shadowOf(Looper.getMainLooper()).idle();
+		List<View> found = findAll(activity, text);
+		return found.isEmpty() ? null : found.get(0);
+	}
+
+	static View findInDialogs(String text)
+	{
+		return find(null, text);
+	}
+
+	static SupportListItemView parentItem(View view)
+	{
+		while (view != null && !(view instanceof SupportListItemView))
+			view = view.getParent() instanceof View ? (View) view.getParent() : null;
+
+		return (SupportListItemView) view;
+	}
+
+	static void type(Activity activity, String label, String text)
+	{
+		waitFor(() -> find(activity, label) != null);
+		parentItem(find(activity, label)).getFocusableEditText().setText(text);
+	}
+
+	static void tap(Activity activity, String text)
+	{
+		tap(activity, text, false);
+	}
+
+	/** A button showing the text (not a toolbar action described by it). */
+	static void tapButton(Activity activity, String text)
+	{
+		tap(activity, text, true);
+	}
+
+	/** Waits for a view showing the text, then taps it or the nearest parent that answers taps. */
+	static void tap(Activity activity, String text, boolean text_only)
+	{
+		for (long end = System.currentTimeMillis() + 20000; System.currentTimeMillis() < end; pause())
+			for (View view : findAll(activity, text, text_only))
+				for (View v = view; v != null; v = v.getParent() instanceof View ? (View) v.getParent() : null)
+					if (v.hasOnClickListeners())
+					{
+						v.performClick();
+						shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+						return;
+					}
+
+		fail("nothing to tap: " + text);
+	}
+}
