@@ -54,9 +54,10 @@ public class SupportToolbar2 extends RelativeLayout
 		{
 			bar.setOrientation(LinearLayout.HORIZONTAL);
 			bar.setGravity(Gravity.CENTER_VERTICAL);
-			// The minimum keeps the full height when the toolbar itself wraps its content.
+			// The minimum keeps the full height when the toolbar itself wraps its content; a
+			// match_parent height would take all the height a wrapping toolbar is offered.
 			bar.setMinimumHeight(SupportMath.inches(0.375f));
-			bar.setLayoutParams(new RelativeLayout.LayoutParams(-1, -1));
+			bar.setLayoutParams(new RelativeLayout.LayoutParams(-1, -2));
 		}
 
 		navigation_button = new LinearLayout(context);
