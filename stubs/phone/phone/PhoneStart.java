@@ -126,17 +126,22 @@ public class PhoneStart
 
 	/**
 	 * Lets the app run with the clock moving as on a phone: the main looper runs its due work while
-	 * the background tasks do theirs. It stops once all has been quiet for two seconds, or at the limit.
+	 * the background tasks do theirs and the screen draws its frames. It stops once all has been quiet
+	 * for two seconds, or at the limit.
 	 */
 	private static void run(Activity activity, long limit) throws InterruptedException
 	{
 		ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+		View decor = activity.getWindow().getDecorView();
+		Canvas frame = new Canvas(Bitmap.createBitmap(Math.max(1, decor.getWidth()), Math.max(1, decor.getHeight()), Bitmap.Config.ARGB_8888));
 		long quiet = 0;
 
 		for (long spent = 0; spent < limit && quiet < 2000; spent += 50)
 		{
 			Thread.sleep(50);
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+			/* The screen's frame: drawing runs what animates as it draws (a drawer sliding open). */
+			decor.draw(frame);
 
 			/* The permission controller asks; the user allows the location permissions. */
 			ShadowActivity.IntentForResult asked = shadowOf(activity).peekNextStartedActivityForResult();
