@@ -56,7 +56,7 @@ public class SupportToolbar2 extends RelativeLayout
 			bar.setGravity(Gravity.CENTER_VERTICAL);
 			// The minimum keeps the full height when the toolbar itself wraps its content.
 			bar.setMinimumHeight(SupportMath.inches(0.375f));
-			bar.setLayoutParams(new RelativeLayout.LayoutParams(-1, -1));
+			bar.setLayoutParams(new RelativeLayout.LayoutParams(-1, -2));
 		}
 
 		navigation_button = new LinearLayout(context);
