@@ -291,6 +291,7 @@ public class ReconMapFragmentTest
 			HailRecon.setBoolean("show_recent", false);
 
 		org.robolectric.android.controller.ActivityController<ReconActivity2> controller = Robolectric.buildActivity(ReconActivity2.class).setup();
+		shown_activity = controller.get();
 		settle();
 		return controller;
 	}
@@ -308,14 +309,26 @@ public class ReconMapFragmentTest
 		shadowOf(manager).simulateLocation(location);
 	}
 
-	/** Runs the main looper (with its delays) until the app's background work and the looper are quiet. */
+	private static Activity shown_activity;
+
+	/**
+	 * Runs the main looper (with its delays) until the app's background work and the looper are quiet,
+	 * drawing the screen's frames as a phone does (the drawer slides only as it is drawn).
+	 */
 	public static void settle() throws Exception
 	{
 		ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
 
 		for (int i = 0, quiet = 0; i < 500 && quiet < 5; i++)
 		{
-			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
+			View decor = shown_activity == null ? null : shown_activity.getWindow().getDecorView();
+			android.graphics.Canvas canvas = decor == null || decor.getWidth() < 1 ? null : new android.graphics.Canvas(android.graphics.Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), android.graphics.Bitmap.Config.ARGB_8888));
+			for (int frame = 0; frame < 10; frame++)
+			{
+				shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(60));
+				if (canvas != null)
+					decor.draw(canvas);
+			}
 			Thread.sleep(20);
 			quiet = pool.getActiveCount() == 0 && pool.getQueue().isEmpty() && shadowOf(Looper.getMainLooper()).isIdle() ? quiet + 1 : 0;
 		}
