@@ -163,11 +163,8 @@ public class SideMenuFragmentTest
 
 		assertNotNull(shown(activity, "08/02/2026"));
 		assertEquals("", HailRecon.getString("goto_date"));
-		click(shown(activity, "Go Back"));
-		Intent marker = nextStarted(activity);
-		assertEquals(ReconMarkerActivity.class.getName(), marker.getComponent().getClassName());
-		assertEquals("1042", marker.getStringExtra("ReconMarker_id"));
-
+		assertNotNull(shown(activity, "Go Back"));
+		assertNotNull(shown(activity, "Close"));
 		click(shown(activity, "Back"));
 		assertEquals(new JSONArray(dates).toString(), HailRecon.getJSONArray("am_impact_dates").toString());
 		assertTrue(activity.isMenuOpen());
@@ -176,14 +173,25 @@ public class SideMenuFragmentTest
 		assertNull(shown(activity, "Close"));
 
 		activity.closeMenu();
+		settle();
 		HailRecon.setString("goto_date", "2026-06-14");
 		HailRecon.setString("stack", "wind");
 		controller.pause().resume();
 		settle();
+		assertNotNull(shown(activity, "06/14/2026"));
 		click(shown(activity, "Close"));
 		assertEquals("", HailRecon.getString("stack"));
 		assertNull(shown(activity, "Back"));
-		assertNotNull(shown(activity, "06/14/2026"));
+
+		HailRecon.setString("goto_date", "2026-08-02");
+		controller.pause().resume();
+		settle();
+		assertNull(shown(activity, "Back"));
+		click(shown(activity, "Go Back"));
+		Intent marker = nextStarted(activity);
+		assertEquals(ReconMarkerActivity.class.getName(), marker.getComponent().getClassName());
+		assertEquals("1042", marker.getStringExtra("ReconMarker_id"));
+		assertEquals("", HailRecon.getString("last_address_marker"));
 	}
 
 	@Test
@@ -299,6 +307,7 @@ public class SideMenuFragmentTest
 
 		// Date range: each choice stores its range and finds again.
 		activity.closeMenu();
+		settle();
 		click(shown(activity, "Menu"));
 		click(shown(activity, "Last 24 Months"));
 		click(shown(activity, "Last 3 Months"));
@@ -309,6 +318,7 @@ public class SideMenuFragmentTest
 		assertNull(shown(activity, "3k impacted households"));
 
 		activity.closeMenu();
+		settle();
 		click(shown(activity, "Menu"));
 		click(shown(activity, "Last 3 Months"));
 		click(shown(activity, "Everything"));
@@ -318,6 +328,7 @@ public class SideMenuFragmentTest
 		// Without an answer from the server.
 		backend.server.stop();
 		activity.closeMenu();
+		settle();
 		click(shown(activity, "Menu"));
 		click(shown(activity, "Find Hail in Map"));
 		assertNotNull(find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "Our server cannot handle this request. Either nothing was found or the request was too large for us to handle."));
