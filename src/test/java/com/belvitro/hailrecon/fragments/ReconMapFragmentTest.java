@@ -30,7 +30,6 @@ import com.belvitro.hailrecon.models.MarkerOptionsClusterItem;
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.model.Marker;
 import com.google.android.gms.maps.model.Polygon;
-import com.gun0912.tedpermission.provider.TedPermissionProvider;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
@@ -279,8 +278,6 @@ public class ReconMapFragmentTest
 
 	public static org.robolectric.android.controller.ActivityController<ReconActivity2> startController(TestBackend backend, String email, String file_date) throws Exception
 	{
-		// A phone creates the manifest's content providers at process start; Robolectric only on first query.
-		Robolectric.setupContentProvider(TedPermissionProvider.class, "com.belvitro.hailrecon.tedpermissionprovider");
 		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
 
 		if (email != null)
