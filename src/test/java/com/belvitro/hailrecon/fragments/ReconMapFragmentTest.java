@@ -158,9 +158,8 @@ public class ReconMapFragmentTest
 		ReconActivity2 activity = start(backend, DANA, "2026-06-14");
 		ReconMapFragment map = activity.getReconMapFragment();
 
-		// Zoom 3: one cluster, no single markers, spotter reports hidden below the marker zoom.
+		// Zoom 3: one cluster, no single markers.
 		assertEquals(0, placed(map));
-		assertTrue(map.getSpotterReportMap().keySet().stream().noneMatch(Marker::isVisible));
 		int far_alpha = map.getSwathMap().keySet().iterator().next().getFillColor() >>> 24;
 
 		tapMapCentre(activity);
@@ -180,6 +179,10 @@ public class ReconMapFragmentTest
 		centre(map, map.getMap().getCameraPosition().target.latitude, map.getMap().getCameraPosition().target.longitude, zoom + 0.5f);
 		assertFalse(visible(map.getSwathMap().keySet().iterator().next()));
 		assertFalse(visible(map.getTerritoryMap().keySet().iterator().next()));
+
+		// Back below the marker zoom the spotter reports hide again.
+		centre(map, 39.19, -96.55, 6f);
+		assertTrue(map.getSpotterReportMap().keySet().stream().noneMatch(Marker::isVisible));
 	}
 
 	@Test
