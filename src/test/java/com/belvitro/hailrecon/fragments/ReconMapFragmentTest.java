@@ -26,10 +26,8 @@ import com.belvitro.hailrecon.HailRecon;
 import com.belvitro.hailrecon.TestBackend;
 import com.belvitro.hailrecon.activities.ReconActivity2;
 import com.belvitro.hailrecon.activities.ReconMarkerActivity;
-import com.belvitro.hailrecon.models.MarkerOptionsClusterItem;
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.model.Marker;
-import com.google.android.gms.maps.model.Polygon;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
