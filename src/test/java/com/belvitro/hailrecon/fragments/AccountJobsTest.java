@@ -17,6 +17,7 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
+import android.provider.Settings;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
@@ -27,7 +28,6 @@ import com.belvitro.hailrecon.TestBackend;
 import com.belvitro.hailrecon.activities.ReconActivity2;
 import com.belvitro.hailrecon.activities.RegisterActivity;
 import com.belvitro.hailrecon.activities.SignInActivity;
-import com.dramerex.support.views.SupportListItemView;
 import com.gun0912.tedpermission.TedPermissionActivity;
 import com.gun0912.tedpermission.provider.TedPermissionProvider;
 
@@ -60,6 +60,8 @@ public class AccountJobsTest
 		// A phone creates the manifest's providers before the app; Robolectric leaves that to the test.
 		Robolectric.setupContentProvider(TedPermissionProvider.class, "com.belvitro.hailrecon.tedpermissionprovider");
 		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+		// Every phone has an ANDROID_ID (the push token is made from it); Robolectric's has none.
+		Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Secure.ANDROID_ID, "5f3a9c0e7b214d68");
 	}
 
 	@Test
@@ -68,11 +70,11 @@ public class AccountJobsTest
 		ActivityController<ReconActivity2> map = openMap();
 		assertFalse(HailRecon.getBoolean("active", false));
 
-		tap(map.get(), "Recon");
+		accountMenu(map.get());
 		tap(map.get(), "Sign into Hail Recon");
 		SignInActivity sign_in = Robolectric.buildActivity(SignInActivity.class, nextStarted(SignInActivity.class)).setup().get();
-		type(sign_in, "E-mail Address", "dana@flinthills.example");
-		type(sign_in, "Password", "hail-2026");
+		type(sign_in, "Enter e-mail address", "dana@flinthills.example");
+		type(sign_in, "Enter password", "hail-2026");
 		tap(sign_in, "Sign In");
 
 		waitFor(sign_in::isFinishing);
@@ -87,7 +89,7 @@ public class AccountJobsTest
 
 		map.pause().resume();
 		waitFor(() -> HailRecon.getBoolean("active", false) && !HailRecon.getBoolean("needs_reload", true));
-		tap(map.get(), "Recon");
+		accountMenu(map.get());
 		assertNotNull(find(map.get(), "Sign out of Hail Recon"));
 	}
 
@@ -101,31 +103,32 @@ public class AccountJobsTest
 		tap(sign_in, "Forgot Password");
 		closeDialog(sign_in, "Please type your e-mail address before tapping Forgot Password.");
 
-		type(sign_in, "E-mail Address", "marcus@flinthills.example");
+		type(sign_in, "Enter e-mail address", "marcus@flinthills.example");
 		tap(sign_in, "Forgot Password");
 		closeDialog(sign_in, "Please check your e-mail inbox for further instructions on how to reset your password.");
 		assertEquals("ForgotPassword to marcus@flinthills.example: Reset your Hail Recon password", backend.server.state().emails().get(0).toString());
 
 		// Done on the password field signs in too.
-		type(sign_in, "Password", "wrong");
-		field(sign_in, "Password").onEditorAction(EditorInfo.IME_ACTION_DONE);
+		type(sign_in, "Enter password", "wrong");
+		field(sign_in, "Enter password").onEditorAction(EditorInfo.IME_ACTION_DONE);
 		closeDialog(sign_in, "The Email address and Password entered does not match a valid account.");
 
-		type(sign_in, "E-mail Address", "glen@flinthills.example");
-		type(sign_in, "Password", "retired-2025");
+		type(sign_in, "Enter e-mail address", "glen@flinthills.example");
+		type(sign_in, "Enter password", "retired-2025");
 		tap(sign_in, "Sign In");
 		closeDialog(sign_in, "Your subscription is inactive and needs to be renewed. Please contact Stormline @ (555) 010-0199.");
 		assertFalse(sign_in.isFinishing());
 		assertNull(backend.server.state().session(HailRecon.getString("session_token")).userId);
 
-		type(sign_in, "E-mail Address", "priya@flinthills.example");
-		type(sign_in, "Password", "roofs-2026");
+		type(sign_in, "Enter e-mail address", "priya@flinthills.example");
+		type(sign_in, "Enter password", "roofs-2026");
 		tap(sign_in, "Sign In");
 		closeDialog(sign_in, "You have a pending invitation to an account - check your email for an invitation from Stormline and follow its instructions.");
 		assertTrue(sign_in.isFinishing());
 
 		backend.server.state().user("priya@flinthills.example").status = "nomapaccess";
 		sign_in = Robolectric.buildActivity(SignInActivity.class).setup().get();
+		type(sign_in, "Enter password", "roofs-2026");
 		tap(sign_in, "Sign In");
 		closeDialog(sign_in, "You've successfully signed in, but you haven't been assigned any maps. Check with your account administrator for map access.");
 		assertTrue(sign_in.isFinishing());
@@ -136,7 +139,7 @@ public class AccountJobsTest
 	public void registerSendsTheEmailAndTellsWhenItFails() throws Exception
 	{
 		RegisterActivity register = Robolectric.buildActivity(RegisterActivity.class, new Intent(RuntimeEnvironment.getApplication(), RegisterActivity.class)).setup().get();
-		type(register, "Enter your e-mail address", "new.rep@flinthills.example");
+		type(register, "Enter enter your e-mail address", "new.rep@flinthills.example");
 		tap(register, "Register");
 		closeDialog(register, "Congratulations! Please check your e-mail inbox to continue the registration process.");
 		assertEquals("Register to new.rep@flinthills.example: Welcome to Hail Recon", backend.server.state().emails().get(0).toString());
@@ -153,14 +156,15 @@ public class AccountJobsTest
 		ActivityController<ReconActivity2> map = openMap();
 		String signed_in = HailRecon.getString("session_token");
 
-		tap(map.get(), "Recon");
+		accountMenu(map.get());
 		tap(map.get(), "Sign out of Hail Recon");
 
 		waitFor(() -> !HailRecon.getString("session_token").equals(signed_in) && !HailRecon.getBoolean("active", true));
+		idle(1000);
 		assertFalse(map.get().isMenuOpen());
 		assertNull(backend.server.state().session(signed_in));
 		assertNull(backend.server.state().session(HailRecon.getString("session_token")).userId);
-		tap(map.get(), "Recon");
+		accountMenu(map.get());
 		assertNotNull(find(map.get(), "Sign into Hail Recon"));
 	}
 
@@ -173,7 +177,7 @@ public class AccountJobsTest
 		waitFor(() -> HailRecon.getString("gcm_device_id").length() > 0 && HailRecon.getBoolean("was_active", false));
 		String token = HailRecon.getString("session_token");
 
-		tap(map.get(), "Recon");
+		accountMenu(map.get());
 		tap(map.get(), "Pause Alerts");
 		waitFor(() -> HailRecon.getInt("device_status", 0) == 2);
 		assertTrue(backend.server.state().session(token).paused);
@@ -187,7 +191,7 @@ public class AccountJobsTest
 	public void tenTapsOnAboutEnableDebugModeWithItsOptions() throws Exception
 	{
 		ActivityController<ReconActivity2> map = openMap();
-		tap(map.get(), "Recon");
+		accountMenu(map.get());
 
 		for (int i = 0; i < 10; i++)
 			tap(map.get(), "Hail Recon v1.0");
@@ -228,7 +232,7 @@ public class AccountJobsTest
 		backend.signIn("dana@flinthills.example", "hail-2026");
 		ActivityController<ReconActivity2> map = openMap();
 
-		tap(map.get(), "Recon");
+		accountMenu(map.get());
 		tap(map.get(), "Reset Hail Recon");
 
 		assertFalse(HailRecon.getPreferencesAsJSON().has("email_address"));
@@ -249,7 +253,18 @@ public class AccountJobsTest
 	{
 		ActivityController<ReconActivity2> map = Robolectric.buildActivity(ReconActivity2.class).setup();
 		waitFor(() -> HailRecon.getString("file_date").length() > 0);
+		idle(1000);
 		return map;
+	}
+
+	/** The toolbar's "Recon" action; a first tap closes the drawer when the map opened it with recent events. */
+	public static void accountMenu(ReconActivity2 map)
+	{
+		if (map.isMenuOpen())
+			tap(map, "Recon");
+
+		tap(map, "Recon");
+		waitFor(() -> find(map, "Account Options") != null);
 	}
 
 	/** Answers the notification permission request that push registration starts (J3). */
@@ -297,7 +312,30 @@ public class AccountJobsTest
 			catch (InterruptedException e) { }
 		}
 
-		fail("timed out");
+		fail("timed out" + screen());
+	}
+
+	static Activity shown;
+
+	static String screen()
+	{
+		StringBuilder texts = new StringBuilder();
+
+		if (shown != null)
+			for (View root : roots(shown))
+				texts(root, texts);
+
+		return texts.append(" prefs ").append(HailRecon.getPreferencesAsJSON()).toString();
+	}
+
+	static void texts(View view, StringBuilder texts)
+	{
+		if (view instanceof TextView)
+			texts.append(view.isShown() ? " | " : " (hidden) ").append(((TextView) view).getText());
+
+		if (view instanceof ViewGroup)
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
+				texts(((ViewGroup) view).getChildAt(i), texts);
 	}
 
 	/** The roots of the activity's window and of the dialogs showing, newest dialog first. */
@@ -315,6 +353,7 @@ public class AccountJobsTest
 
 	public static View find(Activity activity, String text)
 	{
+		shown = activity;
 		idle(10);
 		List<View> found = new ArrayList<>();
 
@@ -326,7 +365,7 @@ public class AccountJobsTest
 
 	static void collect(View view, String text, List<View> found)
 	{
-		if (text.equals(String.valueOf(view.getContentDescription())) || view instanceof TextView && ((TextView) view).getText().toString().equalsIgnoreCase(text))
+		if (text.equals(String.valueOf(view.getContentDescription())) || view instanceof TextView && (((TextView) view).getText().toString().equalsIgnoreCase(text) || text.equals(String.valueOf(((TextView) view).getHint()))))
 			found.add(view);
 
 		if (view instanceof ViewGroup)
@@ -345,6 +384,14 @@ public class AccountJobsTest
 				collect(root, text, found);
 
 			for (View view : found)
+				if (view.hasOnClickListeners())
+				{
+					view.performClick();
+					idle(300);
+					return;
+				}
+
+			for (View view : found)
 				for (View v = view; v != null; v = v.getParent() instanceof View ? (View) v.getParent() : null)
 					if (v.hasOnClickListeners())
 					{
@@ -358,7 +405,8 @@ public class AccountJobsTest
 			catch (InterruptedException e) { }
 		}
 
-		fail("nothing to tap: " + text);
+		shown = activity;
+		fail("nothing to tap: " + text + screen());
 	}
 
 	static TextView field(Activity activity, String label)
@@ -366,10 +414,7 @@ public class AccountJobsTest
 		waitFor(() -> find(activity, label) != null);
 		View view = find(activity, label);
 
-		while (!(view instanceof SupportListItemView))
-			view = (View) view.getParent();
-
-		return ((SupportListItemView) view).getFocusableEditText();
+		return (TextView) view;
 	}
 
 	public static void type(Activity activity, String label, String text)
