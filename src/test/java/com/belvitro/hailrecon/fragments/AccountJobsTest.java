@@ -56,6 +56,9 @@ public class AccountJobsTest
 
 	@Before
 	public void phone()
+		{ setUpPhone(); }
+
+	public static void setUpPhone()
 	{
 		// A phone creates the manifest's providers before the app; Robolectric leaves that to the test.
 		Robolectric.setupContentProvider(TedPermissionProvider.class, "com.belvitro.hailrecon.tedpermissionprovider");
@@ -317,6 +320,12 @@ public class AccountJobsTest
 
 	static Activity shown;
 
+	public static String screen(Activity activity)
+	{
+		shown = activity;
+		return screen();
+	}
+
 	static String screen()
 	{
 		StringBuilder texts = new StringBuilder();
@@ -339,7 +348,7 @@ public class AccountJobsTest
 	}
 
 	/** The roots of the activity's window and of the dialogs showing, newest dialog first. */
-	static List<View> roots(Activity activity)
+	public static List<View> roots(Activity activity)
 	{
 		List<View> roots = new ArrayList<>();
 
@@ -363,7 +372,7 @@ public class AccountJobsTest
 		return found.isEmpty() ? null : found.get(0);
 	}
 
-	static void collect(View view, String text, List<View> found)
+	public static void collect(View view, String text, List<View> found)
 	{
 		if (text.equals(String.valueOf(view.getContentDescription())) || view instanceof TextView && (((TextView) view).getText().toString().equalsIgnoreCase(text) || text.equals(String.valueOf(((TextView) view).getHint()))))
 			found.add(view);
