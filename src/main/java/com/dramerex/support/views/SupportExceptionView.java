@@ -2,6 +2,8 @@ package com.dramerex.support.views;
 
 import android.app.Dialog;
 import android.content.Context;
+import android.os.Handler;
+import android.os.Looper;
 import android.view.Window;
 
 import com.dramerex.support.R;
@@ -110,6 +112,14 @@ public class SupportExceptionView extends SupportListView
 
 	public SupportExceptionView showAsDialog()
 	{
+		// Fragments call this from onCreateView, which SupportAsyncFragment runs off the UI thread: the
+		// dialog is then built on the UI thread, before the fragment's result arrives there.
+		if (Looper.myLooper() != Looper.getMainLooper())
+		{
+			new Handler(Looper.getMainLooper()).post(new Runnable() { @Override public void run() { showAsDialog(); } });
+			return this;
+		}
+
 		SupportListView control_panel = new SupportListView(context);
 
 		SupportToolbar2 toolbar = new SupportToolbar2(context);
