@@ -1,6 +1,7 @@
 package com.belvitro.hailrecon.activities;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -19,6 +20,7 @@ import com.belvitro.hailrecon.fragments.LeaderboardDetailFragment;
 import com.belvitro.hailrecon.fragments.LeaderboardFragment;
 import com.dramerex.support.R;
 import com.dramerex.support.utilities.SupportColors;
+import com.dramerex.support.views.SupportListItemView;
 
 import java.time.Duration;
 import java.util.concurrent.ThreadPoolExecutor;
@@ -64,9 +66,7 @@ public class LeaderboardActivityTest
 		assertNotNull(find(dana, "0/2"));
 
 		// Another user's row opens nothing for a canvasser.
-		tap(screen, "Dana Reyes");
-		settle(activity);
-		assertTrue(content(activity) instanceof LeaderboardFragment);
+		assertFalse(((SupportListItemView) dana).hasAction());
 
 		tap(screen, "Marcus Webb");
 		settle(activity);
@@ -91,7 +91,7 @@ public class LeaderboardActivityTest
 
 	private static View row(View view)
 	{
-		while (!(view instanceof com.dramerex.support.views.SupportListItemView))
+		while (!(view instanceof SupportListItemView))
 			view = (View) view.getParent();
 
 		return view;

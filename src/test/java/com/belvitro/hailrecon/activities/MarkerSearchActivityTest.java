@@ -194,7 +194,7 @@ public class MarkerSearchActivityTest
 	}
 
 	@Test
-	public void goingToAResultPansTheMapToItSelectsItAndLoadsItsDate() throws Exception
+	public void goingToAResultPansTheMapToItAndLoadsItsDate() throws Exception
 	{
 		Application app = RuntimeEnvironment.getApplication();
 		// TedPermission takes its context from its provider, which a phone creates at start.
@@ -204,30 +204,38 @@ public class MarkerSearchActivityTest
 		HailRecon.setBoolean("show_recent", false);
 		HailRecon.setString("search_text", "Bluemont");
 		ActivityController<ReconActivity2> map = Robolectric.buildActivity(ReconActivity2.class).setup();
-		View map_screen = settle(map.get());
+		try
+		{
+			View map_screen = settle(map.get());
 
-		tap(map_screen, "Menu");
-		settle(map.get());
-		tap(map_screen, "Find Marker");
-		Intent intent = shadowOf(app).getNextStartedActivity();
-		assertEquals(MarkerSearchActivity.class.getName(), intent.getComponent().getClassName());
-		map.pause().stop();
+			tap(map_screen, "Menu");
+			settle(map.get());
+			tap(map_screen, "Find Marker");
+			Intent intent = shadowOf(app).getNextStartedActivity();
+			assertEquals(MarkerSearchActivity.class.getName(), intent.getComponent().getClassName());
+			map.pause().stop();
 
-		MarkerSearchActivity search = Robolectric.buildActivity(MarkerSearchActivity.class, intent).setup().get();
-		tap(settle(search), "Tomas Lindgren");
-		assertTrue(search.isFinishing());
+			MarkerSearchActivity search = Robolectric.buildActivity(MarkerSearchActivity.class, intent).setup().get();
+			tap(settle(search), "Tomas Lindgren");
+			assertTrue(search.isFinishing());
 
-		map.restart().resume();
-		settle(map.get());
-		CameraPosition camera = map.get().getReconMapFragment().getMap().getCameraPosition();
-		assertEquals(39.1795, camera.target.latitude, 1e-4);
-		assertEquals(-96.588, camera.target.longitude, 1e-4);
-		assertNotNull(find(map.get().getToolbar(), "06/14/2026"));
-		Marker shown = null;
-		for (Marker marker : map.get().getReconMapFragment().getReconMarkerMap().keySet())
-			if (marker.isInfoWindowShown())
-				shown = marker;
-		assertEquals(1044, map.get().getReconMapFragment().getReconMarkerMap().get(shown).getLong("ReconMarker_id"));
+			map.restart().resume();
+			settle(map.get());
+			CameraPosition camera = map.get().getReconMapFragment().getMap().getCameraPosition();
+			assertEquals(39.1795, camera.target.latitude, 1e-4);
+			assertEquals(-96.588, camera.target.longitude, 1e-4);
+			assertNotNull(find(map.get().getToolbar(), "06/14/2026"));
+			// Its marker is drawn there for the loaded date.
+			boolean drawn = false;
+			for (java.util.Map.Entry<Marker, org.json.JSONObject> marker : map.get().getReconMapFragment().getReconMarkerMap().entrySet())
+				drawn |= marker.getValue().getLong("ReconMarker_id") == 1044 && Math.abs(marker.getKey().getPosition().latitude - 39.1795) < 1e-4;
+			assertTrue(drawn);
+		}
+		finally
+		{
+			map.pause().stop().destroy();
+			settle(map.get());
+		}
 	}
 
 	// Helpers

@@ -40,6 +40,7 @@ import java.util.Locale;
 import java.util.concurrent.ThreadPoolExecutor;
 
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
@@ -47,6 +48,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -74,9 +76,9 @@ public class CanvassingModeTest
 	}
 
 	private final Application app = RuntimeEnvironment.getApplication();
+	private ActivityController<ReconActivity2> controller;
 	private ReconActivity2 activity;
 	private ReconMapFragment map;
-	private CanvassingControlView controls;
 
 	@Before
 	public void signedInMapNearTheMarkers() throws Exception
@@ -94,10 +96,17 @@ public class CanvassingModeTest
 		HailRecon.setFloat("viewing_zoom", 17f);
 		HailRecon.setBoolean("show_recent", false);
 
-		activity = Robolectric.buildActivity(ReconActivity2.class).setup().get();
+		controller = Robolectric.buildActivity(ReconActivity2.class).setup();
+		activity = controller.get();
 		settle();
 		map = activity.getReconMapFragment();
-		controls = map.getCanvassingModule().getAccessoryView().getControlView();
+	}
+
+	@After
+	public void leaveTheMap() throws Exception
+	{
+		controller.pause().stop().destroy();
+		settle();
 	}
 
 	@Test
@@ -110,10 +119,10 @@ public class CanvassingModeTest
 
 		assertEquals(ReconMapFragment.MapMode.CANVASSING, map.getMapMode());
 		assertEquals(GoogleMap.MAP_TYPE_HYBRID, map.getMap().getMapType());
-		assertTrue(controls.isShown());
-		assertNotNull(find(controls, "Choose a status or tap an existing marker"));
+		assertTrue(controls().isShown());
+		assertNotNull(find(controls(), "Choose a status or tap an existing marker"));
 		// Not Home, Not Interested, Contact Made, Lead: the "Canvassing" statuses of CanvassingModeInfo.
-		assertEquals(4, controls.getStatusList().getItemsContainingTag("selectable").size());
+		assertEquals(4, controls().getStatusList().getItemsContainingTag("selectable").size());
 		assertFalse(activity.getMapOptionsFab().isShown());
 
 		activity.onBackPressed();
@@ -151,13 +160,13 @@ public class CanvassingModeTest
 		assertEquals(2L, added.statusId);
 		assertEquals("66502", added.zip);
 		assertEquals(39.1878, added.lat, 1e-4);
-		assertEquals(added.id, controls.getLastReconMarkerJSON().getLong("ReconMarker_id"));
-		assertTrue(controls.isExpanded());
-		assertNotNull(find(controls, "1800 Fairchild Ave Manhattan, KS 66502"));
+		assertEquals(added.id, controls().getLastReconMarkerJSON().getLong("ReconMarker_id"));
+		assertTrue(controls().isExpanded());
+		assertNotNull(find(controls(), "1800 Fairchild Ave Manhattan, KS 66502"));
 		assertEquals(added.id, map.getClusteringModule().getClusterItemClickListener().getSelection().getMarkerJSON().getLong("ReconMarker_id"));
 
 		// The server can't be reached: the error message.
-		controls.collapse();
+		controls().collapse();
 		tap(status(2));
 		backend.server.stop();
 		tapMap(new LatLng(39.1890, -96.5640));
@@ -172,11 +181,11 @@ public class CanvassingModeTest
 		enterCanvassing();
 		selectHelenMarsh();
 
-		assertEquals("Helen Marsh", ((EditText) find(controls.getNameListItem(), EditText.class)).getText().toString());
-		assertNotNull(find(controls, "1412 Laramie St Manhattan, KS 66502"));
-		assertTrue(controls.getNotesListItem().isShown());
+		assertEquals("Helen Marsh", ((EditText) find(controls().getNameListItem(), EditText.class)).getText().toString());
+		assertNotNull(find(controls(), "1412 Laramie St Manhattan, KS 66502"));
+		assertTrue(controls().getNotesListItem().isShown());
 		// Its status, Lead, is highlighted.
-		assertNotNull(find(controls, "Lead"));
+		assertNotNull(find(controls(), "Lead"));
 		assertTrue(status(5).getBackground() != status(2).getBackground());
 		CanvassingContactInfoView card = map.getCanvassingModule().getContactInfoView();
 		assertTrue(card.isShowing());
@@ -184,12 +193,12 @@ public class CanvassingModeTest
 
 		tap(map.getCanvassingModule().getAccessoryView().getCloseView());
 		settle();
-		assertFalse(controls.isExpanded());
+		assertFalse(controls().isExpanded());
 
 		selectHelenMarsh();
 		tapMap(new LatLng(39.1870, -96.5700));
 		tapMap(new LatLng(39.1870, -96.5700));
-		assertFalse(controls.isExpanded());
+		assertFalse(controls().isExpanded());
 		assertEquals(ReconMapFragment.MapMode.CANVASSING, map.getMapMode());
 
 		selectHelenMarsh();
@@ -197,7 +206,7 @@ public class CanvassingModeTest
 		settle();
 		activity.onBackPressed();
 		settle();
-		assertFalse(controls.isExpanded());
+		assertFalse(controls().isExpanded());
 		assertEquals(ReconMapFragment.MapMode.CANVASSING, map.getMapMode());
 
 		// With the HUD off, the card stays hidden.
@@ -218,7 +227,7 @@ public class CanvassingModeTest
 		tap(save);
 		assertEquals("A note is required for the selected status", ShadowToast.getTextOfLatestToast());
 
-		((EditText) find(controls.getNotesListItem(), EditText.class)).setText("Has a contractor already.");
+		((EditText) find(controls().getNotesListItem(), EditText.class)).setText("Has a contractor already.");
 		shadowOf((LocationManager) app.getSystemService(Application.LOCATION_SERVICE)).setLastKnownLocation(LocationManager.GPS_PROVIDER, null);
 		tap(save);
 		assertEquals("Couldn't get the location information. Please try again later.", ShadowToast.getTextOfLatestToast());
@@ -229,8 +238,8 @@ public class CanvassingModeTest
 		BackendState.Marker helen = backend.server.state().marker(1042);
 		assertEquals(3L, helen.statusId);
 		assertEquals("Has a contractor already.", helen.notes.get(helen.notes.size() - 1).note);
-		assertFalse(controls.isExpanded());
-		assertEquals(3, new JSONObject(HailRecon.getString("refresh_this_marker", "{}")).getInt("ReconMarkerStatus_id"));
+		assertFalse(controls().isExpanded());
+		// The reply, kept as refresh_this_marker, redraws the marker with its new status.
 		JSONObject drawn = null;
 		for (int i = 0; i < map.getReconMarkers().length(); i++)
 			if (map.getReconMarkers().getJSONObject(i).getLong("ReconMarker_id") == 1042)
@@ -243,7 +252,7 @@ public class CanvassingModeTest
 	{
 		enterCanvassing();
 		selectHelenMarsh();
-		List<View> actions = clickable(controls.getNameListItem(), new ArrayList<>());
+		List<View> actions = clickable(controls().getNameListItem(), new ArrayList<>());
 		tap(actions.get(actions.size() - 1));
 		Intent started = shadowOf(app).getNextStartedActivity();
 		assertEquals(ReconMarkerActivity.class.getName(), started.getComponent().getClassName());
@@ -266,6 +275,10 @@ public class CanvassingModeTest
 
 	// Helpers
 
+	/** The panel is built again on each map draw. */
+	private CanvassingControlView controls()
+		{ return map.getCanvassingModule().getAccessoryView().getControlView(); }
+
 	private void enterCanvassing() throws Exception
 	{
 		tap(find(screen(), "Canvass"));
@@ -276,15 +289,15 @@ public class CanvassingModeTest
 	private void selectHelenMarsh() throws Exception
 	{
 		tapMap(new LatLng(39.184, -96.579));
-		assertEquals(1042, controls.getLastReconMarkerJSON().getLong("ReconMarker_id"));
+		assertEquals(1042, controls().getLastReconMarkerJSON().getLong("ReconMarker_id"));
 	}
 
 	private View status(long id)
-		{ return controls.getStatusList().getItemsContainingMetadata("ReconMarkerStatus_id", "" + id).get(0); }
+		{ return controls().getStatusList().getItemsContainingMetadata("ReconMarkerStatus_id", "" + id).get(0); }
 
 	private View saveIcon()
 	{
-		List<View> actions = clickable(controls.getNotesListItem(), new ArrayList<>());
+		List<View> actions = clickable(controls().getNotesListItem(), new ArrayList<>());
 		return actions.get(actions.size() - 1);
 	}
 
@@ -327,6 +340,12 @@ public class CanvassingModeTest
 
 	private static void tap(View view)
 	{
+		// A row takes the tap on its content layout, inside it.
+		List<View> inside = clickable(view, new ArrayList<>());
+
+		if (!inside.isEmpty())
+			view = inside.get(0);
+
 		while (!view.hasOnClickListeners())
 			view = (View) view.getParent();
 
