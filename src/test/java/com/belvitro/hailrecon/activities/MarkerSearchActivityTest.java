@@ -197,8 +197,6 @@ public class MarkerSearchActivityTest
 	public void goingToAResultPansTheMapToItAndLoadsItsDate() throws Exception
 	{
 		Application app = RuntimeEnvironment.getApplication();
-		// TedPermission takes its context from its provider, which a phone creates at start.
-		Robolectric.setupContentProvider(com.gun0912.tedpermission.provider.TedPermissionProvider.class, "com.belvitro.hailrecon.tedpermissionprovider");
 		shadowOf(app).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.POST_NOTIFICATIONS);
 		backend.signIn("dana@flinthills.example", "hail-2026");
 		HailRecon.setBoolean("show_recent", false);

@@ -83,8 +83,6 @@ public class CanvassingModeTest
 	@Before
 	public void signedInMapNearTheMarkers() throws Exception
 	{
-		// TedPermission takes its context from its provider, which a phone creates at start.
-		Robolectric.setupContentProvider(com.gun0912.tedpermission.provider.TedPermissionProvider.class, "com.belvitro.hailrecon.tedpermissionprovider");
 		shadowOf(app).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.POST_NOTIFICATIONS);
 		here(39.1845, -96.5785);
 		GeocoderOfTheRun.results.clear();
