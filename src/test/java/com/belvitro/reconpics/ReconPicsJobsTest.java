@@ -77,7 +77,7 @@ public class ReconPicsJobsTest
 	}
 
 	@Test
-	public void nearbyPropertyIsPhotographedUploadedAndEditEachOpensTheEditor()
+	public void nearbyPropertyIsPhotographedUploadedAndEditEachOpensTheEditor() throws Exception
 	{
 		ReconActivity2 map = Robolectric.buildActivity(ReconActivity2.class).setup().get();
 		waitFor(() -> HailRecon.getString("file_date", "").length() > 0);
@@ -120,7 +120,7 @@ public class ReconPicsJobsTest
 	}
 
 	@Test
-	public void newMarkerByPinIsDroppedOpenedAndPhotographedOnce()
+	public void newMarkerByPinIsDroppedOpenedAndPhotographedOnce() throws Exception
 	{
 		Location fix = new Location(LocationManager.GPS_PROVIDER);
 		fix.setLatitude(39.1901);
@@ -174,7 +174,7 @@ public class ReconPicsJobsTest
 	}
 
 	@Test
-	public void editorDrawsTextUndoesRotatesSavesAndDeletes()
+	public void editorDrawsTextUndoesRotatesSavesAndDeletes() throws Exception
 	{
 		HailRecon.setString("last_address_marker", "1043");
 		HailRecon.setBoolean("reconpics.image.rapid", false);
@@ -226,7 +226,7 @@ public class ReconPicsJobsTest
 	}
 
 	@Test
-	public void photoShowsItsCommentsTakesATaggedCommentAndShares()
+	public void photoShowsItsCommentsTakesATaggedCommentAndShares() throws Exception
 	{
 		HailRecon.setString("last_address_marker", "1043");
 		CameraActivity camera = Robolectric.buildActivity(CameraActivity.class).setup().get();

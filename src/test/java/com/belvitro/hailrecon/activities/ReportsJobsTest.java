@@ -69,7 +69,7 @@ public class ReportsJobsTest
 	}
 
 	@Test
-	public void spotterReportOpensFromItsInfoWindowAndTellsOfAnExpiredSession()
+	public void spotterReportOpensFromItsInfoWindowAndTellsOfAnExpiredSession() throws Exception
 	{
 		ReconMapFragment map = openStormMap();
 		View surface = map.getView();
@@ -94,7 +94,7 @@ public class ReportsJobsTest
 	}
 
 	@Test
-	public void mapTapOverASwathMakesASpotAnalysisWhosePageOpensAndTellsOfAFailure()
+	public void mapTapOverASwathMakesASpotAnalysisWhosePageOpensAndTellsOfAFailure() throws Exception
 	{
 		ReconMapFragment map = openStormMap();
 		View surface = map.getView();
