@@ -64,7 +64,7 @@ class CameraActivity : FragmentActivity()
 
     protected fun showToast(message: String)
     {
-        Toast.makeText(this, message, Toast.LENGTH_SHORT).show()
+        runOnUiThread { Toast.makeText(this, message, Toast.LENGTH_SHORT).show() }
     }
 
     //region Lifecycle for CameraKit View

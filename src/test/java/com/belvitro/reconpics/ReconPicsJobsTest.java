@@ -34,7 +34,6 @@ import com.belvitro.hailrecon.activities.NearbyMarkerActivity;
 import com.belvitro.hailrecon.activities.ReconActivity2;
 import com.belvitro.hailrecon.activities.ReconMarkerActivity;
 import com.gun0912.tedpermission.TedPermissionActivity;
-import com.gun0912.tedpermission.provider.TedPermissionProvider;
 
 import ja.burhanrashid52.photoeditor.PhotoEditorView;
 
@@ -67,7 +66,6 @@ public class ReconPicsJobsTest
 	@Before
 	public void phone() throws Exception
 	{
-		Robolectric.setupContentProvider(TedPermissionProvider.class, "com.belvitro.hailrecon.tedpermissionprovider");
 		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA,
 			Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
 		backend.signIn("dana@flinthills.example", "hail-2026");
@@ -117,6 +115,12 @@ public class ReconPicsJobsTest
 		HailRecon.setString("last_address_marker", "999999");
 		camera.findViewById(R.id.btn_capture).performClick();
 		waitFor(() -> "Unable to save the photo to the API. (Error:Unable to add image)".equals(ShadowToast.getTextOfLatestToast()));
+
+		// Without the session's keys, the map's Recon Pics asks for a sign-in instead.
+		HailRecon.setString("aws_key", null);
+		map.getMapOptionsFab().performClick();
+		tap(map, "Recon Pics");
+		waitFor(() -> find(map, "Please sign in to use Recon Pics") != null);
 	}
 
 	@Test
@@ -288,6 +292,18 @@ public class ReconPicsJobsTest
 		return null;
 	}
 
+	static String dump(View view, String indent)
+	{
+		StringBuilder out = new StringBuilder(indent + view.getClass().getSimpleName() + (view.isShown() ? "" : " (hidden)")
+			+ (view instanceof TextView ? " \"" + ((TextView) view).getText() + "\"" : "") + "\n");
+
+		if (view instanceof ViewGroup)
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
+				out.append(dump(((ViewGroup) view).getChildAt(i), indent + "  "));
+
+		return out.toString();
+	}
+
 	static void pause()
 	{
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
@@ -351,6 +367,6 @@ public class ReconPicsJobsTest
 						return;
 					}
 
-		fail("nothing to tap: " + text);
+		fail("nothing to tap: " + text + "\n" + dump(activity.getWindow().getDecorView(), ""));
 	}
 }

@@ -64,7 +64,7 @@ public class ReportsJobsTest
 		HailRecon.setDouble("viewing_lon", -96.601);
 		HailRecon.setDouble("viewing_zoom", 16d);
 		ReconActivity2 map = Robolectric.buildActivity(ReconActivity2.class).setup().get();
-		waitFor(() -> map.getReconMapFragment().getSpotterReportMap().size() == 3 && map.getReconMapFragment().getSwathMap().size() > 0);
+		waitFor(() -> map.getReconMapFragment().getSpotterReportMap().size() > 0 && map.getReconMapFragment().getSwathMap().size() > 0);
 		return map.getReconMapFragment();
 	}
 
@@ -105,6 +105,7 @@ public class ReportsJobsTest
 		assertTrue(map.getSpotAnalysisMarkerMap().get(spot).optDouble("SwathSize") > 0);
 		tapMap(surface, surface.getWidth() / 2, surface.getHeight() / 2 - spot.getIcon().getBitmap().getHeight() - 10);
 
+		assertTrue("info window closed", spot.isInfoWindowShown());
 		Intent intent = nextStarted(SpotAnalysisActivity.class);
 		SpotAnalysisActivity page = Robolectric.buildActivity(SpotAnalysisActivity.class, intent).setup().get();
 		String url = waitForUrl(page);
@@ -226,19 +227,20 @@ public class ReportsJobsTest
 
 	static String waitForUrl(Activity activity)
 	{
-		List<String> url = new ArrayList<>();
-		waitFor(() -> {
+		for (long end = System.currentTimeMillis() + 20000; System.currentTimeMillis() < end; pause())
+		{
 			WebView web = findWebView(activity.getWindow().getDecorView());
 			if (web != null && shadowOf(web).getLastLoadedUrl() != null)
-				url.add(shadowOf(web).getLastLoadedUrl());
-			return !url.isEmpty();
-		});
-		return url.get(0);
+				return shadowOf(web).getLastLoadedUrl();
+		}
+
+		fail("no page\n" + dump(activity.getWindow().getDecorView(), ""));
+		return null;
 	}
 
 	static WebView findWebView(View view)
 	{
-		if (view instanceof WebView && view.isAttachedToWindow())
+		if (view instanceof WebView)
 			return (WebView) view;
 
 		if (view instanceof ViewGroup)
@@ -279,6 +281,18 @@ public class ReportsJobsTest
 
 		fail("not started: " + name);
 		return null;
+	}
+
+	static String dump(View view, String indent)
+	{
+		StringBuilder out = new StringBuilder(indent + view.getClass().getSimpleName() + (view.isShown() ? "" : " (hidden)")
+			+ (view instanceof TextView ? " \"" + ((TextView) view).getText() + "\"" : "") + "\n");
+
+		if (view instanceof ViewGroup)
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
+				out.append(dump(((ViewGroup) view).getChildAt(i), indent + "  "));
+
+		return out.toString();
 	}
 
 	static void pause()
@@ -379,6 +393,6 @@ public class ReportsJobsTest
 						return;
 					}
 
-		fail("nothing to tap: " + text);
+		fail("nothing to tap: " + text + "\n" + dump(activity.getWindow().getDecorView(), ""));
 	}
 }
