@@ -1,0 +1,372 @@
+package com.belvitro.reconpics;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Intent;
+import android.content.Context;
+import android.location.Address;
+import android.location.Geocoder;
+import android.location.Location;
+import android.location.LocationManager;
+import android.net.Uri;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.belvitro.hailrecon.HailRecon;
+import com.belvitro.hailrecon.R;
+import com.belvitro.hailrecon.TestBackend;
+import com.belvitro.hailrecon.activities.NearbyMarkerActivity;
+import com.belvitro.hailrecon.activities.ReconActivity2;
+import com.belvitro.hailrecon.activities.ReconMarkerActivity;
+import com.gun0912.tedpermission.TedPermissionActivity;
+
+import ja.burhanrashid52.photoeditor.PhotoEditorView;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.Locale;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import backend.BackendState;
+
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+/** Issue 16: Recon Pics (J63-J69). */
+@RunWith(RobolectricTestRunner.class)
+public class ReconPicsJobsTest
+{
+	@Rule public TestBackend backend = new TestBackend();
+
+	@Before
+	public void phone() throws Exception
+	{
+		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA,
+			Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+		backend.signIn("dana@flinthills.example", "hail-2026");
+		// The last fix, as the map stores it.
+		HailRecon.setDouble("last_lat", 39.1841);
+		HailRecon.setDouble("last_lon", -96.5791);
+	}
+
+	@Test
+	public void nearbyPropertyIsPhotographedUploadedAndEditEachOpensTheEditor() throws Exception
+	{
+		ReconActivity2 map = Robolectric.buildActivity(ReconActivity2.class).setup().get();
+		waitFor(() -> HailRecon.getString("file_date", "").length() > 0);
+		map.getMapOptionsFab().performClick();
+		tap(map, "Recon Pics");
+
+		NearbyMarkerActivity nearby = Robolectric.buildActivity(NearbyMarkerActivity.class, nextStarted(NearbyMarkerActivity.class)).setup().get();
+		tap(nearby, "1412 Laramie St, Manhattan, KS 66502");
+		assertEquals("1042", HailRecon.getString("last_address_marker"));
+		Robolectric.buildActivity(TedPermissionActivity.class, nextStarted(TedPermissionActivity.class)).setup();
+
+		CameraActivity camera = Robolectric.buildActivity(CameraActivity.class, nextStarted(CameraActivity.class)).setup().get();
+		camera.findViewById(R.id.btn_capture).performClick();
+		waitFor(() -> "Photo saved".equals(ShadowToast.getTextOfLatestToast()));
+		assertNotNull(find(camera, "1 Photos"));
+		assertEquals(1, ((RecyclerView) camera.findViewById(R.id.layout_current_photos)).getAdapter().getItemCount());
+		BackendState.Pic pic = backend.server.state().pics().get(0);
+		assertEquals(1042L, pic.markerId);
+		assertTrue(pic.uploaded);
+		assertEquals(-96.5791, pic.lng, 1e-6);
+
+		// The settings sheet: edit each, high quality; the next capture opens the editor.
+		tap(camera, "Edit Each");
+		tap(camera, "High");
+		assertEquals(View.VISIBLE, camera.findViewById(R.id.img_checked_edit_each).getVisibility());
+		assertEquals(View.INVISIBLE, camera.findViewById(R.id.img_checked_rapid_fire).getVisibility());
+		assertEquals(View.VISIBLE, camera.findViewById(R.id.img_checked_high_quality).getVisibility());
+		camera.findViewById(R.id.btn_capture).performClick();
+		Intent editor = nextStarted(ReconPicEditActivity.class);
+		assertNotNull(editor);
+		assertEquals(2, backend.server.state().pics().size());
+		BackendState.Pic second = backend.server.state().pics().get(1);
+		assertEquals(2.07e6, second.width * second.height, 0.05e6);
+		assertNotNull(find(camera, "2 Photos"));
+
+		// A marker the server doesn't know.
+		HailRecon.setString("last_address_marker", "999999");
+		camera.findViewById(R.id.btn_capture).performClick();
+		waitFor(() -> "Unable to save the photo to the API. (Error:Unable to add image)".equals(ShadowToast.getTextOfLatestToast()));
+
+		// Without the session's keys, the map's Recon Pics asks for a sign-in instead.
+		HailRecon.setString("aws_key", null);
+		map.getMapOptionsFab().performClick();
+		tap(map, "Recon Pics");
+		waitFor(() -> find(map, "Please sign in to use Recon Pics") != null);
+	}
+
+	@Test
+	public void newMarkerByPinIsDroppedOpenedAndPhotographedOnce() throws Exception
+	{
+		Location fix = new Location(LocationManager.GPS_PROVIDER);
+		fix.setLatitude(39.1901);
+		fix.setLongitude(-96.5802);
+		shadowOf((LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE)).setLastKnownLocation(LocationManager.GPS_PROVIDER, fix);
+		Address address = new Address(Locale.US);
+		address.setSubThoroughfare("1801");
+		address.setThoroughfare("Anderson Ave");
+		address.setLocality("Manhattan");
+		address.setAdminArea("KS");
+		address.setPostalCode("66502");
+		shadowOf(new Geocoder(RuntimeEnvironment.getApplication())).setFromLocation(Collections.singletonList(address));
+
+		ActivityController<ReconActivity2> map = Robolectric.buildActivity(ReconActivity2.class).setup();
+		waitFor(() -> HailRecon.getString("file_date", "").length() > 0);
+		map.get().getMapOptionsFab().performClick();
+		tap(map.get(), "Recon Pics");
+		map.pause();
+		ActivityController<NearbyMarkerActivity> nearby = Robolectric.buildActivity(NearbyMarkerActivity.class, nextStarted(NearbyMarkerActivity.class)).setup();
+		tap(nearby.get(), "New Address Marker");
+		Robolectric.buildActivity(TedPermissionActivity.class, nextStarted(TedPermissionActivity.class)).setup();
+		waitFor(() -> find(nearby.get(), "1801 Anderson Ave") != null);
+		assertNotNull(find(nearby.get(), "Manhattan, KS 66502"));
+		nearby.get().findViewById(R.id.btn_new_marker).performClick();
+		assertTrue(nearby.get().isFinishing());
+		assertEquals(39.1901, HailRecon.getDouble("reconpics.newmarker.lat"), 1e-6);
+
+		nearby.pause().stop().destroy();
+		map.resume();
+		Intent opened = nextStarted(ReconMarkerActivity.class);
+		BackendState.Marker dropped = backend.server.state().marker(Long.parseLong(opened.getStringExtra("ReconMarker_id")));
+		assertEquals(39.1901, dropped.lat, 1e-6);
+		Robolectric.buildActivity(ReconMarkerActivity.class, opened).setup();
+		assertEquals(opened.getStringExtra("ReconMarker_id"), HailRecon.getString("last_address_marker"));
+		Robolectric.buildActivity(TedPermissionActivity.class, nextStarted(TedPermissionActivity.class)).setup();
+		assertNotNull(nextStarted(CameraActivity.class));
+
+		// Consumed: a later drop from the map opens nothing.
+		map.pause().resume();
+		int markers = backend.server.state().markers().size();
+		View surface = map.get().getReconMapFragment().getView();
+		long now = SystemClock.uptimeMillis();
+		surface.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 60, 60, 0));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(800));
+		surface.dispatchTouchEvent(MotionEvent.obtain(now, now + 800, MotionEvent.ACTION_UP, 60, 60, 0));
+		waitFor(() -> backend.server.state().markers().size() == markers + 1);
+		map.pause().resume();
+		for (int i = 0; i < 20; i++) pause();
+		for (Intent intent; (intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null; )
+			assertNotEquals(ReconMarkerActivity.class.getName(), intent.getComponent().getClassName());
+	}
+
+	@Test
+	public void editorDrawsTextUndoesRotatesSavesAndDeletes() throws Exception
+	{
+		HailRecon.setString("last_address_marker", "1043");
+		HailRecon.setBoolean("reconpics.image.rapid", false);
+		ActivityController<CameraActivity> camera = Robolectric.buildActivity(CameraActivity.class).setup();
+		camera.get().findViewById(R.id.btn_capture).performClick();
+		ReconPicEditActivity editor = Robolectric.buildActivity(ReconPicEditActivity.class, nextStarted(ReconPicEditActivity.class)).setup().get();
+		BackendState.Pic pic = backend.server.state().pics().get(0);
+		ViewGroup canvas = editor.findViewById(R.id.view_photoEditor);
+		int views = canvas.getChildCount();
+
+		editor.findViewById(R.id.btn_edit_draw).performClick();
+		editor.findViewById(R.id.btn_edit_color_red).performClick();
+		editor.findViewById(R.id.btn_edit_text).performClick();
+		((TextView) find(editor, "Done").getRootView().findViewById(R.id.add_text_edit_text)).setText("Hail hit");
+		tap(editor, "Done");
+		assertNotNull(find(editor, "Hail hit"));
+		editor.findViewById(R.id.btn_undo_pic).performClick();
+		assertEquals(views, canvas.getChildCount());
+		editor.findViewById(R.id.btn_redo_pic).performClick();
+		assertEquals(views + 1, canvas.getChildCount());
+		editor.findViewById(R.id.btn_edit_rotate).performClick();
+		assertEquals(90f, ((PhotoEditorView) canvas).getSource().getRotation(), 0f);
+
+		long size = pic.uploadedSize;
+		editor.findViewById(R.id.btn_edit_save).performClick();
+		waitFor(editor::isFinishing);
+		assertTrue(backend.server.state().pics().get(0).uploadedSize != size);
+
+		// Delete: a second photo, then its editor's delete button; the tray drops it on return.
+		camera.get().findViewById(R.id.btn_capture).performClick();
+		editor = Robolectric.buildActivity(ReconPicEditActivity.class, nextStarted(ReconPicEditActivity.class)).setup().get();
+		assertNotNull(find(camera.get(), "2 Photos"));
+		HailRecon.setBoolean("active", false);
+		editor.findViewById(R.id.btn_delete_pic).performClick();
+		waitFor(() -> "Please sign in to delete Recon Pics".equals(ShadowToast.getTextOfLatestToast()));
+		editor.findViewById(R.id.btn_edit_save).performClick();
+		waitFor(() -> "Please sign in to save Recon Pics".equals(ShadowToast.getTextOfLatestToast()));
+		HailRecon.setBoolean("active", true);
+		editor.findViewById(R.id.btn_delete_pic).performClick();
+		waitFor(editor::isFinishing);
+		assertEquals(1, backend.server.state().pics().size());
+		camera.pause().resume();
+		assertNotNull(find(camera.get(), "1 Photos"));
+
+		// The server no longer has it.
+		editor = Robolectric.buildActivity(ReconPicEditActivity.class).setup().get();
+		editor.findViewById(R.id.btn_delete_pic).performClick();
+		waitFor(() -> "Unable to delete Recon Pic".equals(ShadowToast.getTextOfLatestToast()));
+	}
+
+	@Test
+	public void photoShowsItsCommentsTakesATaggedCommentAndShares() throws Exception
+	{
+		HailRecon.setString("last_address_marker", "1043");
+		CameraActivity camera = Robolectric.buildActivity(CameraActivity.class).setup().get();
+		camera.findViewById(R.id.btn_capture).performClick();
+		waitFor(() -> "Photo saved".equals(ShadowToast.getTextOfLatestToast()));
+
+		Intent open = new Intent(RuntimeEnvironment.getApplication(), ReconMarkerActivity.class).putExtra("ReconMarker_id", "1043");
+		ReconMarkerActivity marker = Robolectric.buildActivity(ReconMarkerActivity.class, open).setup().get();
+		tap(marker, "1 Photos");
+		tap(marker, "Taken");
+		ImageView image = marker.findViewById(R.id.imgViewPic);
+		waitFor(() -> image.getDrawable() != null);
+
+		marker.findViewById(R.id.btn_comments_pic).performClick();
+		TextView input = marker.findViewById(R.id.txt_message_input);
+		RecyclerView suggestions = marker.findViewById(R.id.mentions_list);
+		waitFor(() -> {
+			input.setText("");
+			input.getEditableText().append("#");
+			return suggestions.getVisibility() == View.VISIBLE && suggestions.getAdapter().getItemCount() == 3;
+		});
+		tap(marker, "InsuranceClaim");
+		input.getEditableText().append("filed today");
+		marker.findViewById(R.id.btn_message_send).performClick();
+		waitFor(() -> !backend.server.state().pics().get(0).notes.isEmpty());
+		BackendState.PicNote note = backend.server.state().pics().get(0).notes.get(0);
+		assertTrue(note.note, note.note.contains("InsuranceClaim") && note.note.endsWith("filed today"));
+		assertEquals("[Tag_id=11]", note.mentions.toString());
+		waitFor(() -> find(marker, note.note) != null);
+
+		// Share: the cached copy through the FileProvider, with the address.
+		waitFor(() -> {
+			marker.findViewById(R.id.btn_share_pic).performClick();
+			return shadowOf(marker).peekNextStartedActivity() != null;
+		});
+		Intent send = shadowOf(marker).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+		assertEquals(Intent.ACTION_SEND, send.getAction());
+		assertEquals(HailRecon.getString("reconpic.currentAddress"), send.getStringExtra(Intent.EXTRA_TEXT));
+		assertTrue(send.getStringExtra(Intent.EXTRA_TEXT).startsWith("1630 Poyntz Ave"));
+		Uri stream = send.getParcelableExtra(Intent.EXTRA_STREAM);
+		assertEquals("com.belvitro.hailrecon.provider", stream.getAuthority());
+	}
+
+	// ---------------------------------------------------------------------------------------
+
+	static Intent nextStarted(Class<? extends Activity> type)
+	{
+		for (long end = System.currentTimeMillis() + 20000; System.currentTimeMillis() < end; )
+		{
+			Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+
+			if (intent == null)
+				pause();
+			else if (intent.getComponent() != null && intent.getComponent().getClassName().equals(type.getName()))
+				return intent;
+		}
+
+		fail("not started: " + type.getName());
+		return null;
+	}
+
+	static String dump(View view, String indent)
+	{
+		StringBuilder out = new StringBuilder(indent + view.getClass().getSimpleName() + (view.isShown() ? "" : " (hidden)")
+			+ (view instanceof TextView ? " \"" + ((TextView) view).getText() + "\"" : "") + "\n");
+
+		if (view instanceof ViewGroup)
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
+				out.append(dump(((ViewGroup) view).getChildAt(i), indent + "  "));
+
+		return out.toString();
+	}
+
+	static void pause()
+	{
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+		try { Thread.sleep(20); }
+		catch (InterruptedException e) { }
+	}
+
+	static void waitFor(BooleanSupplier condition)
+	{
+		for (long end = System.currentTimeMillis() + 20000; System.currentTimeMillis() < end; pause())
+			if (condition.getAsBoolean())
+				return;
+
+		fail("timed out");
+	}
+
+	/** Views whose text starts with the given text, in the showing dialogs (newest first), then the activity. */
+	static List<View> findAll(Activity activity, String text)
+	{
+		List<View> roots = new ArrayList<>(), found = new ArrayList<>();
+
+		for (Dialog dialog : ShadowDialog.getShownDialogs())
+			if (dialog.isShowing())
+				roots.add(0, dialog.getWindow().getDecorView());
+
+		roots.add(activity.getWindow().getDecorView());
+
+		for (View root : roots)
+			collect(root, text, found);
+
+		return found;
+	}
+
+	static void collect(View view, String text, List<View> found)
+	{
+		if (view instanceof TextView && ((TextView) view).getText().toString().startsWith(text))
+			found.add(view);
+
+		if (view instanceof ViewGroup)
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
+				collect(((ViewGroup) view).getChildAt(i), text, found);
+	}
+
+	static View find(Activity activity, String text)
+	{
+		shadowOf(Looper.getMainLooper()).idle();
+		List<View> found = findAll(activity, text);
+		return found.isEmpty() ? null : found.get(0);
+	}
+
+	/** Waits for a view showing the text, then taps it or the nearest parent that answers taps. */
+	static void tap(Activity activity, String text)
+	{
+		for (long end = System.currentTimeMillis() + 20000; System.currentTimeMillis() < end; pause())
+			for (View view : findAll(activity, text))
+				for (View v = view; v != null; v = v.getParent() instanceof View ? (View) v.getParent() : null)
+					if (v.hasOnClickListeners())
+					{
+						v.performClick();
+						shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+						return;
+					}
+
+		fail("nothing to tap: " + text + "\n" + dump(activity.getWindow().getDecorView(), ""));
+	}
+}
