@@ -13,8 +13,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.DatePickerDialog;
+import android.app.Fragment;
+import android.content.Intent;
 import android.content.DialogInterface;
 import android.view.View;
 import android.view.ViewGroup;
@@ -24,7 +28,9 @@ import android.widget.TimePicker;
 
 import com.belvitro.hailrecon.HailRecon;
 import com.belvitro.hailrecon.TestBackend;
+import com.belvitro.hailrecon.activities.ReconActivity2;
 import com.belvitro.hailrecon.activities.ReconMarkerActivity;
+import com.belvitro.reconpics.ReconPicDetailFragment;
 import com.dramerex.support.views.SupportListItemView;
 
 import java.time.LocalDate;
@@ -36,9 +42,12 @@ import backend.BackendState.Contact;
 import backend.BackendState.Marker;
 import backend.BackendState.Note;
 
+import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -232,6 +241,94 @@ public class ReconMarkerSubScreensTest
 		tap(decor(dialog()), "Don't Monitor");
 		waitFor(() -> find(root(activity), "--- not being monitored ---") != null);
 		assertNull(marker.monitoredSize);
+	}
+
+	@Test
+	public void j62ListsThePhotosOrSaysWhyNot() throws Exception
+	{
+		backend.signIn("dana@flinthills.example", "hail-2026");
+		photo(1042, 39.184, -96.579);
+		photo(1042, 39.19, -96.579);
+		ReconMarkerActivity activity = open(1042);
+		tap(root(activity), "2 Photos");
+		waitFor(() -> texts(root(activity)).contains("Taken at location"));
+		String list = texts(root(activity));
+		assertTrue(list, list.contains("Dana Reyes") && list.contains("Taken 0.41 mi N"));
+		tap(root(activity), "Taken at location");
+		waitFor(() -> activity.getFragmentManager().findFragmentById(com.dramerex.support.R.id.support_activity_content) instanceof ReconPicDetailFragment);
+
+		ReconMarkerActivity empty = open(1045);
+		tap(root(empty), "No Photos");
+		waitFor(() -> find(root(empty), "No photos available") != null);
+
+		HailRecon.setString("session_token", "signed-out");
+		empty.onBackPressed();
+		waitFor(() -> find(root(empty), "No Photos") != null);
+		tap(root(empty), "No Photos");
+		waitFor(() -> texts(root(empty)).contains("Unable to view photos: "));
+	}
+
+	/** A photo taken at the point and uploaded, as the camera (J69) leaves it. */
+	private static void photo(long markerId, double lat, double lng) throws Exception
+	{
+		String token = HailRecon.getString("session_token", "");
+		String id = new JSONObject(HailRecon.post(HailRecon.getAPILocation() + "ReconPicsMobile/AddPhoto", new String[][] { { "Token", token },
+			{ "ReconMarker_id", "" + markerId }, { "Lat", "" + lat }, { "Long", "" + lng }, { "Width", "640" }, { "Height", "480" }, { "Size", "1000" } }))
+			.getString("ReconPic_id");
+		HailRecon.post(HailRecon.getAPILocation() + "ReconPicsMobile/PhotoUploaded", new String[][] { { "Token", token }, { "ReconPic_id", id }, { "UploadedSize", "1000" } });
+	}
+
+	@Test
+	public void j77TerritoryModeShowsTheTerritoryUntilItsExit() throws Exception
+	{
+		backend.signIn("dana@flinthills.example", "hail-2026");
+		ReconActivity2 map = Robolectric.buildActivity(ReconActivity2.class).setup().get();
+		waitFor(() -> map.getReconMapFragment() != null && map.getReconMapFragment().getMap() != null);
+		map.getReconMapFragment().enterTerritoryMode(21);
+		waitFor(() -> find(root(map), "Exit Territory Mode") != null && find(root(map), "Manhattan West") != null);
+		assertTrue(map.getReconMapFragment().viewing_territory);
+
+		tap(root(map), "Exit Territory Mode");
+		assertFalse(map.getReconMapFragment().viewing_territory);
+		assertNull(find(root(map), "Manhattan West"));
+	}
+
+	@Test
+	public void j78CannedResponsesFillTheNoteOrAreDeleted() throws Exception
+	{
+		ReconMarkerActivity activity = signInAndOpen(1045);
+		tap(root(activity), "Add Note");
+		waitFor(() -> find(root(activity), "Contact Attempt?") != null);
+		((ReconMarkerAddNoteFragment) content(activity)).showCannedResponses().run();
+		waitFor(() -> ShadowDialog.getLatestDialog() != null && find(decor(ShadowDialog.getLatestDialog()), "Nobody home, left a door hanger.") != null);
+		tap(decor(ShadowDialog.getLatestDialog()), "Nobody home, left a door hanger.");
+		waitFor(() -> editTexts(root(activity)).size() == 1 && editTexts(root(activity)).get(0).getText().toString().equals("Nobody home, left a door hanger."));
+		assertEquals("2", HailRecon.getString("_status", ""));
+		assertTrue(HailRecon.getBoolean("_contact_attempt", false));
+
+		((ReconMarkerAddNoteFragment) content(activity)).showCannedResponses().run();
+		waitFor(() -> find(decor(ShadowDialog.getLatestDialog()), "Nobody home, left a door hanger.") != null);
+		tap(decor(ShadowDialog.getLatestDialog()), "Delete");
+		waitFor(() -> canned("ReconMarkerNoteCannedResponses").length() == 1);
+
+		// The territory list returns its pick to the screen that opened it.
+		activity.setContentFragment(new ReconMarkerCannedResponseFragment());
+		waitFor(() -> find(root(activity), "Interested, wants a free inspection.") != null);
+		tap(root(activity), "Interested, wants a free inspection.");
+		assertTrue(activity.isFinishing());
+		Intent result = shadowOf(activity).getResultIntent();
+		assertEquals("5", result.getStringExtra("ReconMarkerStatus_id"));
+		assertEquals("true", result.getStringExtra("ContactAttempt"));
+	}
+
+	private static Fragment content(Activity activity)
+	{
+		return activity.getFragmentManager().findFragmentById(com.dramerex.support.R.id.support_activity_content);
+	}
+
+	private static JSONArray canned(String list) throws Exception
+	{
+		return new JSONArray(HailRecon.post(HailRecon.getAPILocation() + "mobile2g/" + list, new String[][] { { "Token", HailRecon.getString("session_token", "") } }));
 	}
 
 	// ---------------------------------------------------------------------------------------
