@@ -235,6 +235,7 @@ public class ReconMarkerAddNoteFragment extends SupportAsyncFragment
 													{
 														((ReconMarkerActivity)getSupportActivity())
 															.showReconMarkerAddNoteFragment(new SupportBundle()
+																.addKeyValuePair("ReconMarker_id", getData().getString("ReconMarker_id"))
 																.addKeyValuePair("ReconMarkerStatus_id", "" + SupportJSON.getValue(item, "ReconMarkerStatus_id"))
 																.addKeyValuePair("Note", "" + SupportJSON.getValue(item, "Note", ""))
 																.addKeyValuePair("ContactAttempt", "" + SupportJSON.getValue(item, "ContactAttempt", ""))

@@ -261,11 +261,10 @@ public class ReconMarkerSubScreensTest
 		tap(root(empty), "No Photos");
 		waitFor(() -> find(root(empty), "No photos available") != null);
 
+		ReconMarkerActivity lost = open(1046);
 		HailRecon.setString("session_token", "signed-out");
-		empty.onBackPressed();
-		waitFor(() -> find(root(empty), "No Photos") != null);
-		tap(root(empty), "No Photos");
-		waitFor(() -> texts(root(empty)).contains("Unable to view photos: "));
+		tap(root(lost), "No Photos");
+		waitFor(() -> texts(root(lost)).contains("Unable to view photos: "));
 	}
 
 	/** A photo taken at the point and uploaded, as the camera (J69) leaves it. */
@@ -309,7 +308,7 @@ public class ReconMarkerSubScreensTest
 		((ReconMarkerAddNoteFragment) content(activity)).showCannedResponses().run();
 		waitFor(() -> find(decor(ShadowDialog.getLatestDialog()), "Nobody home, left a door hanger.") != null);
 		tap(decor(ShadowDialog.getLatestDialog()), "Delete");
-		waitFor(() -> canned("ReconMarkerNoteCannedResponses").length() == 1);
+		waitFor(() -> canned("ReconMarkerNoteCannedResponses") == 1);
 
 		// The territory list returns its pick to the screen that opened it.
 		activity.setContentFragment(new ReconMarkerCannedResponseFragment());
@@ -326,9 +325,16 @@ public class ReconMarkerSubScreensTest
 		return activity.getFragmentManager().findFragmentById(com.dramerex.support.R.id.support_activity_content);
 	}
 
-	private static JSONArray canned(String list) throws Exception
+	private static int canned(String list)
 	{
-		return new JSONArray(HailRecon.post(HailRecon.getAPILocation() + "mobile2g/" + list, new String[][] { { "Token", HailRecon.getString("session_token", "") } }));
+		try
+		{
+			return new JSONArray(HailRecon.post(HailRecon.getAPILocation() + "mobile2g/" + list, new String[][] { { "Token", HailRecon.getString("session_token", "") } })).length();
+		}
+		catch (Exception e)
+		{
+			return -1;
+		}
 	}
 
 	// ---------------------------------------------------------------------------------------
