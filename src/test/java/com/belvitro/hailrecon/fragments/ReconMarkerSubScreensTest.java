@@ -17,6 +17,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.DatePickerDialog;
+import android.app.Dialog;
 import android.app.Fragment;
 import android.content.Intent;
 import android.content.DialogInterface;
@@ -305,8 +306,9 @@ public class ReconMarkerSubScreensTest
 		assertEquals("2", HailRecon.getString("_status", ""));
 		assertTrue(HailRecon.getBoolean("_contact_attempt", false));
 
+		Dialog first = ShadowDialog.getLatestDialog();
 		((ReconMarkerAddNoteFragment) content(activity)).showCannedResponses().run();
-		waitFor(() -> find(decor(ShadowDialog.getLatestDialog()), "Nobody home, left a door hanger.") != null);
+		waitFor(() -> ShadowDialog.getLatestDialog() != first && find(decor(ShadowDialog.getLatestDialog()), "Nobody home, left a door hanger.") != null);
 		tap(decor(ShadowDialog.getLatestDialog()), "Delete");
 		waitFor(() -> canned("ReconMarkerNoteCannedResponses") == 1);
 
