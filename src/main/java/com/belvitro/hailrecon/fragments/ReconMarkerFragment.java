@@ -1219,10 +1219,9 @@ public class ReconMarkerFragment
 
                 list_view.add(save_comments);
 
-                // The cast to Double needs the server to send MonitoredSize as a JSON number with
-                // a fractional part. An integer value would come back as Integer and the cast
-                // would throw into the outer catch.
-                double monitoring = (Double) SupportJSON.getValue(info, "MonitoredSize", 0.0);
+                // A whole size such as 2.0 arrives as an Integer, so MonitoredSize is read as any
+                // Number.
+                double monitoring = ((Number) SupportJSON.getValue(info, "MonitoredSize", 0.0)).doubleValue();
 
                 list_view.add(new SupportListItemView(getContext())
                         .setTable(new String[][]

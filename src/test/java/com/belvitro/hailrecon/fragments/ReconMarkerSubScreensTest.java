@@ -234,11 +234,11 @@ public class ReconMarkerSubScreensTest
 		ReconMarkerActivity activity = signInAndOpen(1045);
 		Marker marker = backend.server.state().marker(1045);
 		tap(root(activity), "--- not being monitored ---");
-		tap(decor(dialog()), "Monitor for 1.75\" hail");
-		waitFor(() -> find(root(activity), "Monitoring for 1.75\" Hail") != null);
-		assertEquals(1.75, marker.monitoredSize, 0);
+		tap(decor(dialog()), "Monitor for 2.0\" hail");
+		waitFor(() -> find(root(activity), "Monitoring for 2.0\" Hail") != null);
+		assertEquals(2.0, marker.monitoredSize, 0);
 
-		tap(root(activity), "Monitoring for 1.75\" Hail");
+		tap(root(activity), "Monitoring for 2.0\" Hail");
 		tap(decor(dialog()), "Don't Monitor");
 		waitFor(() -> find(root(activity), "--- not being monitored ---") != null);
 		assertNull(marker.monitoredSize);
