@@ -197,7 +197,13 @@ public class ReconMapFragmentTest
 		tapMapCentre(activity);
 		assertTrue(marker.isInfoWindowShown());
 
+		// Only a signed-in user's tap opens it.
 		View view = map.getView();
+		HailRecon.setBoolean("active", false);
+		while (nextStarted(activity) != null) { }
+		tap(view, view.getWidth() / 2, view.getHeight() / 2 - marker.getIcon().getBitmap().getHeight() - 20);
+		assertNull(nextStarted(activity));
+		HailRecon.setBoolean("active", true);
 		tap(view, view.getWidth() / 2, view.getHeight() / 2 - marker.getIcon().getBitmap().getHeight() - 20);
 		Intent started = nextStarted(activity);
 		assertEquals(ReconMarkerActivity.class.getName(), started.getComponent().getClassName());
@@ -225,6 +231,15 @@ public class ReconMapFragmentTest
 		assertEquals(7, map.getReconMarkerList().size());
 		assertTrue(map.getReconMarkerMap().values().stream().anyMatch(o -> o.optLong("ReconMarker_id") == dropped.id));
 		assertTrue(map.getMap().getCameraPosition().zoom >= 8.4f);
+
+		// Signed out, a long press drops nothing.
+		HailRecon.setBoolean("active", false);
+		view.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_DOWN, 10f, 10f, 0));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
+		view.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, 10f, 10f, 0));
+		settle();
+		assertEquals(7, backend.server.state().markers().size());
+		HailRecon.setBoolean("active", true);
 
 		// Without the stand-in the drop fails with its message.
 		backend.server.stop();
