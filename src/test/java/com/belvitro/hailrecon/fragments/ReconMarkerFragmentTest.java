@@ -24,6 +24,7 @@ import com.belvitro.hailrecon.HailRecon;
 import com.belvitro.hailrecon.TestBackend;
 import com.belvitro.hailrecon.activities.ImpactReportActivity;
 import com.belvitro.hailrecon.activities.LegacyImpactReportActivity;
+import com.belvitro.hailrecon.activities.ReconActivity2;
 import com.belvitro.hailrecon.activities.ReconMarkerActivity;
 import com.belvitro.reconpics.CameraActivity;
 import com.gun0912.tedpermission.TedPermissionActivity;
@@ -39,12 +40,14 @@ import backend.BackendState;
 import backend.BackendState.Contact;
 import backend.BackendState.Marker;
 
+import org.json.JSONArray;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -234,18 +237,46 @@ public class ReconMarkerFragmentTest
 	}
 
 	@Test
-	public void j52DeletesTheMarkerAfterAConfirmation() throws Exception
+	public void j52DeletesTheMarkerAfterAConfirmationAndTheMapDropsIt() throws Exception
 	{
+		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION);
 		backend.signIn("dana@flinthills.example", "hail-2026");
-		ReconMarkerActivity activity = open(1047);
+		HailRecon.setString("file_date", "2026-06-14");
+		HailRecon.setDouble("viewing_lat", 39.184);
+		HailRecon.setDouble("viewing_lon", -96.579);
+		HailRecon.setFloat("viewing_zoom", 15f);
+		HailRecon.setBoolean("show_recent", false);
+		ActivityController<ReconActivity2> map = Robolectric.buildActivity(ReconActivity2.class).setup();
+		waitFor(() -> drawn(map.get(), 1044));
+		map.pause();
+
+		ReconMarkerActivity activity = open(1044);
 		tap(root(activity), "More");
 		tap(root(activity), "Delete marker");
 		View confirm = decor(dialog());
 		assertTrue(texts(confirm).contains("You are about to delete this marker. Are you sure you want to delete it?"));
 		tap(confirm, "Yes");
 		waitFor(activity::isFinishing);
-		assertNull(backend.server.state().marker(1047));
-		assertEquals("1047", HailRecon.getString("delete_marker", ""));
+		assertNull(backend.server.state().marker(1044));
+		assertEquals("1044", HailRecon.getString("delete_marker", ""));
+
+		map.resume();
+		waitFor(() -> !drawn(map.get(), 1044));
+	}
+
+	private static boolean drawn(ReconActivity2 map, long markerId)
+	{
+		try
+		{
+			JSONArray markers = map.getReconMapFragment().getReconMarkers();
+			for (int i = 0; i < markers.length(); i++)
+				if (markers.getJSONObject(i).getLong("ReconMarker_id") == markerId)
+					return true;
+		}
+		catch (Exception e)
+		{
+		}
+		return false;
 	}
 
 	@Test
