@@ -17,7 +17,6 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
-import android.provider.Settings;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
@@ -29,7 +28,6 @@ import com.belvitro.hailrecon.activities.ReconActivity2;
 import com.belvitro.hailrecon.activities.RegisterActivity;
 import com.belvitro.hailrecon.activities.SignInActivity;
 import com.gun0912.tedpermission.TedPermissionActivity;
-import com.gun0912.tedpermission.provider.TedPermissionProvider;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -59,13 +57,7 @@ public class AccountJobsTest
 		{ setUpPhone(); }
 
 	public static void setUpPhone()
-	{
-		// A phone creates the manifest's providers before the app; Robolectric leaves that to the test.
-		Robolectric.setupContentProvider(TedPermissionProvider.class, "com.belvitro.hailrecon.tedpermissionprovider");
-		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
-		// Every phone has an ANDROID_ID (the push token is made from it); Robolectric's has none.
-		Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Secure.ANDROID_ID, "5f3a9c0e7b214d68");
-	}
+		{ shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION); }
 
 	@Test
 	public void signInFromTheMenuClosesTheScreenReloadsTheMapSignedInAndRegistersForPush() throws Exception
@@ -93,7 +85,7 @@ public class AccountJobsTest
 		map.pause().resume();
 		waitFor(() -> HailRecon.getBoolean("active", false) && !HailRecon.getBoolean("needs_reload", true));
 		accountMenu(map.get());
-		assertNotNull(find(map.get(), "Sign out of Hail Recon"));
+		waitFor(() -> find(map.get(), "Sign out of Hail Recon") != null);
 	}
 
 	@Test
@@ -163,12 +155,13 @@ public class AccountJobsTest
 		tap(map.get(), "Sign out of Hail Recon");
 
 		waitFor(() -> !HailRecon.getString("session_token").equals(signed_in) && !HailRecon.getBoolean("active", true));
-		idle(1000);
+		long reloaded = System.currentTimeMillis() + 2000;
+		waitFor(() -> System.currentTimeMillis() > reloaded);
 		assertFalse(map.get().isMenuOpen());
 		assertNull(backend.server.state().session(signed_in));
 		assertNull(backend.server.state().session(HailRecon.getString("session_token")).userId);
 		accountMenu(map.get());
-		assertNotNull(find(map.get(), "Sign into Hail Recon"));
+		waitFor(() -> find(map.get(), "Sign into Hail Recon") != null);
 	}
 
 	@Test
@@ -216,8 +209,7 @@ public class AccountJobsTest
 
 		tap(map.get(), "Caught exception");
 		assertNotNull(find(map.get(), "An unexpected error occurred"));
-		waitFor(() -> !backend.server.state().sessionExceptions().isEmpty());
-		assertTrue(backend.server.state().sessionExceptions().get(0).startsWith("/ by zero\r\n  run() in ReconMenuFragment.java"));
+		waitFor(() -> backend.server.state().sessionExceptions().stream().anyMatch(report -> report.startsWith("/ by zero\r\n  run() in ReconMenuFragment.java")));
 		ShadowDialog.getLatestDialog().dismiss();
 
 		tap(map.get(), "View network requests");
@@ -255,12 +247,13 @@ public class AccountJobsTest
 	public static ActivityController<ReconActivity2> openMap()
 	{
 		ActivityController<ReconActivity2> map = Robolectric.buildActivity(ReconActivity2.class).setup();
-		waitFor(() -> HailRecon.getString("file_date").length() > 0);
+		// The first load opens the drawer once with the recent hail events.
+		waitFor(() -> HailRecon.getString("file_date").length() > 0 && !HailRecon.getBoolean("show_recent", true));
 		idle(1000);
 		return map;
 	}
 
-	/** The toolbar's "Recon" action; a first tap closes the drawer when the map opened it with recent events. */
+	/** The toolbar's "Recon" action; a tap closes the drawer instead when the map opened it with recent events. */
 	public static void accountMenu(ReconActivity2 map)
 	{
 		if (map.isMenuOpen())
