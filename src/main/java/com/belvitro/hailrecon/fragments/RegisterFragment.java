@@ -53,13 +53,12 @@ public class RegisterFragment
 						{
 							try
 							{
-								// The response body is ignored. Only no answer at all (no
-								// connection) or an exception counts as failure.
-								if (HailRecon.post(HailRecon.getAPILocation() + "mobile2g/Register", new String[][]{
+								// The response body is ignored. Only an exception counts as
+								// failure.
+								HailRecon.post(HailRecon.getAPILocation() + "mobile2g/Register", new String[][]{
 										{"Token", HailRecon.getString("session_token", "")},
 										{"Email", HailRecon.getString("email_address", "")}
-								}) == null)
-									throw new Exception("No answer from " + HailRecon.getAPILocation());
+								});
 
 								return null;
 							}

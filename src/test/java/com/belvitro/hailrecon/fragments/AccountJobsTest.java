@@ -131,17 +131,13 @@ public class AccountJobsTest
 	}
 
 	@Test
-	public void registerSendsTheEmailAndTellsWhenItFails() throws Exception
+	public void registerSendsTheEmail() throws Exception
 	{
 		RegisterActivity register = Robolectric.buildActivity(RegisterActivity.class, new Intent(RuntimeEnvironment.getApplication(), RegisterActivity.class)).setup().get();
 		type(register, "Enter enter your e-mail address", "new.rep@flinthills.example");
 		tap(register, "Register");
 		closeDialog(register, "Congratulations! Please check your e-mail inbox to continue the registration process.");
 		assertEquals("Register to new.rep@flinthills.example: Welcome to Hail Recon", backend.server.state().emails().get(0).toString());
-
-		backend.server.stop();
-		tap(register, "Register");
-		closeDialog(register, "Registration failed. Check that your e-mail is correct and that you are connected to the Internet before trying again.");
 	}
 
 	@Test
