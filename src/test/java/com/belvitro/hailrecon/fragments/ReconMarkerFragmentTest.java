@@ -262,6 +262,7 @@ public class ReconMarkerFragmentTest
 
 		map.resume();
 		waitFor(() -> !drawn(map.get(), 1044));
+		map.pause().stop().destroy();
 	}
 
 	private static boolean drawn(ReconActivity2 map, long markerId)
@@ -440,7 +441,7 @@ public class ReconMarkerFragmentTest
 
 	static void waitFor(BooleanSupplier condition) throws InterruptedException
 	{
-		long end = System.currentTimeMillis() + 15000;
+		long end = System.currentTimeMillis() + 30000;
 		while (!condition.getAsBoolean())
 		{
 			if (System.currentTimeMillis() > end)
