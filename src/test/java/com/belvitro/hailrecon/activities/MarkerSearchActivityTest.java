@@ -91,25 +91,26 @@ public class MarkerSearchActivityTest
 		tap(screen, "Accept");
 		settle(filter);
 		assertEquals("Filter saved", ShadowToast.getTextOfLatestToast());
-		assertTrue(filter.isFinishing() && HailRecon.getBoolean("needs_reload", false));
+		assertTrue("signed in " + HailRecon.stillSignedIn(), filter.isFinishing() && HailRecon.getBoolean("needs_reload", false));
 		assertEquals(Arrays.asList(11L), backend.server.state().filter(101).tags);
 		assertTrue(backend.server.state().filter(101).team.isEmpty());
 		assertEquals("Ave", backend.server.state().filter(101).searchText);
 
 		// The search reads the saved filter: tag 11 and "Ave" leave only Bluemont Ave.
-		MarkerSearchActivity search = Robolectric.buildActivity(MarkerSearchActivity.class).setup().get();
-		screen = settle(search);
+		ActivityController<MarkerSearchActivity> search = Robolectric.buildActivity(MarkerSearchActivity.class).setup();
+		screen = settle(search.get());
 		assertNotNull(find(screen, "Tags: InsuranceClaim"));
 		assertNotNull(find(screen, "Tomas Lindgren"));
 		assertNull(find(screen, "Helen Marsh"));
 		assertNull(find(screen, "Ruth Okafor"));
+		search.pause().stop().destroy();
 
 		filter = Robolectric.buildActivity(FilterActivity.class).setup().get();
 		screen = settle(filter);
 		tap(screen, "Clear");
 		settle(filter);
 		assertEquals("Filter cleared", ShadowToast.getTextOfLatestToast());
-		assertEquals("", backend.server.state().filter(101).searchText);
+		assertEquals("tags " + backend.server.state().filter(101).tags + " text " + HailRecon.getString("search_text", "-"), "", backend.server.state().filter(101).searchText);
 		assertTrue(backend.server.state().filter(101).tags.isEmpty());
 		assertEquals("", HailRecon.getString("search_text", "x"));
 	}
@@ -148,7 +149,7 @@ public class MarkerSearchActivityTest
 		tap(filter_screen, "MetalRoof");
 		tap(filter_screen, "Accept");
 		settle(filter.get());
-		assertTrue(filter.get().isFinishing());
+		assertTrue("signed in " + HailRecon.stillSignedIn(), filter.get().isFinishing());
 		assertTrue(backend.server.state().filter(101) == null || backend.server.state().filter(101).tags.isEmpty());
 		assertEquals("[12]", HailRecon.getJSONArray("search_filter_tag_ids").toString());
 
@@ -158,7 +159,7 @@ public class MarkerSearchActivityTest
 		tap(toolbarOf(find(screen, EditText.class)), "Search");
 		settle(search.get());
 		assertNotNull(find(screen, "Tags: MetalRoof"));
-		assertNotNull(find(screen, "No Contact Info"));
+		assertNotNull(texts(screen, new StringBuilder()).toString(), find(screen, "No Contact Info"));
 		assertNotNull(find(screen, "2201 College Heights Rd, Manhattan, KS 66502"));
 		assertNull(find(screen, "Helen Marsh"));
 	}
@@ -232,7 +233,12 @@ public class MarkerSearchActivityTest
 		finally
 		{
 			map.pause().stop().destroy();
-			settle(map.get());
+			// The map's last loads end before the next test starts.
+			for (int i = 0; i < 3; i++)
+			{
+				settle(map.get());
+				Thread.sleep(1000);
+			}
 		}
 	}
 
@@ -271,6 +277,18 @@ public class MarkerSearchActivityTest
 		view.performClick();
 		// A row runs its action a quarter of a second after the tap.
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+	}
+
+	static StringBuilder texts(View view, StringBuilder found)
+	{
+		if (view instanceof TextView)
+			found.append(((TextView) view).getText()).append(" | ");
+
+		if (view instanceof ViewGroup)
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
+				texts(((ViewGroup) view).getChildAt(i), found);
+
+		return found;
 	}
 
 	static View toolbarOf(View view)
