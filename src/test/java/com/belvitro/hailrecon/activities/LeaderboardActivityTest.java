@@ -25,6 +25,7 @@ import com.dramerex.support.views.SupportListItemView;
 import java.time.Duration;
 import java.util.concurrent.ThreadPoolExecutor;
 
+import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -108,6 +109,13 @@ public class LeaderboardActivityTest
 		return dialog.getWindow().getDecorView();
 	}
 
+	/** Pool threads still busy with earlier tests' work when this test began. */
+	private static int busy_before;
+
+	@Before
+	public void noteBusyThreads()
+		{ busy_before = ((ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR).getActiveCount(); }
+
 	static View settle(android.app.Activity activity) throws Exception
 	{
 		ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
@@ -116,11 +124,11 @@ public class LeaderboardActivityTest
 		{
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
 
-			if (pool.getActiveCount() == 0 && pool.getQueue().isEmpty())
+			if (pool.getActiveCount() <= busy_before && pool.getQueue().isEmpty())
 			{
 				shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
 
-				if (pool.getActiveCount() == 0 && pool.getQueue().isEmpty())
+				if (pool.getActiveCount() <= busy_before && pool.getQueue().isEmpty())
 					break;
 			}
 

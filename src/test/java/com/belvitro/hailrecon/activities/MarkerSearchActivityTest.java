@@ -29,6 +29,7 @@ import java.time.Duration;
 import java.util.Arrays;
 import java.util.concurrent.ThreadPoolExecutor;
 
+import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -244,6 +245,13 @@ public class MarkerSearchActivityTest
 
 	// Helpers
 
+	/** Pool threads still busy with earlier tests' work when this test began. */
+	private static int busy_before;
+
+	@Before
+	public void noteBusyThreads()
+		{ busy_before = ((ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR).getActiveCount(); }
+
 	static View settle(Activity activity) throws Exception
 	{
 		ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
@@ -252,11 +260,11 @@ public class MarkerSearchActivityTest
 		{
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
 
-			if (pool.getActiveCount() == 0 && pool.getQueue().isEmpty())
+			if (pool.getActiveCount() <= busy_before && pool.getQueue().isEmpty())
 			{
 				shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
 
-				if (pool.getActiveCount() == 0 && pool.getQueue().isEmpty())
+				if (pool.getActiveCount() <= busy_before && pool.getQueue().isEmpty())
 					break;
 			}
 

@@ -83,6 +83,7 @@ public class CanvassingModeTest
 	@Before
 	public void signedInMapNearTheMarkers() throws Exception
 	{
+		busy_before = ((ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR).getActiveCount();
 		shadowOf(app).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.POST_NOTIFICATIONS);
 		here(39.1845, -96.5785);
 		GeocoderOfTheRun.results.clear();
@@ -351,6 +352,9 @@ public class CanvassingModeTest
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
 	}
 
+	/** Pool threads still busy with earlier tests' work when this test began. */
+	private static int busy_before;
+
 	private static void settle() throws Exception
 	{
 		ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
@@ -359,11 +363,11 @@ public class CanvassingModeTest
 		{
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
 
-			if (pool.getActiveCount() == 0 && pool.getQueue().isEmpty())
+			if (pool.getActiveCount() <= busy_before && pool.getQueue().isEmpty())
 			{
 				shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
 
-				if (pool.getActiveCount() == 0 && pool.getQueue().isEmpty())
+				if (pool.getActiveCount() <= busy_before && pool.getQueue().isEmpty())
 					break;
 			}
 
