@@ -52,7 +52,7 @@ public class MarkerSearchActivityTest
 		backend.signIn("dana@flinthills.example", "hail-2026");
 		ActivityController<MarkerSearchActivity> first = Robolectric.buildActivity(MarkerSearchActivity.class).setup();
 		View screen = settle(first.get());
-		assertNotNull(find(screen, "No filter"));
+		assertNotNull(waitFor(screen, "No filter"));
 
 		tap(screen, "Search");
 		EditText input = (EditText) find(screen, EditText.class);
@@ -69,9 +69,9 @@ public class MarkerSearchActivityTest
 		assertResultIsLaramie(screen);
 	}
 
-	private static void assertResultIsLaramie(View screen)
+	private static void assertResultIsLaramie(View screen) throws Exception
 	{
-		assertNotNull(find(screen, "Helen Marsh"));
+		assertNotNull(waitFor(screen, "Helen Marsh"));
 		assertNotNull(find(screen, "1412 Laramie St, Manhattan, KS 66502\n\nDented gutters on the north side."));
 		assertNotNull(find(screen, "6/14/2026\n*"));
 		assertNull(find(screen, "915 Bluemont Ave, Manhattan, KS 66502\n\nAdjuster visit booked."));
@@ -100,8 +100,8 @@ public class MarkerSearchActivityTest
 		// The search reads the saved filter: tag 11 and "Ave" leave only Bluemont Ave.
 		ActivityController<MarkerSearchActivity> search = Robolectric.buildActivity(MarkerSearchActivity.class).setup();
 		screen = settle(search.get());
-		assertNotNull(find(screen, "Tags: InsuranceClaim"));
-		assertNotNull(find(screen, "Tomas Lindgren"));
+		assertNotNull(waitFor(screen, "Tags: InsuranceClaim"));
+		assertNotNull(waitFor(screen, "Tomas Lindgren"));
 		assertNull(find(screen, "Helen Marsh"));
 		assertNull(find(screen, "Ruth Okafor"));
 		search.pause().stop().destroy();
@@ -139,6 +139,7 @@ public class MarkerSearchActivityTest
 		ActivityController<MarkerSearchActivity> search = Robolectric.buildActivity(MarkerSearchActivity.class).setup();
 		View screen = settle(search.get());
 
+		waitFor(screen, "No filter");
 		tap(screen, "No filter");
 		Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
 		assertEquals(FilterActivity.class.getName(), intent.getComponent().getClassName());
@@ -160,7 +161,7 @@ public class MarkerSearchActivityTest
 		tap(toolbarOf(find(screen, EditText.class)), "Search");
 		settle(search.get());
 		assertNotNull(find(screen, "Tags: MetalRoof"));
-		assertNotNull(texts(screen, new StringBuilder()).toString(), find(screen, "No Contact Info"));
+		assertNotNull(texts(screen, new StringBuilder()).toString(), waitFor(screen, "No Contact Info"));
 		assertNotNull(find(screen, "2201 College Heights Rd, Manhattan, KS 66502"));
 		assertNull(find(screen, "Helen Marsh"));
 	}
@@ -182,7 +183,7 @@ public class MarkerSearchActivityTest
 		}
 		assertTrue(search.isMenuOpen());
 		for (String label : new String[] { "Team Members", "Dana Reyes", "Statuses", "Qualified", "Tags", "CallBack" })
-			assertNotNull(label, find(screen, label));
+			assertNotNull(label, waitFor(screen, label));
 		tap(screen, "Qualified");
 		search.onBackPressed();
 		shadowOf(Looper.getMainLooper()).idle();
@@ -190,8 +191,8 @@ public class MarkerSearchActivityTest
 		tap(screen, "Search");
 		tap(toolbarOf(find(screen, EditText.class)), "Search");
 		settle(search);
-		assertNotNull(find(screen, "Status: Qualified"));
-		assertNotNull(find(screen, "Tomas Lindgren"));
+		assertNotNull(waitFor(screen, "Status: Qualified"));
+		assertNotNull(waitFor(screen, "Tomas Lindgren"));
 		assertNull(find(screen, "Helen Marsh"));
 	}
 
@@ -216,7 +217,7 @@ public class MarkerSearchActivityTest
 			map.pause().stop();
 
 			MarkerSearchActivity search = Robolectric.buildActivity(MarkerSearchActivity.class, intent).setup().get();
-			tap(settle(search), "Tomas Lindgren");
+			tap(waitFor(settle(search), "Tomas Lindgren").getRootView(), "Tomas Lindgren");
 			assertTrue(search.isFinishing());
 
 			map.restart().resume();
@@ -272,6 +273,18 @@ public class MarkerSearchActivityTest
 		}
 
 		return activity.getWindow().getDecorView();
+	}
+
+	/** Runs the loopers until the text shows (the search's threads may be queued behind others). */
+	static View waitFor(View root, String text) throws Exception
+	{
+		for (int i = 0; i < 100 && find(root, text) == null; i++)
+		{
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+			Thread.sleep(100);
+		}
+
+		return find(root, text);
 	}
 
 	static void tap(View root, String text)
