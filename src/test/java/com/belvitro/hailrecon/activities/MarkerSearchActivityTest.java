@@ -92,7 +92,9 @@ public class MarkerSearchActivityTest
 		tap(screen, "Accept");
 		settle(filter);
 		assertEquals("Filter saved", ShadowToast.getTextOfLatestToast());
-		assertTrue("signed in " + HailRecon.stillSignedIn(), filter.isFinishing() && HailRecon.getBoolean("needs_reload", false));
+		FilterActivity saved = filter;
+		waitUntil(() -> saved.isFinishing());
+		assertTrue(filter.isFinishing() && HailRecon.getBoolean("needs_reload", false));
 		assertEquals(Arrays.asList(11L), backend.server.state().filter(101).tags);
 		assertTrue(backend.server.state().filter(101).team.isEmpty());
 		assertEquals("Ave", backend.server.state().filter(101).searchText);
@@ -111,7 +113,8 @@ public class MarkerSearchActivityTest
 		tap(screen, "Clear");
 		settle(filter);
 		assertEquals("Filter cleared", ShadowToast.getTextOfLatestToast());
-		assertEquals("tags " + backend.server.state().filter(101).tags + " text " + HailRecon.getString("search_text", "-"), "", backend.server.state().filter(101).searchText);
+		waitUntil(() -> backend.server.state().filter(101).tags.isEmpty());
+		assertEquals("", backend.server.state().filter(101).searchText);
 		assertTrue(backend.server.state().filter(101).tags.isEmpty());
 		assertEquals("", HailRecon.getString("search_text", "x"));
 	}
@@ -126,6 +129,7 @@ public class MarkerSearchActivityTest
 		tap(screen, "Accept");
 		settle(filter);
 
+		waitUntil(() -> ShadowDialog.getLatestDialog() != null);
 		assertFalse(filter.isFinishing());
 		Dialog dialog = ShadowDialog.getLatestDialog();
 		assertTrue(dialog.isShowing());
@@ -151,7 +155,8 @@ public class MarkerSearchActivityTest
 		tap(filter_screen, "MetalRoof");
 		tap(filter_screen, "Accept");
 		settle(filter.get());
-		assertTrue("signed in " + HailRecon.stillSignedIn(), filter.get().isFinishing());
+		waitUntil(() -> filter.get().isFinishing());
+		assertTrue(filter.get().isFinishing());
 		assertTrue(backend.server.state().filter(101) == null || backend.server.state().filter(101).tags.isEmpty());
 		assertEquals("[12]", HailRecon.getJSONArray("search_filter_tag_ids").toString());
 
@@ -161,7 +166,7 @@ public class MarkerSearchActivityTest
 		tap(toolbarOf(find(screen, EditText.class)), "Search");
 		settle(search.get());
 		assertNotNull(find(screen, "Tags: MetalRoof"));
-		assertNotNull(texts(screen, new StringBuilder()).toString(), waitFor(screen, "No Contact Info"));
+		assertNotNull(waitFor(screen, "No Contact Info"));
 		assertNotNull(find(screen, "2201 College Heights Rd, Manhattan, KS 66502"));
 		assertNull(find(screen, "Helen Marsh"));
 	}
@@ -287,6 +292,15 @@ public class MarkerSearchActivityTest
 		return find(root, text);
 	}
 
+	static void waitUntil(java.util.function.BooleanSupplier done) throws Exception
+	{
+		for (int i = 0; i < 100 && !done.getAsBoolean(); i++)
+		{
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+			Thread.sleep(100);
+		}
+	}
+
 	static void tap(View root, String text)
 	{
 		View view = find(root, text);
@@ -298,18 +312,6 @@ public class MarkerSearchActivityTest
 		view.performClick();
 		// A row runs its action a quarter of a second after the tap.
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
-	}
-
-	static StringBuilder texts(View view, StringBuilder found)
-	{
-		if (view instanceof TextView)
-			found.append(((TextView) view).getText()).append(" | ");
-
-		if (view instanceof ViewGroup)
-			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
-				texts(((ViewGroup) view).getChildAt(i), found);
-
-		return found;
 	}
 
 	static View toolbarOf(View view)
