@@ -34,7 +34,6 @@ import com.belvitro.hailrecon.activities.NearbyMarkerActivity;
 import com.belvitro.hailrecon.activities.ReconActivity2;
 import com.belvitro.hailrecon.activities.ReconMarkerActivity;
 import com.gun0912.tedpermission.TedPermissionActivity;
-import com.gun0912.tedpermission.provider.TedPermissionProvider;
 
 import ja.burhanrashid52.photoeditor.PhotoEditorView;
 
@@ -67,7 +66,6 @@ public class ReconPicsJobsTest
 	@Before
 	public void phone() throws Exception
 	{
-		Robolectric.setupContentProvider(TedPermissionProvider.class, "com.belvitro.hailrecon.tedpermissionprovider");
 		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA,
 			Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
 		backend.signIn("dana@flinthills.example", "hail-2026");
@@ -77,7 +75,7 @@ public class ReconPicsJobsTest
 	}
 
 	@Test
-	public void nearbyPropertyIsPhotographedUploadedAndEditEachOpensTheEditor()
+	public void nearbyPropertyIsPhotographedUploadedAndEditEachOpensTheEditor() throws Exception
 	{
 		ReconActivity2 map = Robolectric.buildActivity(ReconActivity2.class).setup().get();
 		waitFor(() -> HailRecon.getString("file_date", "").length() > 0);
@@ -117,10 +115,16 @@ public class ReconPicsJobsTest
 		HailRecon.setString("last_address_marker", "999999");
 		camera.findViewById(R.id.btn_capture).performClick();
 		waitFor(() -> "Unable to save the photo to the API. (Error:Unable to add image)".equals(ShadowToast.getTextOfLatestToast()));
+
+		// Without the session's keys, the map's Recon Pics asks for a sign-in instead.
+		HailRecon.setString("aws_key", null);
+		map.getMapOptionsFab().performClick();
+		tap(map, "Recon Pics");
+		waitFor(() -> find(map, "Please sign in to use Recon Pics") != null);
 	}
 
 	@Test
-	public void newMarkerByPinIsDroppedOpenedAndPhotographedOnce()
+	public void newMarkerByPinIsDroppedOpenedAndPhotographedOnce() throws Exception
 	{
 		Location fix = new Location(LocationManager.GPS_PROVIDER);
 		fix.setLatitude(39.1901);
@@ -174,7 +178,7 @@ public class ReconPicsJobsTest
 	}
 
 	@Test
-	public void editorDrawsTextUndoesRotatesSavesAndDeletes()
+	public void editorDrawsTextUndoesRotatesSavesAndDeletes() throws Exception
 	{
 		HailRecon.setString("last_address_marker", "1043");
 		HailRecon.setBoolean("reconpics.image.rapid", false);
@@ -226,7 +230,7 @@ public class ReconPicsJobsTest
 	}
 
 	@Test
-	public void photoShowsItsCommentsTakesATaggedCommentAndShares()
+	public void photoShowsItsCommentsTakesATaggedCommentAndShares() throws Exception
 	{
 		HailRecon.setString("last_address_marker", "1043");
 		CameraActivity camera = Robolectric.buildActivity(CameraActivity.class).setup().get();
@@ -286,6 +290,18 @@ public class ReconPicsJobsTest
 
 		fail("not started: " + type.getName());
 		return null;
+	}
+
+	static String dump(View view, String indent)
+	{
+		StringBuilder out = new StringBuilder(indent + view.getClass().getSimpleName() + (view.isShown() ? "" : " (hidden)")
+			+ (view instanceof TextView ? " \"" + ((TextView) view).getText() + "\"" : "") + "\n");
+
+		if (view instanceof ViewGroup)
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
+				out.append(dump(((ViewGroup) view).getChildAt(i), indent + "  "));
+
+		return out.toString();
 	}
 
 	static void pause()
@@ -351,6 +367,6 @@ public class ReconPicsJobsTest
 						return;
 					}
 
-		fail("nothing to tap: " + text);
+		fail("nothing to tap: " + text + "\n" + dump(activity.getWindow().getDecorView(), ""));
 	}
 }
