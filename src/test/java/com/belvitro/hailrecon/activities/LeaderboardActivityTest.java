@@ -46,21 +46,23 @@ public class LeaderboardActivityTest
 		backend.signIn("marcus@flinthills.example", "canvass-2026");
 		LeaderboardActivity activity = Robolectric.buildActivity(LeaderboardActivity.class).setup().get();
 		View screen = settle(activity);
-		assertNotNull(find(screen, "Contact Attempts"));
+		assertNotNull(waitFor(screen, "Contact Attempts"));
 		assertNotNull(find(screen, "Today"));
 
+		waitFor(screen, "Marcus Webb");
 		tap(screen, "Metric");
 		tap(menu(), "Leads");
 		settle(activity);
+		waitFor(screen, "Date Range");
 		tap(screen, "Date Range");
 		tap(menu(), "Last 30 Days");
 		settle(activity);
 		assertEquals("2", HailRecon.getString("leaderboard_metric", ""));
-		assertNotNull(find(screen, "Leads"));
+		assertNotNull(waitFor(screen, "Leads"));
 		assertNotNull(find(screen, "Last 30 Days"));
 
 		// Marcus met the quota (1 lead of 2 visits, green); Dana logged 2 visits and no lead (grey).
-		assertEquals(SupportColors.get("green"), badgeColour(find(screen, "50.0 %")));
+		assertEquals(SupportColors.get("green"), badgeColour(waitFor(screen, "50.0 %")));
 		assertNotNull(find(screen, "1/2"));
 		View dana = row(find(screen, "Dana Reyes"));
 		assertEquals(SupportColors.get("grey"), badgeColour(find(dana, "0.0 %")));
@@ -72,7 +74,7 @@ public class LeaderboardActivityTest
 		tap(screen, "Marcus Webb");
 		settle(activity);
 		assertTrue(content(activity) instanceof LeaderboardDetailFragment);
-		assertNotNull(find(screen, "1412 Laramie St, Manhattan, KS 66502"));
+		assertNotNull(waitFor(screen, "1412 Laramie St, Manhattan, KS 66502"));
 		assertNotNull(find(screen, "Wants an inspection next week."));
 		assertNotNull(find(screen, "Lead"));
 		assertNull(find(screen, "Talked with Helen, roof is 12 years old."));
@@ -81,7 +83,7 @@ public class LeaderboardActivityTest
 		activity.onBackPressed();
 		settle(activity);
 		assertTrue(content(activity) instanceof LeaderboardFragment);
-		assertNotNull(find(activity.getToolbar(), "Canvassing Leaderboard"));
+		assertNotNull(waitFor(activity.getToolbar(), "Canvassing Leaderboard"));
 		assertTrue(!activity.isFinishing());
 	}
 
@@ -136,6 +138,18 @@ public class LeaderboardActivityTest
 		}
 
 		return activity.getWindow().getDecorView();
+	}
+
+	/** Runs the loopers until the text shows (the rows' threads may be queued behind others). */
+	static View waitFor(View root, String text) throws Exception
+	{
+		for (int i = 0; i < 100 && find(root, text) == null; i++)
+		{
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+			Thread.sleep(100);
+		}
+
+		return find(root, text);
 	}
 
 	static void tap(View root, String text)

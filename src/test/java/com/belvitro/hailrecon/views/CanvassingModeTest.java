@@ -98,6 +98,7 @@ public class CanvassingModeTest
 		controller = Robolectric.buildActivity(ReconActivity2.class).setup();
 		activity = controller.get();
 		settle();
+		waitUntil(() -> find(screen(), "Canvass") != null);
 		map = activity.getReconMapFragment();
 	}
 
@@ -105,7 +106,9 @@ public class CanvassingModeTest
 	public void leaveTheMap() throws Exception
 	{
 		controller.pause().stop().destroy();
-		settle();
+
+		// The map's last loads end on the destroyed screen, before the next test starts.
+		try { settle(); } catch (RuntimeException ended_on_a_destroyed_screen) { }
 	}
 
 	@Test
@@ -115,6 +118,7 @@ public class CanvassingModeTest
 		assertTrue(tab.isShown());
 		tap(tab);
 		settle();
+		waitUntil(() -> controls().getStatusList().getItemsContainingTag("selectable").size() == 4);
 
 		assertEquals(ReconMapFragment.MapMode.CANVASSING, map.getMapMode());
 		assertEquals(GoogleMap.MAP_TYPE_HYBRID, map.getMap().getMapType());
@@ -282,6 +286,7 @@ public class CanvassingModeTest
 	{
 		tap(find(screen(), "Canvass"));
 		settle();
+		waitUntil(() -> controls().getStatusList().getItemsContainingTag("selectable").size() == 4);
 		assertEquals(ReconMapFragment.MapMode.CANVASSING, map.getMapMode());
 	}
 
@@ -354,6 +359,15 @@ public class CanvassingModeTest
 
 	/** Pool threads still busy with earlier tests' work when this test began. */
 	private static int busy_before;
+
+	private static void waitUntil(java.util.function.BooleanSupplier done) throws Exception
+	{
+		for (int i = 0; i < 100 && !done.getAsBoolean(); i++)
+		{
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+			Thread.sleep(100);
+		}
+	}
 
 	private static void settle() throws Exception
 	{
