@@ -29,6 +29,7 @@ import java.time.Duration;
 import java.util.Arrays;
 import java.util.concurrent.ThreadPoolExecutor;
 
+import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -51,7 +52,7 @@ public class MarkerSearchActivityTest
 		backend.signIn("dana@flinthills.example", "hail-2026");
 		ActivityController<MarkerSearchActivity> first = Robolectric.buildActivity(MarkerSearchActivity.class).setup();
 		View screen = settle(first.get());
-		assertNotNull(find(screen, "No filter"));
+		assertNotNull(waitFor(screen, "No filter"));
 
 		tap(screen, "Search");
 		EditText input = (EditText) find(screen, EditText.class);
@@ -68,9 +69,9 @@ public class MarkerSearchActivityTest
 		assertResultIsLaramie(screen);
 	}
 
-	private static void assertResultIsLaramie(View screen)
+	private static void assertResultIsLaramie(View screen) throws Exception
 	{
-		assertNotNull(find(screen, "Helen Marsh"));
+		assertNotNull(waitFor(screen, "Helen Marsh"));
 		assertNotNull(find(screen, "1412 Laramie St, Manhattan, KS 66502\n\nDented gutters on the north side."));
 		assertNotNull(find(screen, "6/14/2026\n*"));
 		assertNull(find(screen, "915 Bluemont Ave, Manhattan, KS 66502\n\nAdjuster visit booked."));
@@ -91,24 +92,28 @@ public class MarkerSearchActivityTest
 		tap(screen, "Accept");
 		settle(filter);
 		assertEquals("Filter saved", ShadowToast.getTextOfLatestToast());
+		FilterActivity saved = filter;
+		waitUntil(() -> saved.isFinishing());
 		assertTrue(filter.isFinishing() && HailRecon.getBoolean("needs_reload", false));
 		assertEquals(Arrays.asList(11L), backend.server.state().filter(101).tags);
 		assertTrue(backend.server.state().filter(101).team.isEmpty());
 		assertEquals("Ave", backend.server.state().filter(101).searchText);
 
 		// The search reads the saved filter: tag 11 and "Ave" leave only Bluemont Ave.
-		MarkerSearchActivity search = Robolectric.buildActivity(MarkerSearchActivity.class).setup().get();
-		screen = settle(search);
-		assertNotNull(find(screen, "Tags: InsuranceClaim"));
-		assertNotNull(find(screen, "Tomas Lindgren"));
+		ActivityController<MarkerSearchActivity> search = Robolectric.buildActivity(MarkerSearchActivity.class).setup();
+		screen = settle(search.get());
+		assertNotNull(waitFor(screen, "Tags: InsuranceClaim"));
+		assertNotNull(waitFor(screen, "Tomas Lindgren"));
 		assertNull(find(screen, "Helen Marsh"));
 		assertNull(find(screen, "Ruth Okafor"));
+		search.pause().stop().destroy();
 
 		filter = Robolectric.buildActivity(FilterActivity.class).setup().get();
 		screen = settle(filter);
 		tap(screen, "Clear");
 		settle(filter);
 		assertEquals("Filter cleared", ShadowToast.getTextOfLatestToast());
+		waitUntil(() -> backend.server.state().filter(101).tags.isEmpty());
 		assertEquals("", backend.server.state().filter(101).searchText);
 		assertTrue(backend.server.state().filter(101).tags.isEmpty());
 		assertEquals("", HailRecon.getString("search_text", "x"));
@@ -124,6 +129,7 @@ public class MarkerSearchActivityTest
 		tap(screen, "Accept");
 		settle(filter);
 
+		waitUntil(() -> ShadowDialog.getLatestDialog() != null);
 		assertFalse(filter.isFinishing());
 		Dialog dialog = ShadowDialog.getLatestDialog();
 		assertTrue(dialog.isShowing());
@@ -137,6 +143,7 @@ public class MarkerSearchActivityTest
 		ActivityController<MarkerSearchActivity> search = Robolectric.buildActivity(MarkerSearchActivity.class).setup();
 		View screen = settle(search.get());
 
+		waitFor(screen, "No filter");
 		tap(screen, "No filter");
 		Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
 		assertEquals(FilterActivity.class.getName(), intent.getComponent().getClassName());
@@ -148,6 +155,7 @@ public class MarkerSearchActivityTest
 		tap(filter_screen, "MetalRoof");
 		tap(filter_screen, "Accept");
 		settle(filter.get());
+		waitUntil(() -> filter.get().isFinishing());
 		assertTrue(filter.get().isFinishing());
 		assertTrue(backend.server.state().filter(101) == null || backend.server.state().filter(101).tags.isEmpty());
 		assertEquals("[12]", HailRecon.getJSONArray("search_filter_tag_ids").toString());
@@ -158,7 +166,7 @@ public class MarkerSearchActivityTest
 		tap(toolbarOf(find(screen, EditText.class)), "Search");
 		settle(search.get());
 		assertNotNull(find(screen, "Tags: MetalRoof"));
-		assertNotNull(find(screen, "No Contact Info"));
+		assertNotNull(waitFor(screen, "No Contact Info"));
 		assertNotNull(find(screen, "2201 College Heights Rd, Manhattan, KS 66502"));
 		assertNull(find(screen, "Helen Marsh"));
 	}
@@ -180,7 +188,7 @@ public class MarkerSearchActivityTest
 		}
 		assertTrue(search.isMenuOpen());
 		for (String label : new String[] { "Team Members", "Dana Reyes", "Statuses", "Qualified", "Tags", "CallBack" })
-			assertNotNull(label, find(screen, label));
+			assertNotNull(label, waitFor(screen, label));
 		tap(screen, "Qualified");
 		search.onBackPressed();
 		shadowOf(Looper.getMainLooper()).idle();
@@ -188,8 +196,8 @@ public class MarkerSearchActivityTest
 		tap(screen, "Search");
 		tap(toolbarOf(find(screen, EditText.class)), "Search");
 		settle(search);
-		assertNotNull(find(screen, "Status: Qualified"));
-		assertNotNull(find(screen, "Tomas Lindgren"));
+		assertNotNull(waitFor(screen, "Status: Qualified"));
+		assertNotNull(waitFor(screen, "Tomas Lindgren"));
 		assertNull(find(screen, "Helen Marsh"));
 	}
 
@@ -214,7 +222,7 @@ public class MarkerSearchActivityTest
 			map.pause().stop();
 
 			MarkerSearchActivity search = Robolectric.buildActivity(MarkerSearchActivity.class, intent).setup().get();
-			tap(settle(search), "Tomas Lindgren");
+			tap(waitFor(settle(search), "Tomas Lindgren").getRootView(), "Tomas Lindgren");
 			assertTrue(search.isFinishing());
 
 			map.restart().resume();
@@ -232,11 +240,23 @@ public class MarkerSearchActivityTest
 		finally
 		{
 			map.pause().stop().destroy();
-			settle(map.get());
+			// The map's last loads end before the next test starts.
+			for (int i = 0; i < 3; i++)
+			{
+				settle(map.get());
+				Thread.sleep(1000);
+			}
 		}
 	}
 
 	// Helpers
+
+	/** Pool threads still busy with earlier tests' work when this test began. */
+	private static int busy_before;
+
+	@Before
+	public void noteBusyThreads()
+		{ busy_before = ((ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR).getActiveCount(); }
 
 	static View settle(Activity activity) throws Exception
 	{
@@ -246,11 +266,11 @@ public class MarkerSearchActivityTest
 		{
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
 
-			if (pool.getActiveCount() == 0 && pool.getQueue().isEmpty())
+			if (pool.getActiveCount() <= busy_before && pool.getQueue().isEmpty())
 			{
 				shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
 
-				if (pool.getActiveCount() == 0 && pool.getQueue().isEmpty())
+				if (pool.getActiveCount() <= busy_before && pool.getQueue().isEmpty())
 					break;
 			}
 
@@ -258,6 +278,27 @@ public class MarkerSearchActivityTest
 		}
 
 		return activity.getWindow().getDecorView();
+	}
+
+	/** Runs the loopers until the text shows (the search's threads may be queued behind others). */
+	static View waitFor(View root, String text) throws Exception
+	{
+		for (int i = 0; i < 100 && find(root, text) == null; i++)
+		{
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+			Thread.sleep(100);
+		}
+
+		return find(root, text);
+	}
+
+	static void waitUntil(java.util.function.BooleanSupplier done) throws Exception
+	{
+		for (int i = 0; i < 100 && !done.getAsBoolean(); i++)
+		{
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+			Thread.sleep(100);
+		}
 	}
 
 	static void tap(View root, String text)

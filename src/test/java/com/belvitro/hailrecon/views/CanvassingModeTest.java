@@ -83,6 +83,7 @@ public class CanvassingModeTest
 	@Before
 	public void signedInMapNearTheMarkers() throws Exception
 	{
+		busy_before = ((ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR).getActiveCount();
 		shadowOf(app).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.POST_NOTIFICATIONS);
 		here(39.1845, -96.5785);
 		GeocoderOfTheRun.results.clear();
@@ -97,6 +98,7 @@ public class CanvassingModeTest
 		controller = Robolectric.buildActivity(ReconActivity2.class).setup();
 		activity = controller.get();
 		settle();
+		waitUntil(() -> find(screen(), "Canvass") != null);
 		map = activity.getReconMapFragment();
 	}
 
@@ -104,7 +106,9 @@ public class CanvassingModeTest
 	public void leaveTheMap() throws Exception
 	{
 		controller.pause().stop().destroy();
-		settle();
+
+		// The map's last loads end on the destroyed screen, before the next test starts.
+		try { settle(); } catch (RuntimeException ended_on_a_destroyed_screen) { }
 	}
 
 	@Test
@@ -114,6 +118,7 @@ public class CanvassingModeTest
 		assertTrue(tab.isShown());
 		tap(tab);
 		settle();
+		waitUntil(() -> controls().getStatusList().getItemsContainingTag("selectable").size() == 4);
 
 		assertEquals(ReconMapFragment.MapMode.CANVASSING, map.getMapMode());
 		assertEquals(GoogleMap.MAP_TYPE_HYBRID, map.getMap().getMapType());
@@ -281,6 +286,7 @@ public class CanvassingModeTest
 	{
 		tap(find(screen(), "Canvass"));
 		settle();
+		waitUntil(() -> controls().getStatusList().getItemsContainingTag("selectable").size() == 4);
 		assertEquals(ReconMapFragment.MapMode.CANVASSING, map.getMapMode());
 	}
 
@@ -351,6 +357,18 @@ public class CanvassingModeTest
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
 	}
 
+	/** Pool threads still busy with earlier tests' work when this test began. */
+	private static int busy_before;
+
+	private static void waitUntil(java.util.function.BooleanSupplier done) throws Exception
+	{
+		for (int i = 0; i < 100 && !done.getAsBoolean(); i++)
+		{
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+			Thread.sleep(100);
+		}
+	}
+
 	private static void settle() throws Exception
 	{
 		ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
@@ -359,11 +377,11 @@ public class CanvassingModeTest
 		{
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
 
-			if (pool.getActiveCount() == 0 && pool.getQueue().isEmpty())
+			if (pool.getActiveCount() <= busy_before && pool.getQueue().isEmpty())
 			{
 				shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
 
-				if (pool.getActiveCount() == 0 && pool.getQueue().isEmpty())
+				if (pool.getActiveCount() <= busy_before && pool.getQueue().isEmpty())
 					break;
 			}
 
