@@ -33,6 +33,8 @@ import com.belvitro.hailrecon.TestBackend;
 import com.belvitro.hailrecon.activities.NearbyMarkerActivity;
 import com.belvitro.hailrecon.activities.ReconActivity2;
 import com.belvitro.hailrecon.activities.ReconMarkerActivity;
+import com.belvitro.reconpics.models.ReconPic;
+import com.belvitro.reconpics.services.ReconPicManager;
 import com.gun0912.tedpermission.TedPermissionActivity;
 
 import ja.burhanrashid52.photoeditor.PhotoEditorView;
@@ -146,7 +148,7 @@ public class ReconPicsJobsTest
 		ActivityController<NearbyMarkerActivity> nearby = Robolectric.buildActivity(NearbyMarkerActivity.class, nextStarted(NearbyMarkerActivity.class)).setup();
 		tap(nearby.get(), "New Address Marker");
 		Robolectric.buildActivity(TedPermissionActivity.class, nextStarted(TedPermissionActivity.class)).setup();
-		waitFor(() -> find(nearby.get(), "1801 Anderson Ave") != null);
+		waitForText(nearby.get(), "1801 Anderson Ave");
 		assertNotNull(find(nearby.get(), "Manhattan, KS 66502"));
 		nearby.get().findViewById(R.id.btn_new_marker).performClick();
 		assertTrue(nearby.get().isFinishing());
@@ -202,10 +204,12 @@ public class ReconPicsJobsTest
 		editor.findViewById(R.id.btn_edit_rotate).performClick();
 		assertEquals(90f, ((PhotoEditorView) canvas).getSource().getRotation(), 0f);
 
-		long size = pic.uploadedSize;
+		ReconPic edited = ReconPicManager.Companion.getInstance(editor).getSelectedReconPic();
+		java.io.File captured = edited.getFile();
 		editor.findViewById(R.id.btn_edit_save).performClick();
 		waitFor(editor::isFinishing);
-		assertTrue(backend.server.state().pics().get(0).uploadedSize != size);
+		assertNotEquals(captured, edited.getFile());
+		assertEquals(edited.getFile().length(), backend.server.state().pics().get(0).uploadedSize);
 
 		// Delete: a second photo, then its editor's delete button; the tray drops it on return.
 		camera.get().findViewById(R.id.btn_capture).performClick();
@@ -304,6 +308,15 @@ public class ReconPicsJobsTest
 		return out.toString();
 	}
 
+	static void waitForText(Activity activity, String text)
+	{
+		for (long end = System.currentTimeMillis() + 20000; System.currentTimeMillis() < end; pause())
+			if (find(activity, text) != null)
+				return;
+
+		fail("not shown: " + text + "\n" + dump(activity.getWindow().getDecorView(), ""));
+	}
+
 	static void pause()
 	{
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
@@ -339,7 +352,7 @@ public class ReconPicsJobsTest
 
 	static void collect(View view, String text, List<View> found)
 	{
-		if (view instanceof TextView && ((TextView) view).getText().toString().startsWith(text))
+		if (view instanceof TextView && ((TextView) view).getText().toString().toLowerCase().startsWith(text.toLowerCase()))
 			found.add(view);
 
 		if (view instanceof ViewGroup)

@@ -5,6 +5,7 @@ import android.app.Fragment;
 import android.content.Context;
 import android.os.AsyncTask;
 import android.os.Bundle;
+import android.os.Looper;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -86,6 +87,12 @@ public class SupportAsyncFragment extends Fragment
 			@Override
 			protected Object doInBackground(Void... nothing)
 			{
+				// Views that need a Looper when built (a WebView) can be built on this thread too.
+				if (Looper.myLooper() == null)
+				{
+					Looper.prepare();
+				}
+
 				try
 				{
 					return onCreateView();

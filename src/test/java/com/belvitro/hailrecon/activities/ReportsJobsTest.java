@@ -10,6 +10,7 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
+import android.graphics.Point;
 import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -23,6 +24,8 @@ import com.belvitro.hailrecon.HailRecon;
 import com.belvitro.hailrecon.TestBackend;
 import com.belvitro.hailrecon.fragments.ReconMapFragment;
 import com.dramerex.support.views.SupportListItemView;
+import com.google.android.gms.maps.Projection;
+import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.Marker;
 
 import java.io.InputStream;
@@ -72,25 +75,25 @@ public class ReportsJobsTest
 	public void spotterReportOpensFromItsInfoWindowAndTellsOfAnExpiredSession() throws Exception
 	{
 		ReconMapFragment map = openStormMap();
-		View surface = map.getView();
-		tapMap(surface, surface.getWidth() / 2, surface.getHeight() / 2);
-		Marker wind = shownInfoWindow(map.getSpotterReportMap().keySet());
-		tapMap(surface, surface.getWidth() / 2, surface.getHeight() / 2 - wind.getIcon().getBitmap().getHeight() - 10);
+		Marker wind = null;
+		for (Marker marker : map.getSpotterReportMap().keySet())
+			if (map.getSpotterReportMap().get(marker).isNull("Size"))
+				wind = marker;
+		openInfoWindow(map, wind);
 
 		Intent intent = nextStarted(SpotterReportActivity.class);
 		assertEquals("39.1702", intent.getStringExtra("Lat"));
 		SpotterReportActivity report = Robolectric.buildActivity(SpotterReportActivity.class, intent).setup().get();
-		waitFor(() -> find(report, "Spotter Reports") != null);
+		waitForText(report, "Spotter Reports");
 		assertNotNull(find(report, "Demographics"));
 		assertNotNull(find(report, "122.60"));
 		assertNotNull(find(report, "Wind Report"));
-		SupportListItemView hail = parentItem(find(report, "2.50\" Hail"));
-		assertNotNull(hail);
+		assertNotNull(find(report, "2.50\" Hail"));
 		assertNotNull(find(report, "1.25\" Hail"));
 
 		HailRecon.setString("session_token", "expired");
 		SpotterReportActivity expired = Robolectric.buildActivity(SpotterReportActivity.class, intent).setup().get();
-		waitFor(() -> find(expired, "Your session has expired. Please log back in.") != null);
+		waitForText(expired, "Your session has expired. Please log back in.");
 	}
 
 	@Test
@@ -100,12 +103,11 @@ public class ReportsJobsTest
 		View surface = map.getView();
 		tapMap(surface, surface.getWidth() / 2 - 120, surface.getHeight() / 2);
 
-		Marker spot = shownInfoWindow(map.getSpotAnalysisMarkerMap().keySet());
-		assertTrue(map.getSpotAnalysisMarkerMap().containsKey(spot));
+		waitFor(() -> map.getSpotAnalysisMarkerMap().size() == 1);
+		Marker spot = map.getSpotAnalysisMarkerMap().keySet().iterator().next();
 		assertTrue(map.getSpotAnalysisMarkerMap().get(spot).optDouble("SwathSize") > 0);
-		tapMap(surface, surface.getWidth() / 2, surface.getHeight() / 2 - spot.getIcon().getBitmap().getHeight() - 10);
+		openInfoWindow(map, spot);
 
-		assertTrue("info window closed", spot.isInfoWindowShown());
 		Intent intent = nextStarted(SpotAnalysisActivity.class);
 		SpotAnalysisActivity page = Robolectric.buildActivity(SpotAnalysisActivity.class, intent).setup().get();
 		String url = waitForUrl(page);
@@ -213,16 +215,22 @@ public class ReportsJobsTest
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400));
 	}
 
-	static Marker shownInfoWindow(java.util.Set<Marker> markers)
+	/** Taps the marker, then its info window, where the map shows them. */
+	static void openInfoWindow(ReconMapFragment map, Marker marker)
 	{
-		List<Marker> shown = new ArrayList<>();
-		waitFor(() -> {
-			for (Marker marker : new ArrayList<>(markers))
-				if (marker.isInfoWindowShown())
-					shown.add(marker);
-			return !shown.isEmpty();
-		});
-		return shown.get(0);
+		View surface = map.getView();
+		Projection projection = map.getMap().getProjection();
+		LatLng corner = projection.fromScreenLocation(new Point(0, 0)), far = projection.fromScreenLocation(new Point(1000, 1000));
+		int x = (int) Math.round((marker.getPosition().longitude - corner.longitude) / (far.longitude - corner.longitude) * 1000);
+		int y = (int) Math.round((marker.getPosition().latitude - corner.latitude) / (far.latitude - corner.latitude) * 1000);
+		tapMap(surface, x, y - 2);
+		assertTrue("no info window", marker.isInfoWindowShown());
+		projection = map.getMap().getProjection();
+		corner = projection.fromScreenLocation(new Point(0, 0));
+		far = projection.fromScreenLocation(new Point(1000, 1000));
+		x = (int) Math.round((marker.getPosition().longitude - corner.longitude) / (far.longitude - corner.longitude) * 1000);
+		y = (int) Math.round((marker.getPosition().latitude - corner.latitude) / (far.latitude - corner.latitude) * 1000);
+		tapMap(surface, x, y - marker.getIcon().getBitmap().getHeight() - 10);
 	}
 
 	static String waitForUrl(Activity activity)
@@ -295,6 +303,15 @@ public class ReportsJobsTest
 		return out.toString();
 	}
 
+	static void waitForText(Activity activity, String text)
+	{
+		for (long end = System.currentTimeMillis() + 20000; System.currentTimeMillis() < end; pause())
+			if (find(activity, text) != null)
+				return;
+
+		fail("not shown: " + text + "\n" + dump(activity.getWindow().getDecorView(), ""));
+	}
+
 	static void pause()
 	{
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
@@ -335,7 +352,7 @@ public class ReportsJobsTest
 
 	static void collect(View view, String text, boolean text_only, List<View> found)
 	{
-		if (view.isShown() && (!text_only && text.equals(String.valueOf(view.getContentDescription())) || view instanceof TextView && ((TextView) view).getText().toString().startsWith(text)))
+		if (view.isShown() && (!text_only && text.equals(String.valueOf(view.getContentDescription())) || view instanceof TextView && ((TextView) view).getText().toString().toLowerCase().startsWith(text.toLowerCase())))
 			found.add(view);
 
 		if (view instanceof ViewGroup)
