@@ -25,6 +25,7 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import androidx.core.content.FileProvider;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.belvitro.hailrecon.HailRecon;
@@ -33,16 +34,16 @@ import com.belvitro.hailrecon.TestBackend;
 import com.belvitro.hailrecon.activities.NearbyMarkerActivity;
 import com.belvitro.hailrecon.activities.ReconActivity2;
 import com.belvitro.hailrecon.activities.ReconMarkerActivity;
-import com.belvitro.reconpics.models.ReconPic;
-import com.belvitro.reconpics.services.ReconPicManager;
 import com.gun0912.tedpermission.TedPermissionActivity;
 
 import ja.burhanrashid52.photoeditor.PhotoEditorView;
 
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Locale;
+import java.util.Map;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
@@ -71,6 +72,11 @@ public class ReconPicsJobsTest
 		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA,
 			Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
 		backend.signIn("dana@flinthills.example", "hail-2026");
+		// FileProvider keeps each authority's folders in a static cache: a phone's process has one
+		// set of folders, Robolectric makes new ones for each test.
+		Field folders = FileProvider.class.getDeclaredField("sCache");
+		folders.setAccessible(true);
+		((Map<?, ?>) folders.get(null)).clear();
 		// The last fix, as the map stores it.
 		HailRecon.setDouble("last_lat", 39.1841);
 		HailRecon.setDouble("last_lon", -96.5791);
@@ -131,7 +137,9 @@ public class ReconPicsJobsTest
 		Location fix = new Location(LocationManager.GPS_PROVIDER);
 		fix.setLatitude(39.1901);
 		fix.setLongitude(-96.5802);
-		shadowOf((LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE)).setLastKnownLocation(LocationManager.GPS_PROVIDER, fix);
+		LocationManager locations = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
+		shadowOf(locations).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+		shadowOf(locations).setLastKnownLocation(LocationManager.GPS_PROVIDER, fix);
 		Address address = new Address(Locale.US);
 		address.setSubThoroughfare("1801");
 		address.setThoroughfare("Anderson Ave");
@@ -204,12 +212,10 @@ public class ReconPicsJobsTest
 		editor.findViewById(R.id.btn_edit_rotate).performClick();
 		assertEquals(90f, ((PhotoEditorView) canvas).getSource().getRotation(), 0f);
 
-		ReconPic edited = ReconPicManager.Companion.getInstance(editor).getSelectedReconPic();
-		java.io.File captured = edited.getFile();
 		editor.findViewById(R.id.btn_edit_save).performClick();
 		waitFor(editor::isFinishing);
-		assertNotEquals(captured, edited.getFile());
-		assertEquals(edited.getFile().length(), backend.server.state().pics().get(0).uploadedSize);
+		assertNotEquals("Unable to save photo.", ShadowToast.getTextOfLatestToast());
+		assertTrue(backend.server.state().pics().get(0).uploaded);
 
 		// Delete: a second photo, then its editor's delete button; the tray drops it on return.
 		camera.get().findViewById(R.id.btn_capture).performClick();

@@ -20,6 +20,10 @@ import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.TextView;
 
+import androidx.core.content.FileProvider;
+
+import backend.BackendServer;
+
 import com.belvitro.hailrecon.HailRecon;
 import com.belvitro.hailrecon.TestBackend;
 import com.belvitro.hailrecon.fragments.ReconMapFragment;
@@ -29,11 +33,13 @@ import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.Marker;
 
 import java.io.InputStream;
+import java.lang.reflect.Field;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import org.json.JSONObject;
@@ -57,6 +63,11 @@ public class ReportsJobsTest
 	{
 		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
 		backend.signIn("dana@flinthills.example", "hail-2026");
+		// FileProvider keeps each authority's folders in a static cache: a phone's process has one
+		// set of folders, Robolectric makes new ones for each test.
+		Field folders = FileProvider.class.getDeclaredField("sCache");
+		folders.setAccessible(true);
+		((Map<?, ?>) folders.get(null)).clear();
 	}
 
 	/** The map on the 2026-06-14 storm, centred on its wind report (39.1702, -96.601) at zoom 16. */
@@ -77,7 +88,7 @@ public class ReportsJobsTest
 		ReconMapFragment map = openStormMap();
 		Marker wind = null;
 		for (Marker marker : map.getSpotterReportMap().keySet())
-			if (map.getSpotterReportMap().get(marker).isNull("Size"))
+			if (marker.getPosition().latitude == 39.1702)
 				wind = marker;
 		openInfoWindow(map, wind);
 
@@ -114,9 +125,11 @@ public class ReportsJobsTest
 		assertTrue(url, url.startsWith(HailRecon.getAPILocation() + "mobile2g/SpotAnalysisContainer?SpotAnalysisRequest_id=" + intent.getStringExtra("SpotAnalysisRequest_id") + "&FileDate=2026-06-14"));
 		assertTrue(get(url).contains("Estimated hail size"));
 
-		HailRecon.setString("session_token", "expired");
+		// No answer from the server.
+		backend.server.stop();
 		tapMap(surface, surface.getWidth() / 2 - 120, surface.getHeight() / 2);
 		waitFor(() -> findInDialogs("There was a problem creating a spot analysis request here.") != null);
+		backend.server = BackendServer.start(BackendServer.DEFAULT_PORT);
 	}
 
 	@Test
@@ -382,7 +395,7 @@ public class ReportsJobsTest
 
 	static void type(Activity activity, String label, String text)
 	{
-		waitFor(() -> find(activity, label) != null);
+		waitForText(activity, label);
 		parentItem(find(activity, label)).getFocusableEditText().setText(text);
 	}
 
