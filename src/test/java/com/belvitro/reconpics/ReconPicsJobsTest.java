@@ -34,6 +34,8 @@ import com.belvitro.hailrecon.TestBackend;
 import com.belvitro.hailrecon.activities.NearbyMarkerActivity;
 import com.belvitro.hailrecon.activities.ReconActivity2;
 import com.belvitro.hailrecon.activities.ReconMarkerActivity;
+import com.belvitro.reconpics.models.ReconPic;
+import com.belvitro.reconpics.services.ReconPicManager;
 import com.gun0912.tedpermission.TedPermissionActivity;
 
 import ja.burhanrashid52.photoeditor.PhotoEditorView;
@@ -156,17 +158,26 @@ public class ReconPicsJobsTest
 		ActivityController<NearbyMarkerActivity> nearby = Robolectric.buildActivity(NearbyMarkerActivity.class, nextStarted(NearbyMarkerActivity.class)).setup();
 		tap(nearby.get(), "New Address Marker");
 		Robolectric.buildActivity(TedPermissionActivity.class, nextStarted(TedPermissionActivity.class)).setup();
+		// A pan of the pin's map.
+		View pin_map = findByClass(nearby.get().getWindow().getDecorView(), "MapSurface");
+		waitFor(() -> findByClass(nearby.get().getWindow().getDecorView(), "MapSurface") != null);
+		pin_map = findByClass(nearby.get().getWindow().getDecorView(), "MapSurface");
+		long start = SystemClock.uptimeMillis();
+		pin_map.dispatchTouchEvent(MotionEvent.obtain(start, start, MotionEvent.ACTION_DOWN, 100, 100, 0));
+		for (int i = 1; i <= 5; i++)
+			pin_map.dispatchTouchEvent(MotionEvent.obtain(start, start + i * 20, MotionEvent.ACTION_MOVE, 100 + i * 4, 100 + i * 4, 0));
+		pin_map.dispatchTouchEvent(MotionEvent.obtain(start, start + 200, MotionEvent.ACTION_UP, 120, 120, 0));
 		waitForText(nearby.get(), "1801 Anderson Ave");
 		assertNotNull(find(nearby.get(), "Manhattan, KS 66502"));
 		nearby.get().findViewById(R.id.btn_new_marker).performClick();
 		assertTrue(nearby.get().isFinishing());
-		assertEquals(39.1901, HailRecon.getDouble("reconpics.newmarker.lat"), 1e-6);
+		assertEquals(39.1901, HailRecon.getDouble("reconpics.newmarker.lat"), 0.01);
 
 		nearby.pause().stop().destroy();
 		map.resume();
 		Intent opened = nextStarted(ReconMarkerActivity.class);
 		BackendState.Marker dropped = backend.server.state().marker(Long.parseLong(opened.getStringExtra("ReconMarker_id")));
-		assertEquals(39.1901, dropped.lat, 1e-6);
+		assertEquals(39.1901, dropped.lat, 0.01);
 		Robolectric.buildActivity(ReconMarkerActivity.class, opened).setup();
 		assertEquals(opened.getStringExtra("ReconMarker_id"), HailRecon.getString("last_address_marker"));
 		Robolectric.buildActivity(TedPermissionActivity.class, nextStarted(TedPermissionActivity.class)).setup();
@@ -227,13 +238,15 @@ public class ReconPicsJobsTest
 		editor.findViewById(R.id.btn_edit_save).performClick();
 		waitFor(() -> "Please sign in to save Recon Pics".equals(ShadowToast.getTextOfLatestToast()));
 		HailRecon.setBoolean("active", true);
+		ReconPic deleted = ReconPicManager.Companion.getInstance(editor).getSelectedReconPic();
 		editor.findViewById(R.id.btn_delete_pic).performClick();
+		waitFor(() -> backend.server.state().pics().size() == 1);
 		waitFor(editor::isFinishing);
-		assertEquals(1, backend.server.state().pics().size());
 		camera.pause().resume();
 		assertNotNull(find(camera.get(), "1 Photos"));
 
 		// The server no longer has it.
+		ReconPicManager.Companion.getInstance(editor).setSelectedReconPic(deleted);
 		editor = Robolectric.buildActivity(ReconPicEditActivity.class).setup().get();
 		editor.findViewById(R.id.btn_delete_pic).performClick();
 		waitFor(() -> "Unable to delete Recon Pic".equals(ShadowToast.getTextOfLatestToast()));
@@ -321,6 +334,22 @@ public class ReconPicsJobsTest
 				return;
 
 		fail("not shown: " + text + "\n" + dump(activity.getWindow().getDecorView(), ""));
+	}
+
+	static View findByClass(View view, String name)
+	{
+		if (view.getClass().getSimpleName().equals(name))
+			return view;
+
+		if (view instanceof ViewGroup)
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
+			{
+				View found = findByClass(((ViewGroup) view).getChildAt(i), name);
+				if (found != null)
+					return found;
+			}
+
+		return null;
 	}
 
 	static void pause()

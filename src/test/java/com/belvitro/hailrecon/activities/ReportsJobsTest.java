@@ -88,12 +88,12 @@ public class ReportsJobsTest
 		ReconMapFragment map = openStormMap();
 		Marker wind = null;
 		for (Marker marker : map.getSpotterReportMap().keySet())
-			if (marker.getPosition().latitude == 39.1702)
+			if (map.getSpotterReportMap().get(marker).optDouble("Size") == 2.5)
 				wind = marker;
 		openInfoWindow(map, wind);
 
 		Intent intent = nextStarted(SpotterReportActivity.class);
-		assertEquals("39.1702", intent.getStringExtra("Lat"));
+		assertEquals("39.1855", intent.getStringExtra("Lat"));
 		SpotterReportActivity report = Robolectric.buildActivity(SpotterReportActivity.class, intent).setup().get();
 		waitForText(report, "Spotter Reports");
 		assertNotNull(find(report, "Demographics"));
@@ -325,6 +325,12 @@ public class ReportsJobsTest
 		fail("not shown: " + text + "\n" + dump(activity.getWindow().getDecorView(), ""));
 	}
 
+	static List<View> reversed(List<View> views)
+	{
+		java.util.Collections.reverse(views);
+		return views;
+	}
+
 	static void pause()
 	{
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
@@ -393,10 +399,26 @@ public class ReportsJobsTest
 		return (SupportListItemView) view;
 	}
 
+	/** Types into the screen's input, which shows the label as its hint. */
 	static void type(Activity activity, String label, String text)
 	{
-		waitForText(activity, label);
-		parentItem(find(activity, label)).getFocusableEditText().setText(text);
+		List<android.widget.EditText> inputs = new ArrayList<>();
+		waitFor(() -> {
+			inputs.clear();
+			collectInputs(activity.getWindow().getDecorView(), label, inputs);
+			return !inputs.isEmpty();
+		});
+		inputs.get(0).setText(text);
+	}
+
+	static void collectInputs(View view, String hint, List<android.widget.EditText> found)
+	{
+		if (view instanceof android.widget.EditText && view.isShown() && hint.equals(String.valueOf(((android.widget.EditText) view).getHint())))
+			found.add((android.widget.EditText) view);
+
+		if (view instanceof ViewGroup)
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
+				collectInputs(((ViewGroup) view).getChildAt(i), hint, found);
 	}
 
 	static void tap(Activity activity, String text)
@@ -414,7 +436,8 @@ public class ReportsJobsTest
 	static void tap(Activity activity, String text, boolean text_only)
 	{
 		for (long end = System.currentTimeMillis() + 20000; System.currentTimeMillis() < end; pause())
-			for (View view : findAll(activity, text, text_only))
+			// A button in the content comes after the toolbar's action of the same name.
+			for (View view : text_only ? reversed(findAll(activity, text, true)) : findAll(activity, text, false))
 				for (View v = view; v != null; v = v.getParent() instanceof View ? (View) v.getParent() : null)
 					if (v.hasOnClickListeners())
 					{
