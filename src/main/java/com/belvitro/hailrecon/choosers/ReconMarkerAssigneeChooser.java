@@ -55,9 +55,9 @@ public class ReconMarkerAssigneeChooser
 				catch (Exception error)
 				{
 					error.printStackTrace();
-				}
 
-				return null;
+					return error;
+				}
 			}
 
 			public void onPostExecute(Exception error)
