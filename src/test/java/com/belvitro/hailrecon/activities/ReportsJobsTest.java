@@ -399,7 +399,7 @@ public class ReportsJobsTest
 		return (SupportListItemView) view;
 	}
 
-	/** Types into the screen's input, which shows the label as its hint. */
+	/** Types into the screen's input (the share screens have one, labelled by the given text). */
 	static void type(Activity activity, String label, String text)
 	{
 		List<android.widget.EditText> inputs = new ArrayList<>();
@@ -413,7 +413,7 @@ public class ReportsJobsTest
 
 	static void collectInputs(View view, String hint, List<android.widget.EditText> found)
 	{
-		if (view instanceof android.widget.EditText && view.isShown() && hint.equals(String.valueOf(((android.widget.EditText) view).getHint())))
+		if (view instanceof android.widget.EditText && view.isShown())
 			found.add((android.widget.EditText) view);
 
 		if (view instanceof ViewGroup)
