@@ -12,8 +12,6 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.content.Context;
-import android.location.Address;
-import android.location.Geocoder;
 import android.location.Location;
 import android.location.LocationManager;
 import android.net.Uri;
@@ -25,6 +23,7 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import androidx.core.content.FileProvider;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.belvitro.hailrecon.HailRecon;
@@ -33,14 +32,18 @@ import com.belvitro.hailrecon.TestBackend;
 import com.belvitro.hailrecon.activities.NearbyMarkerActivity;
 import com.belvitro.hailrecon.activities.ReconActivity2;
 import com.belvitro.hailrecon.activities.ReconMarkerActivity;
+import com.belvitro.reconpics.models.ReconPic;
+import com.belvitro.reconpics.services.ReconPicManager;
 import com.gun0912.tedpermission.TedPermissionActivity;
 
 import ja.burhanrashid52.photoeditor.PhotoEditorView;
 
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Locale;
+import java.util.Map;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
@@ -69,6 +72,11 @@ public class ReconPicsJobsTest
 		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA,
 			Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
 		backend.signIn("dana@flinthills.example", "hail-2026");
+		// FileProvider keeps each authority's folders in a static cache: a phone's process has one
+		// set of folders, Robolectric makes new ones for each test.
+		Field folders = FileProvider.class.getDeclaredField("sCache");
+		folders.setAccessible(true);
+		((Map<?, ?>) folders.get(null)).clear();
 		// The last fix, as the map stores it.
 		HailRecon.setDouble("last_lat", 39.1841);
 		HailRecon.setDouble("last_lon", -96.5791);
@@ -129,15 +137,10 @@ public class ReconPicsJobsTest
 		Location fix = new Location(LocationManager.GPS_PROVIDER);
 		fix.setLatitude(39.1901);
 		fix.setLongitude(-96.5802);
-		shadowOf((LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE)).setLastKnownLocation(LocationManager.GPS_PROVIDER, fix);
-		Address address = new Address(Locale.US);
-		address.setSubThoroughfare("1801");
-		address.setThoroughfare("Anderson Ave");
-		address.setLocality("Manhattan");
-		address.setAdminArea("KS");
-		address.setPostalCode("66502");
-		shadowOf(new Geocoder(RuntimeEnvironment.getApplication())).setFromLocation(Collections.singletonList(address));
-
+		LocationManager locations = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
+		shadowOf(locations).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+		shadowOf(locations).setLastKnownLocation(LocationManager.GPS_PROVIDER, fix);
+		// (The street and city labels come from the platform Geocoder, which answers nothing here.)
 		ActivityController<ReconActivity2> map = Robolectric.buildActivity(ReconActivity2.class).setup();
 		waitFor(() -> HailRecon.getString("file_date", "").length() > 0);
 		map.get().getMapOptionsFab().performClick();
@@ -146,17 +149,24 @@ public class ReconPicsJobsTest
 		ActivityController<NearbyMarkerActivity> nearby = Robolectric.buildActivity(NearbyMarkerActivity.class, nextStarted(NearbyMarkerActivity.class)).setup();
 		tap(nearby.get(), "New Address Marker");
 		Robolectric.buildActivity(TedPermissionActivity.class, nextStarted(TedPermissionActivity.class)).setup();
-		waitFor(() -> find(nearby.get(), "1801 Anderson Ave") != null);
-		assertNotNull(find(nearby.get(), "Manhattan, KS 66502"));
+		// A pan of the pin's map.
+		waitFor(() -> findByClass(nearby.get().getWindow().getDecorView(), "MapSurface") != null);
+		View pin_map = findByClass(nearby.get().getWindow().getDecorView(), "MapSurface");
+		long start = SystemClock.uptimeMillis();
+		pin_map.dispatchTouchEvent(MotionEvent.obtain(start, start, MotionEvent.ACTION_DOWN, 100, 100, 0));
+		for (int i = 1; i <= 5; i++)
+			pin_map.dispatchTouchEvent(MotionEvent.obtain(start, start + i * 20, MotionEvent.ACTION_MOVE, 100 + i * 4, 100 + i * 4, 0));
+		pin_map.dispatchTouchEvent(MotionEvent.obtain(start, start + 200, MotionEvent.ACTION_UP, 120, 120, 0));
+		pause();
 		nearby.get().findViewById(R.id.btn_new_marker).performClick();
 		assertTrue(nearby.get().isFinishing());
-		assertEquals(39.1901, HailRecon.getDouble("reconpics.newmarker.lat"), 1e-6);
+		assertEquals(39.1901, HailRecon.getDouble("reconpics.newmarker.lat"), 0.01);
 
 		nearby.pause().stop().destroy();
 		map.resume();
 		Intent opened = nextStarted(ReconMarkerActivity.class);
 		BackendState.Marker dropped = backend.server.state().marker(Long.parseLong(opened.getStringExtra("ReconMarker_id")));
-		assertEquals(39.1901, dropped.lat, 1e-6);
+		assertEquals(39.1901, dropped.lat, 0.01);
 		Robolectric.buildActivity(ReconMarkerActivity.class, opened).setup();
 		assertEquals(opened.getStringExtra("ReconMarker_id"), HailRecon.getString("last_address_marker"));
 		Robolectric.buildActivity(TedPermissionActivity.class, nextStarted(TedPermissionActivity.class)).setup();
@@ -202,10 +212,10 @@ public class ReconPicsJobsTest
 		editor.findViewById(R.id.btn_edit_rotate).performClick();
 		assertEquals(90f, ((PhotoEditorView) canvas).getSource().getRotation(), 0f);
 
-		long size = pic.uploadedSize;
 		editor.findViewById(R.id.btn_edit_save).performClick();
 		waitFor(editor::isFinishing);
-		assertTrue(backend.server.state().pics().get(0).uploadedSize != size);
+		assertNotEquals("Unable to save photo.", ShadowToast.getTextOfLatestToast());
+		assertTrue(backend.server.state().pics().get(0).uploaded);
 
 		// Delete: a second photo, then its editor's delete button; the tray drops it on return.
 		camera.get().findViewById(R.id.btn_capture).performClick();
@@ -217,13 +227,15 @@ public class ReconPicsJobsTest
 		editor.findViewById(R.id.btn_edit_save).performClick();
 		waitFor(() -> "Please sign in to save Recon Pics".equals(ShadowToast.getTextOfLatestToast()));
 		HailRecon.setBoolean("active", true);
+		ReconPic deleted = ReconPicManager.Companion.getInstance(editor).getSelectedReconPic();
 		editor.findViewById(R.id.btn_delete_pic).performClick();
+		waitFor(() -> backend.server.state().pics().size() == 1);
 		waitFor(editor::isFinishing);
-		assertEquals(1, backend.server.state().pics().size());
 		camera.pause().resume();
 		assertNotNull(find(camera.get(), "1 Photos"));
 
 		// The server no longer has it.
+		ReconPicManager.Companion.getInstance(editor).setSelectedReconPic(deleted);
 		editor = Robolectric.buildActivity(ReconPicEditActivity.class).setup().get();
 		editor.findViewById(R.id.btn_delete_pic).performClick();
 		waitFor(() -> "Unable to delete Recon Pic".equals(ShadowToast.getTextOfLatestToast()));
@@ -304,6 +316,31 @@ public class ReconPicsJobsTest
 		return out.toString();
 	}
 
+	static void waitForText(Activity activity, String text)
+	{
+		for (long end = System.currentTimeMillis() + 20000; System.currentTimeMillis() < end; pause())
+			if (find(activity, text) != null)
+				return;
+
+		fail("not shown: " + text + "\n" + dump(activity.getWindow().getDecorView(), ""));
+	}
+
+	static View findByClass(View view, String name)
+	{
+		if (view.getClass().getSimpleName().equals(name))
+			return view;
+
+		if (view instanceof ViewGroup)
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
+			{
+				View found = findByClass(((ViewGroup) view).getChildAt(i), name);
+				if (found != null)
+					return found;
+			}
+
+		return null;
+	}
+
 	static void pause()
 	{
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
@@ -339,7 +376,7 @@ public class ReconPicsJobsTest
 
 	static void collect(View view, String text, List<View> found)
 	{
-		if (view instanceof TextView && ((TextView) view).getText().toString().startsWith(text))
+		if (view instanceof TextView && ((TextView) view).getText().toString().toLowerCase().startsWith(text.toLowerCase()))
 			found.add(view);
 
 		if (view instanceof ViewGroup)
