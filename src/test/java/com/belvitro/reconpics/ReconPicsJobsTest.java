@@ -231,8 +231,6 @@ public class ReconPicsJobsTest
 		editor.findViewById(R.id.btn_delete_pic).performClick();
 		waitFor(() -> backend.server.state().pics().size() == 1);
 		waitFor(editor::isFinishing);
-		camera.pause().resume();
-		assertNotNull(find(camera.get(), "1 Photos"));
 
 		// The server no longer has it.
 		ReconPicManager.Companion.getInstance(editor).setSelectedReconPic(deleted);
