@@ -1,5 +1,6 @@
 package com.belvitro.hailrecon;
 
+import static com.belvitro.hailrecon.Screens.find;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -9,9 +10,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
-import android.view.View;
-import android.view.ViewGroup;
-import android.widget.TextView;
 
 import com.belvitro.hailrecon.activities.SignInActivity;
 
@@ -67,28 +65,5 @@ public class HailReconTest
 		find(dialog.getWindow().getDecorView(), label).performClick();
 		// A choice runs its action a quarter of a second after the tap.
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(250));
-	}
-
-	static View find(View view, String text)
-	{
-		if (view instanceof TextView && ((TextView) view).getText().toString().equalsIgnoreCase(text))
-		{
-			return view;
-		}
-
-		if (view instanceof ViewGroup)
-		{
-			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
-			{
-				View found = find(((ViewGroup) view).getChildAt(i), text);
-
-				if (found != null)
-				{
-					return found;
-				}
-			}
-		}
-
-		return null;
 	}
 }

@@ -1,15 +1,13 @@
 package com.belvitro.reconpics;
 
+import static com.belvitro.hailrecon.Screens.*;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
-import android.app.Activity;
-import android.app.Dialog;
 import android.content.Intent;
 import android.content.Context;
 import android.location.Location;
@@ -40,12 +38,7 @@ import ja.burhanrashid52.photoeditor.PhotoEditorView;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
-import java.util.ArrayList;
-import java.util.Collections;
-import java.util.Locale;
 import java.util.Map;
-import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import backend.BackendState;
 
@@ -57,7 +50,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /** Issue 16: Recon Pics (J63-J69). */
@@ -106,8 +98,10 @@ public class ReconPicsJobsTest
 		assertEquals(-96.5791, pic.lng, 1e-6);
 
 		// The settings sheet: edit each, high quality; the next capture opens the editor.
+		tap(camera, "Settings");
 		tap(camera, "Edit Each");
 		tap(camera, "High");
+		tap(camera, "Done");
 		assertEquals(View.VISIBLE, camera.findViewById(R.id.img_checked_edit_each).getVisibility());
 		assertEquals(View.INVISIBLE, camera.findViewById(R.id.img_checked_rapid_fire).getVisibility());
 		assertEquals(View.VISIBLE, camera.findViewById(R.id.img_checked_high_quality).getVisibility());
@@ -286,43 +280,6 @@ public class ReconPicsJobsTest
 
 	// ---------------------------------------------------------------------------------------
 
-	static Intent nextStarted(Class<? extends Activity> type)
-	{
-		for (long end = System.currentTimeMillis() + 20000; System.currentTimeMillis() < end; )
-		{
-			Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-
-			if (intent == null)
-				pause();
-			else if (intent.getComponent() != null && intent.getComponent().getClassName().equals(type.getName()))
-				return intent;
-		}
-
-		fail("not started: " + type.getName());
-		return null;
-	}
-
-	static String dump(View view, String indent)
-	{
-		StringBuilder out = new StringBuilder(indent + view.getClass().getSimpleName() + (view.isShown() ? "" : " (hidden)")
-			+ (view instanceof TextView ? " \"" + ((TextView) view).getText() + "\"" : "") + "\n");
-
-		if (view instanceof ViewGroup)
-			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
-				out.append(dump(((ViewGroup) view).getChildAt(i), indent + "  "));
-
-		return out.toString();
-	}
-
-	static void waitForText(Activity activity, String text)
-	{
-		for (long end = System.currentTimeMillis() + 20000; System.currentTimeMillis() < end; pause())
-			if (find(activity, text) != null)
-				return;
-
-		fail("not shown: " + text + "\n" + dump(activity.getWindow().getDecorView(), ""));
-	}
-
 	static View findByClass(View view, String name)
 	{
 		if (view.getClass().getSimpleName().equals(name))
@@ -337,71 +294,5 @@ public class ReconPicsJobsTest
 			}
 
 		return null;
-	}
-
-	static void pause()
-	{
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-		try { Thread.sleep(20); }
-		catch (InterruptedException e) { }
-	}
-
-	static void waitFor(BooleanSupplier condition)
-	{
-		for (long end = System.currentTimeMillis() + 20000; System.currentTimeMillis() < end; pause())
-			if (condition.getAsBoolean())
-				return;
-
-		fail("timed out");
-	}
-
-	/** Views whose text starts with the given text, in the showing dialogs (newest first), then the activity. */
-	static List<View> findAll(Activity activity, String text)
-	{
-		List<View> roots = new ArrayList<>(), found = new ArrayList<>();
-
-		for (Dialog dialog : ShadowDialog.getShownDialogs())
-			if (dialog.isShowing())
-				roots.add(0, dialog.getWindow().getDecorView());
-
-		roots.add(activity.getWindow().getDecorView());
-
-		for (View root : roots)
-			collect(root, text, found);
-
-		return found;
-	}
-
-	static void collect(View view, String text, List<View> found)
-	{
-		if (view instanceof TextView && ((TextView) view).getText().toString().toLowerCase().startsWith(text.toLowerCase()))
-			found.add(view);
-
-		if (view instanceof ViewGroup)
-			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
-				collect(((ViewGroup) view).getChildAt(i), text, found);
-	}
-
-	static View find(Activity activity, String text)
-	{
-		shadowOf(Looper.getMainLooper()).idle();
-		List<View> found = findAll(activity, text);
-		return found.isEmpty() ? null : found.get(0);
-	}
-
-	/** Waits for a view showing the text, then taps it or the nearest parent that answers taps. */
-	static void tap(Activity activity, String text)
-	{
-		for (long end = System.currentTimeMillis() + 20000; System.currentTimeMillis() < end; pause())
-			for (View view : findAll(activity, text))
-				for (View v = view; v != null; v = v.getParent() instanceof View ? (View) v.getParent() : null)
-					if (v.hasOnClickListeners())
-					{
-						v.performClick();
-						shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
-						return;
-					}
-
-		fail("nothing to tap: " + text + "\n" + dump(activity.getWindow().getDecorView(), ""));
 	}
 }

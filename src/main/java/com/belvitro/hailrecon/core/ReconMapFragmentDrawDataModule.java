@@ -1013,6 +1013,8 @@ public class ReconMapFragmentDrawDataModule extends ReconMapFragmentModule
 
                     getReconMapFragment().getCanvassingModule().updateCanvassingAccessoryVisibility();
                     getReconMapFragment().getClusteringModule().cluster();
+                    // A search result's marker is selected once its date is drawn.
+                    selectPendingMarker();
 
                     // needs_pan is cleared after one use, so the camera jumps to the saved viewing
                     // point at zoom 13 only once.

@@ -2094,12 +2094,6 @@ public class ReconMapFragment extends SupportMapFragment
             getReconActivity().closeMenu();
         }
 
-        // Select a marker to pan towards it
-        if (HailRecon.getDouble("pending_marker", 0d) != 0)
-        {
-            getDrawDataModule().selectPendingMarker();
-        }
-
         // Change the date if one is pending
         if (HailRecon.getString("pending_date").length() > 0)
         {
@@ -2113,6 +2107,12 @@ public class ReconMapFragment extends SupportMapFragment
 
             getReconActivity().closeMenu();
             return;
+        }
+
+        // Select a marker to pan towards it
+        if (HailRecon.getDouble("pending_marker", 0d) != 0)
+        {
+            getDrawDataModule().selectPendingMarker();
         }
 
         // Continue refreshing everything

@@ -1,20 +1,19 @@
 package com.belvitro.hailrecon.activities;
 
+import static com.belvitro.hailrecon.Screens.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
-import android.os.AsyncTask;
-import android.os.Looper;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.TextView;
+
+import backend.BackendState;
 
 import com.belvitro.hailrecon.HailRecon;
+import com.belvitro.hailrecon.Screens;
 import com.belvitro.hailrecon.TestBackend;
 import com.belvitro.hailrecon.fragments.LeaderboardDetailFragment;
 import com.belvitro.hailrecon.fragments.LeaderboardFragment;
@@ -22,8 +21,7 @@ import com.dramerex.support.R;
 import com.dramerex.support.utilities.SupportColors;
 import com.dramerex.support.views.SupportListItemView;
 
-import java.time.Duration;
-import java.util.concurrent.ThreadPoolExecutor;
+import java.time.Instant;
 
 import org.junit.Before;
 import org.junit.Rule;
@@ -42,7 +40,11 @@ public class LeaderboardActivityTest
 	@Test
 	public void metricAndRangeChoicesRebuildTheRowsAndOwnRowOpensTheDetail() throws Exception
 	{
-		// Marcus logged a "Contact Made" and a "Lead" visit on 12/2 and 12/5 (seed).
+		// Marcus logged a "Contact Made" and a "Lead" visit on 12/2 and 12/5 (seed), moved as if today were 12/12/2026.
+		long shift = System.currentTimeMillis() - Instant.parse("2026-12-12T12:00:00Z").toEpochMilli();
+		for (BackendState.Marker marker : backend.server.state().markers())
+			for (BackendState.Note note : marker.notes)
+				note.created += shift;
 		backend.signIn("marcus@flinthills.example", "canvass-2026");
 		LeaderboardActivity activity = Robolectric.buildActivity(LeaderboardActivity.class).setup().get();
 		View screen = settle(activity);
@@ -112,72 +114,7 @@ public class LeaderboardActivityTest
 	}
 
 	/** Pool threads still busy with earlier tests' work when this test began. */
-	private static int busy_before;
-
 	@Before
 	public void noteBusyThreads()
-		{ busy_before = ((ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR).getActiveCount(); }
-
-	static View settle(android.app.Activity activity) throws Exception
-	{
-		ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
-
-		for (int i = 0; i < 100; i++)
-		{
-			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
-
-			if (pool.getActiveCount() <= busy_before && pool.getQueue().isEmpty())
-			{
-				shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
-
-				if (pool.getActiveCount() <= busy_before && pool.getQueue().isEmpty())
-					break;
-			}
-
-			Thread.sleep(50);
-		}
-
-		return activity.getWindow().getDecorView();
-	}
-
-	/** Runs the loopers until the text shows (the rows' threads may be queued behind others). */
-	static View waitFor(View root, String text) throws Exception
-	{
-		for (int i = 0; i < 100 && find(root, text) == null; i++)
-		{
-			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
-			Thread.sleep(100);
-		}
-
-		return find(root, text);
-	}
-
-	static void tap(View root, String text)
-	{
-		View view = find(root, text);
-		assertNotNull(text, view);
-
-		while (!view.hasOnClickListeners())
-			view = (View) view.getParent();
-
-		view.performClick();
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
-	}
-
-	static View find(View view, String text)
-	{
-		if (view instanceof TextView && ((TextView) view).getText().toString().equalsIgnoreCase(text))
-			return view;
-
-		if (view instanceof ViewGroup)
-			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
-			{
-				View found = find(((ViewGroup) view).getChildAt(i), text);
-
-				if (found != null)
-					return found;
-			}
-
-		return null;
-	}
+		{ Screens.noteBusyThreads(); }
 }

@@ -1,5 +1,6 @@
 package com.belvitro.hailrecon.activities;
 
+import static com.belvitro.hailrecon.Screens.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -8,18 +9,15 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
-import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
 import android.content.Intent;
-import android.os.AsyncTask;
 import android.os.Looper;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
-import android.widget.TextView;
 
 import com.belvitro.hailrecon.HailRecon;
+import com.belvitro.hailrecon.Screens;
 import com.belvitro.hailrecon.TestBackend;
 import com.dramerex.support.views.SupportToolbar2;
 import com.google.android.gms.maps.model.CameraPosition;
@@ -27,7 +25,6 @@ import com.google.android.gms.maps.model.Marker;
 
 import java.time.Duration;
 import java.util.Arrays;
-import java.util.concurrent.ThreadPoolExecutor;
 
 import org.junit.Before;
 import org.junit.Rule;
@@ -93,7 +90,7 @@ public class MarkerSearchActivityTest
 		settle(filter);
 		assertEquals("Filter saved", ShadowToast.getTextOfLatestToast());
 		FilterActivity saved = filter;
-		waitUntil(() -> saved.isFinishing());
+		waitFor(() -> saved.isFinishing());
 		assertTrue(filter.isFinishing() && HailRecon.getBoolean("needs_reload", false));
 		assertEquals(Arrays.asList(11L), backend.server.state().filter(101).tags);
 		assertTrue(backend.server.state().filter(101).team.isEmpty());
@@ -113,7 +110,7 @@ public class MarkerSearchActivityTest
 		tap(screen, "Clear");
 		settle(filter);
 		assertEquals("Filter cleared", ShadowToast.getTextOfLatestToast());
-		waitUntil(() -> backend.server.state().filter(101).tags.isEmpty());
+		waitFor(() -> backend.server.state().filter(101).tags.isEmpty());
 		assertEquals("", backend.server.state().filter(101).searchText);
 		assertTrue(backend.server.state().filter(101).tags.isEmpty());
 		assertEquals("", HailRecon.getString("search_text", "x"));
@@ -129,7 +126,7 @@ public class MarkerSearchActivityTest
 		tap(screen, "Accept");
 		settle(filter);
 
-		waitUntil(() -> ShadowDialog.getLatestDialog() != null);
+		waitFor(() -> ShadowDialog.getLatestDialog() != null);
 		assertFalse(filter.isFinishing());
 		Dialog dialog = ShadowDialog.getLatestDialog();
 		assertTrue(dialog.isShowing());
@@ -155,7 +152,7 @@ public class MarkerSearchActivityTest
 		tap(filter_screen, "MetalRoof");
 		tap(filter_screen, "Accept");
 		settle(filter.get());
-		waitUntil(() -> filter.get().isFinishing());
+		waitFor(() -> filter.get().isFinishing());
 		assertTrue(filter.get().isFinishing());
 		assertTrue(backend.server.state().filter(101) == null || backend.server.state().filter(101).tags.isEmpty());
 		assertEquals("[12]", HailRecon.getJSONArray("search_filter_tag_ids").toString());
@@ -202,7 +199,7 @@ public class MarkerSearchActivityTest
 	}
 
 	@Test
-	public void goingToAResultPansTheMapToItAndLoadsItsDate() throws Exception
+	public void goingToAResultPansTheMapToItSelectsItAndLoadsItsDate() throws Exception
 	{
 		Application app = RuntimeEnvironment.getApplication();
 		shadowOf(app).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.POST_NOTIFICATIONS);
@@ -231,11 +228,9 @@ public class MarkerSearchActivityTest
 			assertEquals(39.1795, camera.target.latitude, 1e-4);
 			assertEquals(-96.588, camera.target.longitude, 1e-4);
 			assertNotNull(find(map.get().getToolbar(), "06/14/2026"));
-			// Its marker is drawn there for the loaded date.
-			boolean drawn = false;
-			for (java.util.Map.Entry<Marker, org.json.JSONObject> marker : map.get().getReconMapFragment().getReconMarkerMap().entrySet())
-				drawn |= marker.getValue().getLong("ReconMarker_id") == 1044 && Math.abs(marker.getKey().getPosition().latitude - 39.1795) < 1e-4;
-			assertTrue(drawn);
+			// Its marker is drawn there for the loaded date and left selected: its info window shows.
+			waitFor(() -> map.get().getReconMapFragment().getReconMarkerMap().entrySet().stream().anyMatch(marker ->
+				marker.getValue().optLong("ReconMarker_id") == 1044 && Math.abs(marker.getKey().getPosition().latitude - 39.1795) < 1e-4 && marker.getKey().isInfoWindowShown()));
 		}
 		finally
 		{
@@ -252,67 +247,9 @@ public class MarkerSearchActivityTest
 	// Helpers
 
 	/** Pool threads still busy with earlier tests' work when this test began. */
-	private static int busy_before;
-
 	@Before
 	public void noteBusyThreads()
-		{ busy_before = ((ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR).getActiveCount(); }
-
-	static View settle(Activity activity) throws Exception
-	{
-		ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
-
-		for (int i = 0; i < 100; i++)
-		{
-			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
-
-			if (pool.getActiveCount() <= busy_before && pool.getQueue().isEmpty())
-			{
-				shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
-
-				if (pool.getActiveCount() <= busy_before && pool.getQueue().isEmpty())
-					break;
-			}
-
-			Thread.sleep(50);
-		}
-
-		return activity.getWindow().getDecorView();
-	}
-
-	/** Runs the loopers until the text shows (the search's threads may be queued behind others). */
-	static View waitFor(View root, String text) throws Exception
-	{
-		for (int i = 0; i < 100 && find(root, text) == null; i++)
-		{
-			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
-			Thread.sleep(100);
-		}
-
-		return find(root, text);
-	}
-
-	static void waitUntil(java.util.function.BooleanSupplier done) throws Exception
-	{
-		for (int i = 0; i < 100 && !done.getAsBoolean(); i++)
-		{
-			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
-			Thread.sleep(100);
-		}
-	}
-
-	static void tap(View root, String text)
-	{
-		View view = find(root, text);
-		assertNotNull(text, view);
-
-		while (!view.hasOnClickListeners())
-			view = (View) view.getParent();
-
-		view.performClick();
-		// A row runs its action a quarter of a second after the tap.
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
-	}
+		{ Screens.noteBusyThreads(); }
 
 	static View toolbarOf(View view)
 	{
@@ -320,25 +257,5 @@ public class MarkerSearchActivityTest
 			view = (View) view.getParent();
 
 		return view;
-	}
-
-	static View find(View view, Object wanted)
-	{
-		if (wanted instanceof Class ? ((Class<?>) wanted).isInstance(view) :
-			view instanceof TextView && (((String) wanted).endsWith("*")
-				? ((TextView) view).getText().toString().startsWith(((String) wanted).replace("*", ""))
-				: ((TextView) view).getText().toString().equalsIgnoreCase((String) wanted)))
-			return view;
-
-		if (view instanceof ViewGroup)
-			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
-			{
-				View found = find(((ViewGroup) view).getChildAt(i), wanted);
-
-				if (found != null)
-					return found;
-			}
-
-		return null;
 	}
 }

@@ -1,5 +1,6 @@
 package com.belvitro.hailrecon.activities;
 
+import static com.belvitro.hailrecon.Screens.findShown;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
@@ -15,8 +16,6 @@ import android.location.LocationManager;
 import android.os.AsyncTask;
 import android.os.Looper;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.TextView;
 
 import com.belvitro.hailrecon.HailRecon;
 import com.belvitro.hailrecon.TestBackend;
@@ -76,7 +75,7 @@ public class ReconActivity2StartTest
 		assertTrue(!HailRecon.getBoolean("active", true) && !HailRecon.isSessionActive());
 
 		for (String label : new String[] { "06/14/2026", "Reload", "Pick Date", "Recon", "Sign in to see Hail Data" })
-			assertNotNull(label, find(screen, label));
+			assertNotNull(label, findShown(screen, label));
 		assertTrue(activity.getMapOptionsFab().isShown());
 		ReconMapFragment map = activity.getReconMapFragment();
 		assertTrue(activity.getFragmentManager().findFragmentById(R.id.support_activity_content) == map);
@@ -87,7 +86,7 @@ public class ReconActivity2StartTest
 		assertEquals("39.0997", "" + HailRecon.getDouble("last_lat", 0.0));
 
 		// The strip leads to sign-in.
-		find(screen, "Sign in to see Hail Data").performClick();
+		findShown(screen, "Sign in to see Hail Data").performClick();
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals(SignInActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
 	}
@@ -101,17 +100,17 @@ public class ReconActivity2StartTest
 		assertEquals(1, ShadowDialog.getShownDialogs().size());
 		Dialog dialog = ShadowDialog.getLatestDialog();
 		assertTrue(dialog.isShowing());
-		assertNotNull(find(dialog.getWindow().getDecorView(), "There was a problem connecting to our services"));
+		assertNotNull(findShown(dialog.getWindow().getDecorView(), "There was a problem connecting to our services"));
 		assertEquals("", HailRecon.getString("session_token", ""));
 		assertTrue(activity.getFragmentManager().findFragmentById(R.id.support_activity_menu) instanceof ReconMenuFragment);
 
 		backend.server = BackendServer.start(BackendServer.DEFAULT_PORT);
-		find(dialog.getWindow().getDecorView(), "Retry").performClick();
+		findShown(dialog.getWindow().getDecorView(), "Retry").performClick();
 		run();
 
 		assertTrue(!dialog.isShowing());
 		assertNotNull(backend.server.state().session(HailRecon.getString("session_token", "")));
-		assertNotNull(find(activity.getWindow().getDecorView(), "No Hail Data"));
+		assertNotNull(findShown(activity.getWindow().getDecorView(), "No Hail Data"));
 	}
 
 	/** Starts what the package manager resolves for the launcher, and lets it run. */
@@ -135,21 +134,5 @@ public class ReconActivity2StartTest
 			boolean busy = pool.getActiveCount() > 0 || !pool.getQueue().isEmpty() || !shadowOf(Looper.getMainLooper()).isIdle();
 			quiet = busy ? 0 : quiet + 20;
 		}
-	}
-
-	private static View find(View view, String text)
-	{
-		if (view.isShown() && view instanceof TextView && ((TextView) view).getText().toString().equalsIgnoreCase(text))
-			return view;
-
-		if (view instanceof ViewGroup)
-			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
-			{
-				View found = find(((ViewGroup) view).getChildAt(i), text);
-				if (found != null)
-					return found;
-			}
-
-		return null;
 	}
 }

@@ -1,5 +1,6 @@
 package com.belvitro.hailrecon.activities;
 
+import static com.belvitro.hailrecon.Screens.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -8,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
-import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Point;
 import android.net.Uri;
@@ -18,7 +18,6 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
-import android.widget.TextView;
 
 import androidx.core.content.FileProvider;
 
@@ -37,10 +36,7 @@ import java.lang.reflect.Field;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
-import java.util.ArrayList;
-import java.util.List;
 import java.util.Map;
-import java.util.function.BooleanSupplier;
 
 import org.json.JSONObject;
 import org.junit.Before;
@@ -50,7 +46,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowDialog;
 
 /** Issue 17: spotter reports, spot analysis, impact reports, attachments (J12, J13, J70-J73, J75). */
 @RunWith(RobolectricTestRunner.class)
@@ -151,7 +146,7 @@ public class ReportsJobsTest
 			{ assertTrue(new String(in.readAllBytes(), StandardCharsets.ISO_8859_1).startsWith("%PDF")); }
 
 		tap(report, "Send");
-		type(report, "Recipient's e-mail address", "owner@example.com");
+		type(report, "owner@example.com");
 		tapButton(report, "Send");
 		waitFor(() -> backend.server.state().emails().size() == 1);
 		assertEquals("owner@example.com", backend.server.state().emails().get(0).to);
@@ -166,7 +161,7 @@ public class ReportsJobsTest
 		waitFor(() -> findInDialogs("Unable to download report.") != null);
 		tap(missing, "Close");
 		tap(missing, "Send");
-		type(missing, "Recipient's e-mail address", "owner@example.com");
+		type(missing, "owner@example.com");
 		tapButton(missing, "Send");
 		waitFor(() -> findInDialogs("There was a problem sending this impact report.") != null);
 	}
@@ -195,7 +190,7 @@ public class ReportsJobsTest
 		assertTrue(get(url).contains("Hail Impact Report (legacy)"));
 
 		tap(report, "Send");
-		type(report, "Recipient's e-mail address", "adjuster@example.com");
+		type(report, "adjuster@example.com");
 		tapButton(report, "Send");
 		waitFor(() -> backend.server.state().emails().size() == 1);
 		assertEquals("EmailImpactReportLegacy", backend.server.state().emails().get(0).endpoint);
@@ -282,170 +277,11 @@ public class ReportsJobsTest
 			{ return new String(in.readAllBytes(), StandardCharsets.UTF_8); }
 	}
 
-	static Intent nextStarted(Class<? extends Activity> type)
-	{
-		return nextStarted(type.getName());
-	}
-
-	/** The next started activity of the class, or with the action. */
-	static Intent nextStarted(String name)
-	{
-		for (long end = System.currentTimeMillis() + 20000; System.currentTimeMillis() < end; )
-		{
-			Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-
-			if (intent == null)
-				pause();
-			else if (name.equals(intent.getAction()) || intent.getComponent() != null && intent.getComponent().getClassName().equals(name))
-				return intent;
-		}
-
-		fail("not started: " + name);
-		return null;
-	}
-
-	static String dump(View view, String indent)
-	{
-		StringBuilder out = new StringBuilder(indent + view.getClass().getSimpleName() + (view.isShown() ? "" : " (hidden)")
-			+ (view instanceof TextView ? " \"" + ((TextView) view).getText() + "\"" : "") + "\n");
-
-		if (view instanceof ViewGroup)
-			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
-				out.append(dump(((ViewGroup) view).getChildAt(i), indent + "  "));
-
-		return out.toString();
-	}
-
-	static void waitForText(Activity activity, String text)
-	{
-		for (long end = System.currentTimeMillis() + 20000; System.currentTimeMillis() < end; pause())
-			if (find(activity, text) != null)
-				return;
-
-		fail("not shown: " + text + "\n" + dump(activity.getWindow().getDecorView(), ""));
-	}
-
-	static List<View> reversed(List<View> views)
-	{
-		java.util.Collections.reverse(views);
-		return views;
-	}
-
-	static void pause()
-	{
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-		try { Thread.sleep(20); }
-		catch (InterruptedException e) { }
-	}
-
-	static void waitFor(BooleanSupplier condition)
-	{
-		for (long end = System.currentTimeMillis() + 20000; System.currentTimeMillis() < end; pause())
-			if (condition.getAsBoolean())
-				return;
-
-		fail("timed out");
-	}
-
-	static List<View> findAll(Activity activity, String text)
-	{
-		return findAll(activity, text, false);
-	}
-
-	static List<View> findAll(Activity activity, String text, boolean text_only)
-	{
-		List<View> roots = new ArrayList<>(), found = new ArrayList<>();
-
-		for (Dialog dialog : ShadowDialog.getShownDialogs())
-			if (dialog.isShowing())
-				roots.add(0, dialog.getWindow().getDecorView());
-
-		if (activity != null)
-			roots.add(activity.getWindow().getDecorView());
-
-		for (View root : roots)
-			collect(root, text, text_only, found);
-
-		return found;
-	}
-
-	static void collect(View view, String text, boolean text_only, List<View> found)
-	{
-		if (view.isShown() && (!text_only && text.equals(String.valueOf(view.getContentDescription())) || view instanceof TextView && ((TextView) view).getText().toString().toLowerCase().startsWith(text.toLowerCase())))
-			found.add(view);
-
-		if (view instanceof ViewGroup)
-			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
-				collect(((ViewGroup) view).getChildAt(i), text, text_only, found);
-	}
-
-	static View find(Activity activity, String text)
-	{
-		shadowOf(Looper.getMainLooper()).idle();
-		List<View> found = findAll(activity, text);
-		return found.isEmpty() ? null : found.get(0);
-	}
-
-	static View findInDialogs(String text)
-	{
-		return find(null, text);
-	}
-
 	static SupportListItemView parentItem(View view)
 	{
 		while (view != null && !(view instanceof SupportListItemView))
 			view = view.getParent() instanceof View ? (View) view.getParent() : null;
 
 		return (SupportListItemView) view;
-	}
-
-	/** Types into the screen's input (the share screens have one, labelled by the given text). */
-	static void type(Activity activity, String label, String text)
-	{
-		List<android.widget.EditText> inputs = new ArrayList<>();
-		waitFor(() -> {
-			inputs.clear();
-			collectInputs(activity.getWindow().getDecorView(), label, inputs);
-			return !inputs.isEmpty();
-		});
-		inputs.get(0).setText(text);
-	}
-
-	static void collectInputs(View view, String hint, List<android.widget.EditText> found)
-	{
-		if (view instanceof android.widget.EditText && view.isShown())
-			found.add((android.widget.EditText) view);
-
-		if (view instanceof ViewGroup)
-			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
-				collectInputs(((ViewGroup) view).getChildAt(i), hint, found);
-	}
-
-	static void tap(Activity activity, String text)
-	{
-		tap(activity, text, false);
-	}
-
-	/** A button showing the text (not a toolbar action described by it). */
-	static void tapButton(Activity activity, String text)
-	{
-		tap(activity, text, true);
-	}
-
-	/** Waits for a view showing the text, then taps it or the nearest parent that answers taps. */
-	static void tap(Activity activity, String text, boolean text_only)
-	{
-		for (long end = System.currentTimeMillis() + 20000; System.currentTimeMillis() < end; pause())
-			// A button in the content comes after the toolbar's action of the same name.
-			for (View view : text_only ? reversed(findAll(activity, text, true)) : findAll(activity, text, false))
-				for (View v = view; v != null; v = v.getParent() instanceof View ? (View) v.getParent() : null)
-					if (v.hasOnClickListeners())
-					{
-						v.performClick();
-						shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
-						return;
-					}
-
-		fail("nothing to tap: " + text + "\n" + dump(activity.getWindow().getDecorView(), ""));
 	}
 }

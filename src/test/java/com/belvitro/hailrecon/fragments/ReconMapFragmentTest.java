@@ -1,5 +1,6 @@
 package com.belvitro.hailrecon.fragments;
 
+import static com.belvitro.hailrecon.Screens.findShown;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -19,8 +20,6 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.TextView;
 
 import com.belvitro.hailrecon.HailRecon;
 import com.belvitro.hailrecon.TestBackend;
@@ -82,14 +81,14 @@ public class ReconMapFragmentTest
 		// The stand-in goes away: a reload shows the retry dialog.
 		backend.server.stop();
 		click(shown(activity, "Reload"));
-		assertNotNull(find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "There was a problem getting the map data. Make sure you are connected to the Internet and try again."));
+		assertNotNull(findShown(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "There was a problem getting the map data. Make sure you are connected to the Internet and try again."));
 		ShadowDialog.getLatestDialog().dismiss();
 		backend.server = BackendServer.start(BackendServer.DEFAULT_PORT);
 
 		// Cached data that can't be drawn.
 		HailRecon.setString("hail_data_ol", "{\"StormInfo\":{\"active\":true,\"StormCount\":1,\"RegionCount\":1}}");
 		start(backend, null, "2026-06-14");
-		assertNotNull(find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "There was a problem drawing the map data. Your session may have expired."));
+		assertNotNull(findShown(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "There was a problem drawing the map data. Your session may have expired."));
 
 		// Signed out, a date that isn't a sample has storms the strip asks to sign in for.
 		HailRecon.setString("session_token", "");
@@ -247,7 +246,7 @@ public class ReconMapFragmentTest
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
 		view.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, 10f, 10f, 0));
 		settle();
-		assertNotNull(find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "There was a problem dropping an address marker. Your session may be invalid, please sign out and sign back in and check that location services are available if you are dropping a marker at your location."));
+		assertNotNull(findShown(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "There was a problem dropping an address marker. Your session may be invalid, please sign out and sign back in and check that location services are available if you are dropping a marker at your location."));
 		backend.server = BackendServer.start(BackendServer.DEFAULT_PORT);
 	}
 
@@ -258,7 +257,7 @@ public class ReconMapFragmentTest
 		ReconActivity2 activity = start(backend, DANA, "2026-06-14");
 
 		click(activity.getMapOptionsFab());
-		click(find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "Drop Marker"));
+		click(findShown(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "Drop Marker"));
 
 		BackendState.Marker dropped = newest(backend);
 		assertEquals("Dropped at Current Location", dropped.source);
@@ -275,11 +274,11 @@ public class ReconMapFragmentTest
 		GoogleMap map = activity.getReconMapFragment().getMap();
 
 		click(activity.getMapOptionsFab());
-		click(find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "Satellite Map View"));
+		click(findShown(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "Satellite Map View"));
 		assertEquals(GoogleMap.MAP_TYPE_HYBRID, map.getMapType());
 
 		click(activity.getMapOptionsFab());
-		click(find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "Standard Map View"));
+		click(findShown(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "Standard Map View"));
 		assertEquals(GoogleMap.MAP_TYPE_NORMAL, map.getMapType());
 	}
 
@@ -411,23 +410,7 @@ public class ReconMapFragmentTest
 	/** The shown view of the activity whose text is text (any case). */
 	public static View shown(Activity activity, String text)
 	{
-		View view = find(activity.getWindow().getDecorView(), text);
+		View view = findShown(activity.getWindow().getDecorView(), text);
 		return view != null && view.isShown() ? view : null;
-	}
-
-	public static View find(View view, String text)
-	{
-		if (view instanceof TextView && ((TextView) view).getText().toString().equalsIgnoreCase(text) && view.isShown())
-			return view;
-
-		if (view instanceof ViewGroup)
-			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
-			{
-				View found = find(((ViewGroup) view).getChildAt(i), text);
-				if (found != null)
-					return found;
-			}
-
-		return null;
 	}
 }

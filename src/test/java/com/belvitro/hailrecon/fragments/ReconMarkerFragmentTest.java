@@ -1,5 +1,6 @@
 package com.belvitro.hailrecon.fragments;
 
+import static com.belvitro.hailrecon.Screens.findShown;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -78,11 +79,11 @@ public class ReconMarkerFragmentTest
 		assertTrue(texts(root).contains("Talked with Helen, roof is 12 years old."));
 
 		// "More" swaps the icon bar for the option rows, and back.
-		assertNull(find(root, "Show Wind Dates"));
+		assertNull(findShown(root, "Show Wind Dates"));
 		tap(root, "More");
-		assertNotNull(find(root, "Show Wind Dates"));
+		assertNotNull(findShown(root, "Show Wind Dates"));
 		tap(root, "More");
-		assertNull(find(root, "Show Wind Dates"));
+		assertNull(findShown(root, "Show Wind Dates"));
 	}
 
 	@Test
@@ -162,7 +163,7 @@ public class ReconMarkerFragmentTest
 		tap(root(other), "More");
 		tap(root(other), "Show Impact Dates");
 		animate(other);
-		waitFor(() -> find(root(other), "No data found") != null);
+		waitFor(() -> findShown(root(other), "No data found") != null);
 	}
 
 	@Test
@@ -308,7 +309,7 @@ public class ReconMarkerFragmentTest
 	{
 		ReconMarkerActivity activity = start(markerId);
 		shown = activity;
-		waitFor(() -> find(root(activity), "Map Date") != null);
+		waitFor(() -> findShown(root(activity), "Map Date") != null);
 		return activity;
 	}
 
@@ -338,23 +339,6 @@ public class ReconMarkerFragmentTest
 		if (view instanceof ViewGroup)
 			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
 				collect(((ViewGroup) view).getChildAt(i), all);
-	}
-
-	/** The shown TextView whose text is the text, ignoring case. */
-	static View find(View view, String text)
-	{
-		if (view.getVisibility() != View.VISIBLE)
-			return null;
-		if (view instanceof TextView && ((TextView) view).getText().toString().trim().equalsIgnoreCase(text))
-			return view;
-		if (view instanceof ViewGroup)
-			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
-			{
-				View found = find(((ViewGroup) view).getChildAt(i), text);
-				if (found != null)
-					return found;
-			}
-		return null;
 	}
 
 	/** Taps the first shown row or button that shows the text (a title showing it too is passed over). */

@@ -1,8 +1,8 @@
 package com.belvitro.hailrecon.fragments;
 
+import static com.belvitro.hailrecon.Screens.findShown;
 import static com.belvitro.hailrecon.fragments.ReconMarkerFragmentTest.decor;
 import static com.belvitro.hailrecon.fragments.ReconMarkerFragmentTest.dialog;
-import static com.belvitro.hailrecon.fragments.ReconMarkerFragmentTest.find;
 import static com.belvitro.hailrecon.fragments.ReconMarkerFragmentTest.idle;
 import static com.belvitro.hailrecon.fragments.ReconMarkerFragmentTest.open;
 import static com.belvitro.hailrecon.fragments.ReconMarkerFragmentTest.root;
@@ -73,7 +73,7 @@ public class ReconMarkerSubScreensTest
 		type(root(activity), "2201 College Heights Rd", "77 Vattier St");
 		type(root(activity), "66502", "66506");
 		tap(root(activity), "Save");
-		waitFor(() -> find(root(activity), "77 Vattier St") != null && find(root(activity), "Map Date") != null);
+		waitFor(() -> findShown(root(activity), "77 Vattier St") != null && findShown(root(activity), "Map Date") != null);
 		Marker marker = backend.server.state().marker(1045);
 		assertEquals("77 Vattier St", marker.street);
 		assertEquals("66506", marker.zip);
@@ -89,7 +89,7 @@ public class ReconMarkerSubScreensTest
 		DatePickerDialog picker = (DatePickerDialog) dialog();
 		picker.updateDate(2026, 5, 14);
 		picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		waitFor(() -> marker.fileDate != null && find(root(activity), "June 14, 2026") != null);
+		waitFor(() -> marker.fileDate != null && findShown(root(activity), "June 14, 2026") != null);
 		assertEquals(LocalDate.of(2026, 6, 14).atStartOfDay(ZoneOffset.UTC).toInstant().toEpochMilli(), (long) marker.fileDate);
 
 		tap(root(activity), "June 14, 2026");
@@ -99,7 +99,7 @@ public class ReconMarkerSubScreensTest
 
 		tap(root(activity), "June 14, 2026");
 		((DatePickerDialog) dialog()).getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
-		waitFor(() -> marker.fileDate == null && find(root(activity), "Any date") != null);
+		waitFor(() -> marker.fileDate == null && findShown(root(activity), "Any date") != null);
 	}
 
 	@Test
@@ -107,14 +107,14 @@ public class ReconMarkerSubScreensTest
 	{
 		ReconMarkerActivity activity = signInAndOpen(1045);
 		tap(root(activity), "Marcus Webb");
-		waitFor(() -> ShadowDialog.getLatestDialog() != null && find(decor(ShadowDialog.getLatestDialog()), "Priya Natarajan") != null);
+		waitFor(() -> ShadowDialog.getLatestDialog() != null && findShown(decor(ShadowDialog.getLatestDialog()), "Priya Natarajan") != null);
 		tap(decor(ShadowDialog.getLatestDialog()), "Priya Natarajan");
-		waitFor(() -> find(root(activity), "Priya Natarajan") != null);
+		waitFor(() -> findShown(root(activity), "Priya Natarajan") != null);
 		assertEquals(103L, (long) backend.server.state().marker(1045).assignedTo);
 
 		backend.server.stop();
 		tap(root(activity), "Priya Natarajan");
-		waitFor(() -> find(decor(ShadowDialog.getLatestDialog()), "This team list cannot be retrieved at this time.") != null);
+		waitFor(() -> findShown(decor(ShadowDialog.getLatestDialog()), "This team list cannot be retrieved at this time.") != null);
 	}
 
 	@Test
@@ -127,7 +127,7 @@ public class ReconMarkerSubScreensTest
 		fields.get(0).setText("Ruth Gale");
 		fields.get(1).setText("785-555-0123");
 		tap(root(activity), "Save");
-		waitFor(() -> find(root(activity), "Ruth Gale") != null && find(root(activity), "Map Date") != null);
+		waitFor(() -> findShown(root(activity), "Ruth Gale") != null && findShown(root(activity), "Map Date") != null);
 		Contact contact = backend.server.state().marker(1045).contacts.get(0);
 		assertEquals("785-555-0123", contact.phone);
 
@@ -135,7 +135,7 @@ public class ReconMarkerSubScreensTest
 		waitFor(() -> editTexts(root(activity)).size() == 5);
 		type(root(activity), "785-555-0123", "785-555-0124");
 		tap(root(activity), "Save");
-		waitFor(() -> find(root(activity), "785-555-0124") != null);
+		waitFor(() -> findShown(root(activity), "785-555-0124") != null);
 		assertEquals(1, backend.server.state().marker(1045).contacts.size());
 		assertEquals("Ruth Gale", contact.name);
 		assertEquals("785-555-0124", contact.phone);
@@ -147,23 +147,23 @@ public class ReconMarkerSubScreensTest
 		ReconMarkerActivity activity = signInAndOpen(1044);
 		List<Contact> contacts = backend.server.state().marker(1044).contacts;
 		tap(root(activity), "Ana Lindgren");
-		waitFor(() -> find(root(activity), "Make primary contact") != null);
+		waitFor(() -> findShown(root(activity), "Make primary contact") != null);
 		tap(root(activity), "Make primary contact");
 		tap(decor(dialog()), "Yes");
-		waitFor(() -> find(decor(ShadowDialog.getLatestDialog()), "Ana Lindgren is now the primary contact for this address.") != null);
+		waitFor(() -> findShown(decor(ShadowDialog.getLatestDialog()), "Ana Lindgren is now the primary contact for this address.") != null);
 		tap(decor(ShadowDialog.getLatestDialog()), "Close");
-		waitFor(() -> find(root(activity), "Map Date") != null);
+		waitFor(() -> findShown(root(activity), "Map Date") != null);
 		assertTrue(contacts.get(1).primary && !contacts.get(0).primary);
 		String screen = texts(root(activity));
 		assertTrue(screen.indexOf("Ana Lindgren", screen.indexOf("#1044")) < screen.indexOf("Tomas Lindgren", screen.indexOf("#1044")));
 
 		tap(root(activity), "Tomas Lindgren");
-		waitFor(() -> find(root(activity), "Delete contact") != null);
+		waitFor(() -> findShown(root(activity), "Delete contact") != null);
 		tap(root(activity), "Delete contact");
 		View confirm = decor(dialog());
 		assertTrue(texts(confirm).contains("Are you sure you want to delete this contact?"));
 		tap(confirm, "Yes");
-		waitFor(() -> find(root(activity), "Map Date") != null);
+		waitFor(() -> findShown(root(activity), "Map Date") != null);
 		assertEquals(1, contacts.size());
 		assertFalse(texts(root(activity)).contains("Tomas Lindgren"));
 	}
@@ -176,7 +176,7 @@ public class ReconMarkerSubScreensTest
 		waitFor(() -> editTexts(root(activity)).size() == 1);
 		type(root(activity), "Dented gutters on the north side.", "New gutters ordered.");
 		tap(root(activity), "Save");
-		waitFor(() -> find(root(activity), "New gutters ordered.") != null && find(root(activity), "Map Date") != null);
+		waitFor(() -> findShown(root(activity), "New gutters ordered.") != null && findShown(root(activity), "Map Date") != null);
 		assertEquals("New gutters ordered.", backend.server.state().marker(1042).comments);
 	}
 
@@ -186,7 +186,7 @@ public class ReconMarkerSubScreensTest
 		ReconMarkerActivity activity = signInAndOpen(1045);
 		Marker marker = backend.server.state().marker(1045);
 		tap(root(activity), "Add Note");
-		waitFor(() -> find(root(activity), "Contact Attempt?") != null);
+		waitFor(() -> findShown(root(activity), "Contact Attempt?") != null);
 		tap(root(activity), "Sales");
 		item(root(activity), "ReconMarkerStatus_id", "6").getAction().run();
 		idle();
@@ -206,7 +206,7 @@ public class ReconMarkerSubScreensTest
 		tap(root(activity), "Choose duration");
 		tap(decor(dialog()), "45 minutes");
 		tap(root(activity), "Save");
-		waitFor(() -> find(root(activity), "Map Date") != null && texts(root(activity)).contains("Booked the inspection."));
+		waitFor(() -> findShown(root(activity), "Map Date") != null && texts(root(activity)).contains("Booked the inspection."));
 
 		assertEquals(6, marker.statusId);
 		Note note = marker.notes.get(marker.notes.size() - 1);
@@ -219,9 +219,9 @@ public class ReconMarkerSubScreensTest
 		assertTrue(HailRecon.getBoolean("needs_reload", false));
 
 		tap(root(activity), "Respond");
-		waitFor(() -> find(root(activity), "Contact Attempt?") != null);
+		waitFor(() -> findShown(root(activity), "Contact Attempt?") != null);
 		assertTrue(texts(root(activity)).contains("Booked the inspection."));
-		assertNull(find(root(activity), "Follow up?"));
+		assertNull(findShown(root(activity), "Follow up?"));
 		editTexts(root(activity)).get(0).setText("Inspection done.");
 		tap(root(activity), "Save");
 		waitFor(() -> note.followUp.answered);
@@ -235,12 +235,12 @@ public class ReconMarkerSubScreensTest
 		Marker marker = backend.server.state().marker(1045);
 		tap(root(activity), "--- not being monitored ---");
 		tap(decor(dialog()), "Monitor for 2.0\" hail");
-		waitFor(() -> find(root(activity), "Monitoring for 2.0\" Hail") != null);
+		waitFor(() -> findShown(root(activity), "Monitoring for 2.0\" Hail") != null);
 		assertEquals(2.0, marker.monitoredSize, 0);
 
 		tap(root(activity), "Monitoring for 2.0\" Hail");
 		tap(decor(dialog()), "Don't Monitor");
-		waitFor(() -> find(root(activity), "--- not being monitored ---") != null);
+		waitFor(() -> findShown(root(activity), "--- not being monitored ---") != null);
 		assertNull(marker.monitoredSize);
 	}
 
@@ -260,7 +260,7 @@ public class ReconMarkerSubScreensTest
 
 		ReconMarkerActivity empty = open(1045);
 		tap(root(empty), "No Photos");
-		waitFor(() -> find(root(empty), "No photos available") != null);
+		waitFor(() -> findShown(root(empty), "No photos available") != null);
 
 		ReconMarkerActivity lost = open(1046);
 		HailRecon.setString("session_token", "signed-out");
@@ -285,12 +285,12 @@ public class ReconMarkerSubScreensTest
 		ReconActivity2 map = Robolectric.buildActivity(ReconActivity2.class).setup().get();
 		waitFor(() -> map.getReconMapFragment() != null && map.getReconMapFragment().getMap() != null);
 		map.getReconMapFragment().enterTerritoryMode(21);
-		waitFor(() -> find(root(map), "Exit Territory Mode") != null && find(root(map), "Manhattan West") != null);
+		waitFor(() -> findShown(root(map), "Exit Territory Mode") != null && findShown(root(map), "Manhattan West") != null);
 		assertTrue(map.getReconMapFragment().viewing_territory);
 
 		tap(root(map), "Exit Territory Mode");
 		assertFalse(map.getReconMapFragment().viewing_territory);
-		assertNull(find(root(map), "Manhattan West"));
+		assertNull(findShown(root(map), "Manhattan West"));
 	}
 
 	@Test
@@ -298,9 +298,9 @@ public class ReconMarkerSubScreensTest
 	{
 		ReconMarkerActivity activity = signInAndOpen(1045);
 		tap(root(activity), "Add Note");
-		waitFor(() -> find(root(activity), "Contact Attempt?") != null);
+		waitFor(() -> findShown(root(activity), "Contact Attempt?") != null);
 		((ReconMarkerAddNoteFragment) content(activity)).showCannedResponses().run();
-		waitFor(() -> ShadowDialog.getLatestDialog() != null && find(decor(ShadowDialog.getLatestDialog()), "Nobody home, left a door hanger.") != null);
+		waitFor(() -> ShadowDialog.getLatestDialog() != null && findShown(decor(ShadowDialog.getLatestDialog()), "Nobody home, left a door hanger.") != null);
 		tap(decor(ShadowDialog.getLatestDialog()), "Nobody home, left a door hanger.");
 		waitFor(() -> editTexts(root(activity)).size() == 1 && editTexts(root(activity)).get(0).getText().toString().equals("Nobody home, left a door hanger."));
 		assertEquals("2", HailRecon.getString("_status", ""));
@@ -308,13 +308,13 @@ public class ReconMarkerSubScreensTest
 
 		Dialog first = ShadowDialog.getLatestDialog();
 		((ReconMarkerAddNoteFragment) content(activity)).showCannedResponses().run();
-		waitFor(() -> ShadowDialog.getLatestDialog() != first && find(decor(ShadowDialog.getLatestDialog()), "Nobody home, left a door hanger.") != null);
+		waitFor(() -> ShadowDialog.getLatestDialog() != first && findShown(decor(ShadowDialog.getLatestDialog()), "Nobody home, left a door hanger.") != null);
 		tap(decor(ShadowDialog.getLatestDialog()), "Delete");
 		waitFor(() -> canned("ReconMarkerNoteCannedResponses") == 1);
 
 		// The territory list returns its pick to the screen that opened it.
 		activity.setContentFragment(new ReconMarkerCannedResponseFragment());
-		waitFor(() -> find(root(activity), "Interested, wants a free inspection.") != null);
+		waitFor(() -> findShown(root(activity), "Interested, wants a free inspection.") != null);
 		tap(root(activity), "Interested, wants a free inspection.");
 		assertTrue(activity.isFinishing());
 		Intent result = shadowOf(activity).getResultIntent();

@@ -1,9 +1,9 @@
 package com.belvitro.hailrecon.fragments;
 
+import static com.belvitro.hailrecon.Screens.findShown;
 import static com.belvitro.hailrecon.fragments.ReconMapFragmentTest.DANA;
 import static com.belvitro.hailrecon.fragments.ReconMapFragmentTest.centre;
 import static com.belvitro.hailrecon.fragments.ReconMapFragmentTest.click;
-import static com.belvitro.hailrecon.fragments.ReconMapFragmentTest.find;
 import static com.belvitro.hailrecon.fragments.ReconMapFragmentTest.nextStarted;
 import static com.belvitro.hailrecon.fragments.ReconMapFragmentTest.setLocation;
 import static com.belvitro.hailrecon.fragments.ReconMapFragmentTest.settle;
@@ -68,7 +68,7 @@ public class SideMenuFragmentTest
 		ReconMapFragment map = activity.getReconMapFragment();
 
 		click(activity.getMapOptionsFab());
-		click(find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "Track Route"));
+		click(findShown(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "Track Route"));
 		assertTrue(map.isActivelyTracking());
 		assertEquals("Tracking enabled", ShadowToast.getTextOfLatestToast());
 		assertNotNull(shown(activity, "Drop Marker"));
@@ -76,7 +76,7 @@ public class SideMenuFragmentTest
 
 		activity.onBackPressed();
 		settle();
-		assertNotNull(find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "Tracking mode is currently active. Press the home button to track in the background or stop tracking to quit Hail Recon."));
+		assertNotNull(findShown(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "Tracking mode is currently active. Press the home button to track in the background or stop tracking to quit Hail Recon."));
 		ShadowDialog.getLatestDialog().dismiss();
 
 		setLocation(39.1850, -96.5770);
@@ -86,8 +86,8 @@ public class SideMenuFragmentTest
 		assertEquals(3, trackingHistory(map).size());
 
 		click(shown(activity, "Stop Tracking"));
-		assertNotNull(find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "Do you want to save your most recently tracked route to your Interactive Hail Maps account?"));
-		click(find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "Yes"));
+		assertNotNull(findShown(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "Do you want to save your most recently tracked route to your Interactive Hail Maps account?"));
+		click(findShown(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "Yes"));
 		assertFalse(map.isActivelyTracking());
 
 		List<BackendState.Route> routes = backend.server.state().routes();
@@ -108,7 +108,7 @@ public class SideMenuFragmentTest
 		tapMapCentre(activity);
 
 		click(activity.getMapOptionsFab());
-		click(find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "Map Options"));
+		click(findShown(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "Map Options"));
 		assertTrue(activity.isMenuOpen());
 
 		click(shown(activity, "Show hail swaths"));
@@ -244,7 +244,7 @@ public class SideMenuFragmentTest
 		click(shown(activity, "Menu"));
 		click(shown(activity, "Find Address"));
 		click(shown(activity, "Find"));
-		assertNotNull(find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "You must enter a street address, city, and state before using Find Address."));
+		assertNotNull(findShown(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "You must enter a street address, city, and state before using Find Address."));
 		ShadowDialog.getLatestDialog().dismiss();
 		assertEquals(6, backend.server.state().markers().size());
 
@@ -329,7 +329,7 @@ public class SideMenuFragmentTest
 		settle();
 		click(shown(activity, "Menu"));
 		click(shown(activity, "Find Hail in Map"));
-		assertNotNull(find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "Our server cannot handle this request. Either nothing was found or the request was too large for us to handle."));
+		assertNotNull(findShown(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "Our server cannot handle this request. Either nothing was found or the request was too large for us to handle."));
 		backend.server = BackendServer.start(BackendServer.DEFAULT_PORT);
 	}
 

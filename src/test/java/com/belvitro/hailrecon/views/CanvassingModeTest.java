@@ -1,5 +1,9 @@
 package com.belvitro.hailrecon.views;
 
+import static com.belvitro.hailrecon.Screens.find;
+import static com.belvitro.hailrecon.Screens.noteBusyThreads;
+import static com.belvitro.hailrecon.Screens.settle;
+import static com.belvitro.hailrecon.Screens.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -15,14 +19,12 @@ import android.location.Address;
 import android.location.Geocoder;
 import android.location.Location;
 import android.location.LocationManager;
-import android.os.AsyncTask;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
-import android.widget.TextView;
 
 import com.belvitro.hailrecon.HailRecon;
 import com.belvitro.hailrecon.TestBackend;
@@ -37,7 +39,6 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
-import java.util.concurrent.ThreadPoolExecutor;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -83,7 +84,7 @@ public class CanvassingModeTest
 	@Before
 	public void signedInMapNearTheMarkers() throws Exception
 	{
-		busy_before = ((ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR).getActiveCount();
+		noteBusyThreads();
 		shadowOf(app).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.POST_NOTIFICATIONS);
 		here(39.1845, -96.5785);
 		GeocoderOfTheRun.results.clear();
@@ -98,7 +99,7 @@ public class CanvassingModeTest
 		controller = Robolectric.buildActivity(ReconActivity2.class).setup();
 		activity = controller.get();
 		settle();
-		waitUntil(() -> find(screen(), "Canvass") != null);
+		waitFor(() -> find(screen(), "Canvass") != null);
 		map = activity.getReconMapFragment();
 	}
 
@@ -118,7 +119,7 @@ public class CanvassingModeTest
 		assertTrue(tab.isShown());
 		tap(tab);
 		settle();
-		waitUntil(() -> controls().getStatusList().getItemsContainingTag("selectable").size() == 4);
+		waitFor(() -> controls().getStatusList().getItemsContainingTag("selectable").size() == 4);
 
 		assertEquals(ReconMapFragment.MapMode.CANVASSING, map.getMapMode());
 		assertEquals(GoogleMap.MAP_TYPE_HYBRID, map.getMap().getMapType());
@@ -286,7 +287,7 @@ public class CanvassingModeTest
 	{
 		tap(find(screen(), "Canvass"));
 		settle();
-		waitUntil(() -> controls().getStatusList().getItemsContainingTag("selectable").size() == 4);
+		waitFor(() -> controls().getStatusList().getItemsContainingTag("selectable").size() == 4);
 		assertEquals(ReconMapFragment.MapMode.CANVASSING, map.getMapMode());
 	}
 
@@ -355,55 +356,5 @@ public class CanvassingModeTest
 
 		view.performClick();
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
-	}
-
-	/** Pool threads still busy with earlier tests' work when this test began. */
-	private static int busy_before;
-
-	private static void waitUntil(java.util.function.BooleanSupplier done) throws Exception
-	{
-		for (int i = 0; i < 100 && !done.getAsBoolean(); i++)
-		{
-			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
-			Thread.sleep(100);
-		}
-	}
-
-	private static void settle() throws Exception
-	{
-		ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
-
-		for (int i = 0; i < 100; i++)
-		{
-			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
-
-			if (pool.getActiveCount() <= busy_before && pool.getQueue().isEmpty())
-			{
-				shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
-
-				if (pool.getActiveCount() <= busy_before && pool.getQueue().isEmpty())
-					break;
-			}
-
-			Thread.sleep(50);
-		}
-	}
-
-	private static View find(View view, Object wanted)
-	{
-		if (wanted instanceof Class ? ((Class<?>) wanted).isInstance(view) :
-			view instanceof TextView && ((TextView) view).getText().toString().equalsIgnoreCase((String) wanted))
-			return view;
-
-		if (view instanceof ViewGroup)
-			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
-			{
-				View found = find(((ViewGroup) view).getChildAt(i), wanted);
-
-				if (found != null)
-					return found;
-			}
-
-		return null;
 	}
 }
