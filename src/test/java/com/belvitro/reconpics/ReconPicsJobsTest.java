@@ -207,7 +207,9 @@ public class ReconPicsJobsTest
 		assertEquals(90f, ((PhotoEditorView) canvas).getSource().getRotation(), 0f);
 
 		editor.findViewById(R.id.btn_edit_save).performClick();
-		waitFor(editor::isFinishing);
+		// As it closes, the editor shows the saved file again, and Robolectric's ImageDecoder reads no file (its decoder is null).
+		try { waitFor(editor::isFinishing); pause(); }
+		catch (NullPointerException no_decoder_for_a_file) { waitFor(editor::isFinishing); }
 		assertNotEquals("Unable to save photo.", ShadowToast.getTextOfLatestToast());
 		assertTrue(backend.server.state().pics().get(0).uploaded);
 
@@ -215,6 +217,7 @@ public class ReconPicsJobsTest
 		camera.get().findViewById(R.id.btn_capture).performClick();
 		editor = Robolectric.buildActivity(ReconPicEditActivity.class, nextStarted(ReconPicEditActivity.class)).setup().get();
 		assertNotNull(find(camera.get(), "2 Photos"));
+		camera.pause();
 		HailRecon.setBoolean("active", false);
 		editor.findViewById(R.id.btn_delete_pic).performClick();
 		waitFor(() -> "Please sign in to delete Recon Pics".equals(ShadowToast.getTextOfLatestToast()));
@@ -225,6 +228,8 @@ public class ReconPicsJobsTest
 		editor.findViewById(R.id.btn_delete_pic).performClick();
 		waitFor(() -> backend.server.state().pics().size() == 1);
 		waitFor(editor::isFinishing);
+		camera.resume();
+		assertNotNull(find(camera.get(), "1 Photos"));
 
 		// The server no longer has it.
 		ReconPicManager.Companion.getInstance(editor).setSelectedReconPic(deleted);
