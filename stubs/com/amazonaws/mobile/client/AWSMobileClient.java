@@ -9,8 +9,6 @@ public final class AWSMobileClient
 {
     private static final AWSMobileClient INSTANCE = new AWSMobileClient();
 
-    private AWSConfiguration configuration;
-
     private AWSMobileClient() {}
 
     public static AWSMobileClient getInstance()
@@ -20,6 +18,6 @@ public final class AWSMobileClient
 
     public AWSConfiguration getConfiguration()
     {
-        return configuration;
+        return null;
     }
 }

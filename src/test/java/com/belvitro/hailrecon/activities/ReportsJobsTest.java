@@ -26,7 +26,6 @@ import backend.BackendServer;
 import com.belvitro.hailrecon.HailRecon;
 import com.belvitro.hailrecon.TestBackend;
 import com.belvitro.hailrecon.fragments.ReconMapFragment;
-import com.dramerex.support.views.SupportListItemView;
 import com.google.android.gms.maps.Projection;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.Marker;
@@ -275,13 +274,5 @@ public class ReportsJobsTest
 	{
 		try (InputStream in = new URL(url).openStream())
 			{ return new String(in.readAllBytes(), StandardCharsets.UTF_8); }
-	}
-
-	static SupportListItemView parentItem(View view)
-	{
-		while (view != null && !(view instanceof SupportListItemView))
-			view = view.getParent() instanceof View ? (View) view.getParent() : null;
-
-		return (SupportListItemView) view;
 	}
 }
