@@ -1968,7 +1968,9 @@ final class Api
 		Marker marker = state.markers.get(report.markerId);
 		List<String> lines = reportText(marker, dateOfLoss(marker, report.created), "Hail Impact Report");
 
-		return new Reply(200, "application/pdf", Pdf.document(lines.get(0), lines.subList(1, lines.size())));
+		Reply pdf = new Reply(200, "application/pdf", Pdf.document(lines.get(0), lines.subList(1, lines.size())));
+		pdf.filename = "HailImpactReport-" + report.markerId + "-" + c.p("MobileToken") + ".pdf";
+		return pdf;
 	}
 
 	private static Reply html(int status, String title, String body) throws Exception

@@ -51,6 +51,8 @@ public final class BackendServer
 		final int status;
 		final String type;
 		final byte[] body;
+		/** A download's file name, sent as Content-Disposition. */
+		String filename;
 
 		Reply(int status, String type, byte[] body) { this.status = status; this.type = type; this.body = body; }
 	}
@@ -242,6 +244,8 @@ public final class BackendServer
 			if (result instanceof Reply)
 			{
 				Reply reply = (Reply) result;
+				if (reply.filename != null)
+					exchange.getResponseHeaders().set("Content-Disposition", "attachment; filename=\"" + reply.filename + "\"");
 				send(exchange, reply.status, reply.type, reply.body);
 			}
 			else if (result instanceof String)

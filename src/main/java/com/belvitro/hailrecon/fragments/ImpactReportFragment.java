@@ -33,6 +33,9 @@ public class ImpactReportFragment extends SupportAsyncFragment
 
     public View onCreateView()
     {
+        // The share screen's back action ends once the report is shown again.
+        getSupportActivity().setBackAction(null);
+
         WebView ImpactReport =
                 new WebView(getContext());
 

@@ -34,6 +34,9 @@ public class LegacyImpactReportFragment extends SupportAsyncFragment
     @Override
     public View onCreateView()
     {
+        // The share screen's back action ends once the report is shown again.
+        getSupportActivity().setBackAction(null);
+
         // JavaScript is on, and returning false keeps every link inside this WebView.
         final WebView wv = new WebView(getContext());
         wv.getSettings().setJavaScriptEnabled(true);

@@ -141,6 +141,7 @@ public class ReportsJobsTest
 		Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
 		Uri pdf = send.getParcelableExtra(Intent.EXTRA_STREAM);
 		assertEquals("com.belvitro.hailrecon.provider", pdf.getAuthority());
+		assertTrue(pdf.getPath(), pdf.getPath().endsWith(".pdf") && send.getStringExtra(Intent.EXTRA_TEXT).endsWith(".pdf"));
 		try (InputStream in = RuntimeEnvironment.getApplication().getContentResolver().openInputStream(pdf))
 			{ assertTrue(new String(in.readAllBytes(), StandardCharsets.ISO_8859_1).startsWith("%PDF")); }
 
@@ -151,6 +152,9 @@ public class ReportsJobsTest
 		assertEquals("owner@example.com", backend.server.state().emails().get(0).to);
 		waitFor(() -> find(report, "Recipient's e-mail address") == null);
 		assertNotNull(waitForUrl(report));
+		// Back on the report shown again leaves the report screen.
+		report.onBackPressed();
+		assertTrue(report.isFinishing());
 
 		// A report the server doesn't have: no PDF, no e-mail.
 		intent = new Intent(RuntimeEnvironment.getApplication(), ImpactReportActivity.class)
@@ -194,6 +198,10 @@ public class ReportsJobsTest
 		waitFor(() -> backend.server.state().emails().size() == 1);
 		assertEquals("EmailImpactReportLegacy", backend.server.state().emails().get(0).endpoint);
 		assertEquals("adjuster@example.com", backend.server.state().emails().get(0).to);
+		waitFor(() -> find(report, "Recipient's e-mail address") == null);
+		waitForUrl(report);
+		report.onBackPressed();
+		assertTrue(report.isFinishing());
 	}
 
 	@Test
