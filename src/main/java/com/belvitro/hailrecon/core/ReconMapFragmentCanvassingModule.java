@@ -146,6 +146,9 @@ ReconMapFragmentCanvassingModule
 
             /* Enter default mode */
 			getReconMapFragment().setMapMode(ReconMapFragment.MapMode.DEFAULT);
+
+			/* Give the back button back to the map */
+			getReconMapFragment().getReconActivity().setBackAction(null);
 		}
 	}
 

@@ -185,6 +185,9 @@ public class ReconMapFragment extends SupportMapFragment
     @Override
     public void onMapReady()
     {
+        // A notification that started the app sets its date and place before the camera moves.
+        getReconActivity().handleNotificationClick(null);
+
         // The default view is a continent-wide zoom 3 centred on the stored viewing position.
         // onCameraIdle updates that position.
         float viewing_zoom = HailRecon.getFloat("viewing_zoom", 3f);

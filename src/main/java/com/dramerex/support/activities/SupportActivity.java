@@ -57,7 +57,7 @@ public class SupportActivity extends Activity
 	private LinearLayout loading_layout;
 	private TextView loading_text;
 
-	private Runnable back_action;
+	private Runnable back_action, menu_closed_back_action;
 	private Bundle data;
 
 	private HashMap<Integer, Runnable[]> permission_actions = new HashMap<>();
@@ -98,6 +98,27 @@ public class SupportActivity extends Activity
 		drawer_layout.addView(material_layout);
 		drawer_layout.addView(menu_layout);
 		drawer_layout.setLayoutParams(new LinearLayout.LayoutParams(-1, 0, 1));
+		// A back action that a menu panel sets ends when the menu closes: the one from before the
+		// menu opened comes back.
+		drawer_layout.addDrawerListener(new DrawerLayout.SimpleDrawerListener()
+		{
+			float shown;
+
+			@Override
+			public void onDrawerSlide(View drawer, float offset)
+			{
+				if (shown == 0)
+					menu_closed_back_action = back_action;
+
+				shown = offset;
+			}
+
+			@Override
+			public void onDrawerClosed(View drawer)
+			{
+				back_action = menu_closed_back_action;
+			}
+		});
 
 		bottom_layout = new LinearLayout(context);
 		bottom_layout.setOrientation(LinearLayout.VERTICAL);
@@ -150,7 +171,8 @@ public class SupportActivity extends Activity
 
 	/**
 	 * An open menu is closed first. Otherwise the back action runs if one is set (it stays set
-	 * until setBackAction(null)), and only then does the back stack pop or the screen close.
+	 * until setBackAction(null), or, when a menu panel set it, until the menu closes), and only
+	 * then does the back stack pop or the screen close.
 	 */
 	@Override
 	public void onBackPressed()
@@ -175,6 +197,10 @@ public class SupportActivity extends Activity
 	public void setBackAction(Runnable action)
 	{
 		back_action = action;
+
+		// A cleared back action stays cleared when the menu closes.
+		if (action == null)
+			menu_closed_back_action = null;
 	}
 
 	/* Toolbar */

@@ -27,6 +27,7 @@ import com.belvitro.hailrecon.TestBackend;
 import com.belvitro.hailrecon.activities.ExternalNotificationActivity;
 import com.belvitro.hailrecon.activities.ReconActivity2;
 import com.dramerex.support.views.SupportListView;
+import com.google.android.gms.maps.model.LatLng;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
@@ -40,6 +41,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLog;
 
@@ -82,6 +84,21 @@ public class AlertJobsTest
 
 		map.newIntent(tap);
 		waitFor(() -> HailRecon.getString("file_date").equals("2026-06-14") && HailRecon.getDouble("viewing_lat") == 39.1855);
+	}
+
+	@Test
+	public void aNotificationTappedWhileTheAppIsClosedOpensTheMapAtItsDateAndPlace() throws Exception
+	{
+		backend.signIn("dana@flinthills.example", "hail-2026");
+		HailRecon.setString("file_date", "2026-06-14");
+		Intent alert = new Intent(RuntimeEnvironment.getApplication(), ReconActivity2.class)
+			.putExtra("lat", "39.1890").putExtra("lng", "-96.5650").putExtra("date", "2026-07-09");
+		ReconActivity2 map = Robolectric.buildActivity(ReconActivity2.class, alert).setup().get();
+
+		waitFor(() -> find(map, "07/09/2026") != null);
+		LatLng place = map.getReconMapFragment().getMap().getCameraPosition().target;
+		assertEquals(39.1890, place.latitude, 1e-4);
+		assertEquals(-96.5650, place.longitude, 1e-4);
 	}
 
 	@Test

@@ -263,6 +263,10 @@ public class SideMenuFragmentTest
 		assertEquals(found.lat, activity.getReconMapFragment().getMap().getCameraPosition().target.latitude, 1e-6);
 		assertEquals(found.lng, activity.getReconMapFragment().getMap().getCameraPosition().target.longitude, 1e-6);
 		assertEquals(7, activity.getReconMapFragment().getReconMarkerList().size());
+
+		// The panel's back action ended with the menu: Back on the map leaves the screen.
+		activity.onBackPressed();
+		assertTrue(activity.isFinishing());
 	}
 
 	@Test

@@ -133,6 +133,15 @@ public class CanvassingModeTest
 		settle();
 		assertEquals(ReconMapFragment.MapMode.DEFAULT, map.getMapMode());
 		assertFalse(activity.isFinishing());
+
+		// Entered and left by the tab: Back on the plain map leaves the screen.
+		tap(find(screen(), "Canvass"));
+		settle();
+		tap(find(screen(), "Canvass"));
+		settle();
+		assertEquals(ReconMapFragment.MapMode.DEFAULT, map.getMapMode());
+		activity.onBackPressed();
+		assertTrue(activity.isFinishing());
 	}
 
 	@Test
