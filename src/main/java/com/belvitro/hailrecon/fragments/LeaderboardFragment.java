@@ -87,15 +87,13 @@ public class LeaderboardFragment extends SupportAsyncFragment
                     .setAction(
                         selectDateRange()));
 
-        // With no stored range this asks for the last month through today, even though the date
-        // label defaults to "Today".
         JSONArray marker_model_array = SupportJSON.parseArray(
             HailRecon.post(
                 HailRecon.getAPILocation() + "mobile2g/CanvassingLeaderboard",
                 new String[][]
                 {
                     { "Token", HailRecon.getString("session_token", "") },
-                    { "From", HailRecon.getString("leaderboard_from", new SupportDateTime().fromToday().subtractMonths(1).toShortDateString()) },
+                    { "From", HailRecon.getString("leaderboard_from", new SupportDateTime().fromToday().toShortDateString()) },
                     { "Thru", HailRecon.getString("leaderboard_thru", new SupportDateTime().fromToday().toShortDateString()) },
                     { "Metric", HailRecon.getString("leaderboard_metric", "0") },
                 }));

@@ -100,10 +100,11 @@ public class MarkerSearchFilterFragment extends SupportAsyncFragment
 						});
 				
 				// Server-selected entries are added to the activity's set while the list is built,
-				// so building the list again adds them again.
+				// unless the set already holds them.
 				if (SupportJSON.getBoolean(member, "Selected", false))
 				{
-					getMarkerSearchActivity().getTeamFilters().add(id);
+					if (!getMarkerSearchActivity().getTeamFilters().contains(id))
+						getMarkerSearchActivity().getTeamFilters().add(id);
 					iv.setRightIcon(R.drawable.ic_check, SupportColors.get("green"));
 				}
 				
@@ -143,7 +144,8 @@ public class MarkerSearchFilterFragment extends SupportAsyncFragment
 						
 				if (SupportJSON.getBoolean(status, "Selected", false))
 				{
-					getMarkerSearchActivity().getStatusFilters().add(id);
+					if (!getMarkerSearchActivity().getStatusFilters().contains(id))
+						getMarkerSearchActivity().getStatusFilters().add(id);
 					iv.setRightIcon(R.drawable.ic_check, SupportColors.get("green"));
 				}
 						
@@ -191,7 +193,8 @@ public class MarkerSearchFilterFragment extends SupportAsyncFragment
 				
 				if (SupportJSON.getBoolean(tag, "Selected", false))
 				{
-					getMarkerSearchActivity().getTagFilters().add(id);
+					if (!getMarkerSearchActivity().getTagFilters().contains(id))
+						getMarkerSearchActivity().getTagFilters().add(id);
 					iv.setRightIcon(R.drawable.ic_check, SupportColors.get("green"));
 				}
 				

@@ -2057,16 +2057,6 @@ public class ReconMapFragment extends SupportMapFragment
             }
         }
 
-        // Reload entire day if a reload was requested
-        if (HailRecon.getBoolean("needs_reload", false))
-        {
-            // A reload redraws everything itself, so the other pending actions below are skipped
-            // by returning early. The flag is cleared only after loadMapDate has been queued.
-            loadMapDate(HailRecon.getString("file_date", new SupportDateTime().fromToday().toShortDateString()), false, false);
-            HailRecon.setBoolean("needs_reload", false);
-            return;
-        }
-
         // Remove marker if it has been removed
         if (HailRecon.getString("delete_marker").length() > 0)
         {
@@ -2102,13 +2092,24 @@ public class ReconMapFragment extends SupportMapFragment
         {
             // The pending date is cleared before loading so that the next resume does not load it
             // again. Returning here skips the layer redraws because the new date triggers a full
-            // draw.
+            // draw, which also serves a requested reload.
             final String date = HailRecon.getString("pending_date");
             HailRecon.setString("pending_date", "");
+            HailRecon.setBoolean("needs_reload", false);
 
             loadMapDate(date);
 
             getReconActivity().closeMenu();
+            return;
+        }
+
+        // Reload entire day if a reload was requested
+        if (HailRecon.getBoolean("needs_reload", false))
+        {
+            // A reload redraws everything itself, so the redraws below are skipped by returning
+            // early. The flag is cleared only after loadMapDate has been queued.
+            loadMapDate(HailRecon.getString("file_date", new SupportDateTime().fromToday().toShortDateString()), false, false);
+            HailRecon.setBoolean("needs_reload", false);
             return;
         }
 

@@ -40,18 +40,20 @@ public class LeaderboardActivityTest
 	@Test
 	public void metricAndRangeChoicesRebuildTheRowsAndOwnRowOpensTheDetail() throws Exception
 	{
-		// Marcus logged a "Contact Made" and a "Lead" visit on 12/2 and 12/5 (seed), moved as if today were 12/12/2026.
+		// Marcus logged a "Contact Made" and a "Lead" visit on 12/2 and 12/5 (seed), moved as if today were 12/12/2026;
+		// the lead is moved to now.
 		long shift = System.currentTimeMillis() - Instant.parse("2026-12-12T12:00:00Z").toEpochMilli();
 		for (BackendState.Marker marker : backend.server.state().markers())
 			for (BackendState.Note note : marker.notes)
-				note.created += shift;
+				note.created += note.note.equals("Wants an inspection next week.") ? System.currentTimeMillis() - note.created : shift;
 		backend.signIn("marcus@flinthills.example", "canvass-2026");
 		LeaderboardActivity activity = Robolectric.buildActivity(LeaderboardActivity.class).setup().get();
 		View screen = settle(activity);
 		assertNotNull(waitFor(screen, "Contact Attempts"));
 		assertNotNull(find(screen, "Today"));
 
-		waitFor(screen, "Marcus Webb");
+		// The first screen's "Today" counts today's visit only.
+		assertNotNull(find(row(waitFor(screen, "Marcus Webb")), "1/1"));
 		tap(screen, "Metric");
 		tap(menu(), "Leads");
 		settle(activity);

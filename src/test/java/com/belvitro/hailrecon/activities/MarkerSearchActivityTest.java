@@ -172,6 +172,9 @@ public class MarkerSearchActivityTest
 	public void moreOpensTheDrawerWhoseChoiceAppliesToTheSearch() throws Exception
 	{
 		backend.signIn("dana@flinthills.example", "hail-2026");
+		// A saved filter: Qualified and Sold.
+		HailRecon.post(HailRecon.getAPILocation() + "mobile2g/SaveFilter", new String[][]
+			{ { "Token", HailRecon.getString("session_token") }, { "StatusFilter", "7" }, { "StatusFilter", "8" }, { "SearchText", "" } });
 		MarkerSearchActivity search = Robolectric.buildActivity(MarkerSearchActivity.class).setup().get();
 		View screen = settle(search);
 
@@ -186,15 +189,18 @@ public class MarkerSearchActivityTest
 		assertTrue(search.isMenuOpen());
 		for (String label : new String[] { "Team Members", "Dana Reyes", "Statuses", "Qualified", "Tags", "CallBack" })
 			assertNotNull(label, waitFor(screen, label));
-		tap(screen, "Qualified");
+		tap(screen, "Sold");
+		tap(screen, "Not Home");
 		search.onBackPressed();
 		shadowOf(Looper.getMainLooper()).idle();
 
 		tap(screen, "Search");
 		tap(toolbarOf(find(screen, EditText.class)), "Search");
 		settle(search);
-		assertNotNull(waitFor(screen, "Status: Qualified"));
+		assertNotNull(waitFor(screen, "Status: Qualified Not Home"));
 		assertNotNull(waitFor(screen, "Tomas Lindgren"));
+		assertNotNull(find(screen, "1630 Poyntz Ave*"));
+		assertNull(find(screen, "310 Lakeview Dr*"));
 		assertNull(find(screen, "Helen Marsh"));
 	}
 
@@ -218,9 +224,22 @@ public class MarkerSearchActivityTest
 			assertEquals(MarkerSearchActivity.class.getName(), intent.getComponent().getClassName());
 			map.pause().stop();
 
-			MarkerSearchActivity search = Robolectric.buildActivity(MarkerSearchActivity.class, intent).setup().get();
-			tap(waitFor(settle(search), "Tomas Lindgren").getRootView(), "Tomas Lindgren");
-			assertTrue(search.isFinishing());
+			// First a local filter from the "Filter:" row, whose Accept asks the map to reload.
+			ActivityController<MarkerSearchActivity> search = Robolectric.buildActivity(MarkerSearchActivity.class, intent).setup();
+			View screen = settle(search.get());
+			tap(waitFor(screen, "No filter"), "No filter");
+			Intent local = shadowOf(app).getNextStartedActivity();
+			search.pause().stop();
+			ActivityController<FilterActivity> filter = Robolectric.buildActivity(FilterActivity.class, local).setup();
+			tap(settle(filter.get()), "InsuranceClaim");
+			tap(filter.get().getWindow().getDecorView(), "Accept");
+			waitFor(() -> filter.get().isFinishing());
+			search.restart().resume();
+			settle(search.get());
+			tap(screen, "Search");
+			tap(toolbarOf(find(screen, EditText.class)), "Search");
+			tap(waitFor(settle(search.get()), "Tomas Lindgren").getRootView(), "Tomas Lindgren");
+			assertTrue(search.get().isFinishing());
 
 			map.restart().resume();
 			settle(map.get());
@@ -228,6 +247,7 @@ public class MarkerSearchActivityTest
 			assertEquals(39.1795, camera.target.latitude, 1e-4);
 			assertEquals(-96.588, camera.target.longitude, 1e-4);
 			assertNotNull(find(map.get().getToolbar(), "06/14/2026"));
+			assertFalse(map.get().isMenuOpen());
 			// Its marker is drawn there for the loaded date and left selected: its info window shows.
 			waitFor(() -> map.get().getReconMapFragment().getReconMarkerMap().entrySet().stream().anyMatch(marker ->
 				marker.getValue().optLong("ReconMarker_id") == 1044 && Math.abs(marker.getKey().getPosition().latitude - 39.1795) < 1e-4 && marker.getKey().isInfoWindowShown()));
