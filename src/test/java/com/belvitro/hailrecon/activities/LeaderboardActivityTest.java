@@ -45,7 +45,7 @@ public class LeaderboardActivityTest
 		long shift = System.currentTimeMillis() - Instant.parse("2026-12-12T12:00:00Z").toEpochMilli();
 		for (BackendState.Marker marker : backend.server.state().markers())
 			for (BackendState.Note note : marker.notes)
-				note.created += note.note.equals("Wants an inspection next week.") ? System.currentTimeMillis() - note.created : shift;
+				note.created = note.note.equals("Wants an inspection next week.") ? System.currentTimeMillis() : note.created + shift;
 		backend.signIn("marcus@flinthills.example", "canvass-2026");
 		LeaderboardActivity activity = Robolectric.buildActivity(LeaderboardActivity.class).setup().get();
 		View screen = settle(activity);
