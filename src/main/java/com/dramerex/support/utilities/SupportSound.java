@@ -41,6 +41,7 @@ public class SupportSound
 				// and the sound is silently skipped by the catch below.
 				AssetFileDescriptor file_descriptor = assets.openFd(filename);
 				player.setDataSource(file_descriptor.getFileDescriptor(), file_descriptor.getStartOffset(), file_descriptor.getLength());
+				file_descriptor.close();
 				player.prepare();
 
 				// Caching before recursing means the recursive call takes the cached branch, so it
@@ -82,6 +83,7 @@ public class SupportSound
 
 				AssetFileDescriptor file_descriptor = assets.openFd(filename);
 				player.setDataSource(file_descriptor.getFileDescriptor(), file_descriptor.getStartOffset(), file_descriptor.getLength());
+				file_descriptor.close();
 				player.prepare();
 
 				map.put(filename, player);
@@ -142,11 +144,12 @@ public class SupportSound
 			MediaPlayer player = (MediaPlayer)pair.getValue();
 			{
 				player.stop();
+				player.release();
 			}
 		}
 
-		// Stopped players cannot be restarted without preparing again, so the cache is emptied and
-		// the next play or loop builds a fresh player.
+		// Stopped players cannot be restarted without preparing again, so they are released, the
+		// cache is emptied and the next play or loop builds a fresh player.
 		map.clear();
 	}
 
@@ -155,8 +158,8 @@ public class SupportSound
 		if (map.containsKey(filename))
 		{
 			map.get(filename).stop();
-			// The stopped player is dropped so the next call prepares a new one.
-			map.remove(filename);
+			// The stopped player is released and dropped so the next call prepares a new one.
+			map.remove(filename).release();
 		}
 	}
 }

@@ -3,7 +3,7 @@ package com.dramerex.support.utilities;
 import android.content.Context;
 import android.content.ContextWrapper;
 
-import java.util.HashMap;
+import java.util.WeakHashMap;
 
 public class SupportTheme
 {
@@ -31,16 +31,16 @@ public class SupportTheme
 	}
 
 	/**
-	 * Themes are keyed by the exact wrapper instance returned from make, and entries are never
-	 * removed, so the map keeps every wrapper alive.
+	 * Themes are keyed by the exact wrapper instance returned from make. Keys are weak, so an entry
+	 * goes once nothing else holds its wrapper.
 	 */
-	private static HashMap<ContextWrapper, SupportTheme> theme_map;
+	private static WeakHashMap<ContextWrapper, SupportTheme> theme_map;
 
-	public static HashMap<ContextWrapper, SupportTheme> getThemeMap()
+	public static WeakHashMap<ContextWrapper, SupportTheme> getThemeMap()
 	{
 		if (theme_map == null)
 		{
-			theme_map = new HashMap<>();
+			theme_map = new WeakHashMap<>();
 		}
 
 		return theme_map;

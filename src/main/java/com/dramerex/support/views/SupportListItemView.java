@@ -311,8 +311,7 @@ public class SupportListItemView extends LinearLayout
 
 	public SupportListItemView setTitle(String text)
 	{
-		// This value is multiplied by getTextScale here and again inside setTitle(String, float).
-		return setTitle(text, 14f * getTextScale());
+		return setTitle(text, 14f);
 	}
 
 	/**
@@ -786,6 +785,9 @@ public class SupportListItemView extends LinearLayout
 	 */
 	public SupportListItemView setLeftIcon(Drawable icon)
 	{
+		if (icon == null)
+			return setLeftIcon((Object) null);
+
 		ImageView view =
 			new ImageView(context);
 		view.setImageDrawable(icon);
@@ -901,6 +903,9 @@ public class SupportListItemView extends LinearLayout
 	 */
 	public SupportListItemView setRightIcon(Drawable icon)
 	{
+		if (icon == null)
+			return setRightIcon((Object) null);
+
 		ImageView view =
 			new ImageView(context);
 		view.setImageDrawable(icon);
@@ -1498,7 +1503,7 @@ public class SupportListItemView extends LinearLayout
 					{
 						case MotionEvent.ACTION_DOWN:
 						case MotionEvent.ACTION_MOVE:
-							button.setBackgroundColor(SupportColors.subtract(bgdp, 15));
+							button.setBackgroundColor(SupportColors.isLight(bg) ? SupportColors.subtract(bgdp, 15) : SupportColors.add(bgdp, 15));
 							break;
 
 						default:
@@ -2152,8 +2157,8 @@ public class SupportListItemView extends LinearLayout
 		for (TextView view : text_views)
 			view.setGravity(Gravity.CENTER);
 
-		stripe_layout.removeView(center_layout);
-		stripe_layout.removeView(right_layout);
+		((ViewGroup) center_layout.getParent()).removeView(center_layout);
+		((ViewGroup) right_layout.getParent()).removeView(right_layout);
 		LinearLayout l = new LinearLayout(context);
 		l.addView(center_layout);
 		l.addView(right_layout);

@@ -429,7 +429,7 @@ public class SupportListView extends StickyScrollView {
     public void gridify()
     {
         List<SupportListItemView> dup = getItems();
-        containing_layout.removeAllViews();
+        removeAllItems();
         while (dup.size() > 0)
         {
             LinearLayout row = new LinearLayout(context);
@@ -605,19 +605,20 @@ public class SupportListView extends StickyScrollView {
     }
 
     /**
-     * Leading non-item children are discarded, not returned. Returns null once no item is left.
+     * Leading children that hold no item are discarded, not returned; items in rows are pulled out
+     * of their row. Returns null once no item is left.
      */
     private SupportListItemView pullFromTop()
     {
         if (containing_layout.getChildCount() > 0)
         {
-            // Drop any leading children that are not list items
-            while (containing_layout.getChildCount() > 0 && !(containing_layout.getChildAt(0) instanceof SupportListItemView))
+            // Drop any leading children that are not list items and hold none
+            while (containing_layout.getChildCount() > 0 && !(containing_layout.getChildAt(0) instanceof SupportListItemView) && !(containing_layout.getChildAt(0) instanceof ViewGroup && getItems((ViewGroup) containing_layout.getChildAt(0)).size() > 0))
                 containing_layout.removeViewAt(0);
             if (containing_layout.getChildCount() > 0)
             {
-                SupportListItemView view = (SupportListItemView) containing_layout.getChildAt(0);
-                containing_layout.removeView(view);
+                SupportListItemView view = getItems().get(0);
+                ((ViewGroup) view.getParent()).removeView(view);
                 return view;
             }
         }

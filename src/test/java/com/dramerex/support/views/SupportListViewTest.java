@@ -7,6 +7,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.os.Looper;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -15,6 +17,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
 import com.dramerex.support.SupportApplication;
+
+import java.util.ArrayList;
 
 // The library's own Application, so the app's start-up is not part of this test.
 @RunWith(RobolectricTestRunner.class)
@@ -76,5 +80,34 @@ public class SupportListViewTest
 		list.scrollTo(0, 0);
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals(first_header_top, windowTop(first_header));
+	}
+
+	private static String titles(ArrayList<SupportListItemView> items)
+	{
+		String titles = "";
+		for (SupportListItemView item : items)
+			titles += ((TextView) item.findViewWithTag("title")).getText();
+		return titles;
+	}
+
+	/**
+	 * Items in rows from addRow keep their places in the table that getAsScrollingTableLayout
+	 * builds, and in the grid that gridify builds, once or twice.
+	 */
+	@Test
+	public void itemsInRowsSurviveTheTableAndTheGrid()
+	{
+		Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+		SupportListView table_list = new SupportListView(activity);
+		table_list.addRow(new SupportListItemView(activity).setTitle("A"), new SupportListItemView(activity).setTitle("B"));
+		table_list.add(new SupportListItemView(activity).setTitle("C"));
+		assertEquals("ABC", titles(table_list.getItems((ViewGroup) table_list.getAsScrollingTableLayout(2))));
+
+		SupportListView grid_list = new SupportListView(activity);
+		grid_list.addRow(new SupportListItemView(activity).setTitle("A"), new SupportListItemView(activity).setTitle("B"));
+		grid_list.add(new SupportListItemView(activity).setTitle("C"));
+		grid_list.gridify();
+		grid_list.gridify();
+		assertEquals("ABC", titles(grid_list.getItems()));
 	}
 }
