@@ -93,7 +93,7 @@ class CameraActivity : FragmentActivity()
         //region Setups
         //  -------------------------------------------------
 
-        OrientationListener().enable()
+        orientationListener = OrientationListener().apply { enable() }
 
         //endregion
     }
@@ -254,6 +254,12 @@ class CameraActivity : FragmentActivity()
         super.onStop()
     }
 
+    override fun onDestroy()
+    {
+        orientationListener?.disable()
+        super.onDestroy()
+    }
+
     /**
      * Defaults here must match captureImage: 1.78 quality and rapid-fire on.
      */
@@ -310,8 +316,8 @@ class CameraActivity : FragmentActivity()
             // the three selectable resolutions.
             cameraKitView?.setImageMegaPixels(quality)
             HailRecon.sendToLogentries("ReconPic :: Capturing image")
-            // The capture callback may run off the UI thread, which is why the upload success path
-            // wraps its UI work in runOnUiThread.
+            // The capture callback may run off the UI thread, which is why the tray update and the
+            // upload success path wrap their UI work in runOnUiThread.
             cameraKitView?.captureImage { cameraKitView: CameraKitView?, bytes: ByteArray ->
                 HailRecon.sendToLogentries("ReconPic :: Image captured")
 
@@ -322,9 +328,7 @@ class CameraActivity : FragmentActivity()
                 try {
                     // The raw camera bytes are written unchanged; Jpeg is used only to read width,
                     // height and size for the ReconPic.
-                    val outputStream = FileOutputStream(savedPhoto.path)
-                    outputStream.write(bytes)
-                    outputStream.close()
+                    FileOutputStream(savedPhoto.path).use { it.write(bytes) }
                     HailRecon.sendToLogentries("ReconPic :: Image file saved to temp")
                 } catch (e: IOException) {
                     val msg="ReconPic :: Unable to save the photo file. Please try again. (Error:" + e.message + ")";
@@ -350,8 +354,10 @@ class CameraActivity : FragmentActivity()
                 reconPic.reconMarkerId = HailRecon.getString("last_address_marker", "")
 
                 // Add pic to tray
-                cameraTrayListAdapter.addReconPics(reconPic);
-                peekLabelTitle?.setText(cameraTrayListAdapter.itemCount.toString() + " Photos")
+                runOnUiThread {
+                    cameraTrayListAdapter.addReconPics(reconPic);
+                    peekLabelTitle?.setText(cameraTrayListAdapter.itemCount.toString() + " Photos")
+                }
 
                 // Save the Pic to the API
                 HailRecon.sendToLogentries("ReconPic :: Saving pic for marker " + reconPic.reconMarkerId)
@@ -419,6 +425,7 @@ class CameraActivity : FragmentActivity()
      * and 4, out of declaration order.
      */
     var picOrientation = AVCaptureVideoOrientationPortrait
+    private var orientationListener: OrientationListener? = null
     inner class OrientationListener: OrientationEventListener(this) {
         /**
          * Only readings within 10 degrees of 0, 90, 180 or 270 change the value; readings in

@@ -142,7 +142,9 @@ class ReconPicCaptureFragment : SupportAsyncFragment()
             // Jpeg is only read for size metadata.
             cameraKitView?.captureImage { cameraKitView, imageBytes ->
 
-                val imgFile = File(context!!.getExternalFilesDir(null), "${UUID.randomUUID()}.jpg")
+                // The application's context, since the fragment may be detached by the time the
+                // image arrives.
+                val imgFile = File(HailRecon.getInstance().getExternalFilesDir(null), "${UUID.randomUUID()}.jpg")
 
                 //  Create the basic image from the bytes
                 val jpegObject = Jpeg(imageBytes)
@@ -151,16 +153,14 @@ class ReconPicCaptureFragment : SupportAsyncFragment()
 
                 try
                 {
-                    // A write failure is only logged, so the pic below is still created and passed
-                    // on pointing at a missing or partial file.
-                    val fileOutputStream = FileOutputStream(imgFile.path)
-                    fileOutputStream.write(imageBytes)
-                    fileOutputStream.close()
+                    // A write failure drops the photo, so no pic points at a missing or partial
+                    // file.
+                    FileOutputStream(imgFile.path).use { it.write(imageBytes) }
                 }
                 catch (e: IOException)
                 {
-                    //  TODO: Handle this error case...
                     e.printStackTrace()
+                    return@captureImage
                 }
 
                 //  Create our raw recon pic and load in the basics

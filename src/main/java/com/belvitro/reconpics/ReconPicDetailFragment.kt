@@ -107,9 +107,8 @@ class ReconPicDetailFragment : SupportAsyncFragment() , QueryTokenReceiver,
                 displaySuggestions(false)
                 txt_message_input?.insertMention(suggestion)
                 txt_message_input?.requestFocus()
-                // Nothing ever removes items from mentions, including after a send, so each later
-                // comment carries every mention chosen earlier in this fragment.
-                mentions.add(suggestion)
+                // A send clears mentions, so each comment carries only the mentions chosen for it.
+                if (suggestion !in mentions) mentions.add(suggestion)
             }
         }
 
@@ -210,7 +209,8 @@ class ReconPicDetailFragment : SupportAsyncFragment() , QueryTokenReceiver,
         if (reconPic != null && reconPic?.file == null) {
             doAsync {
                 // Pull down the file and cache it
-                val bitmap = Picasso.get().load(reconPic?.url).get()
+                // A failed download leaves the pic without a file, so there is nothing to share.
+                val bitmap = try { Picasso.get().load(reconPic?.url).get() } catch (e: Exception) { return@doAsync }
                 // A random UUID name means each pic that is cached gets its own file in the app's
                 // external files directory. The file is written as JPEG at quality 100.
                 val file = File(context!!.getExternalFilesDir(null), "${UUID.randomUUID()}.jpg")
@@ -304,6 +304,7 @@ class ReconPicDetailFragment : SupportAsyncFragment() , QueryTokenReceiver,
                 ) { result, error ->
                     refreshComments()
                 }
+                mentions.clear()
             }
         }
 
@@ -355,17 +356,21 @@ class ReconPicDetailFragment : SupportAsyncFragment() , QueryTokenReceiver,
                     .setOnTouchListener(ImageMatrixTouchHandler(context))
 
                 doAsync {
-                    var image = Picasso.get()
-                        .load(url)
-                        .placeholder(R.drawable.image_processing)
-                        .get()
+                    try {
+                        var image = Picasso.get()
+                            .load(url)
+                            .placeholder(R.drawable.image_processing)
+                            .get()
 
-                    // The view is updated through post so the bitmap is set and the dialog
-                    // dismissed on the UI thread.
-                    binding.root.post({
-                        binding.imgViewPic.setImageBitmap(image)
+                        // The view is updated through post so the bitmap is set and the dialog
+                        // dismissed on the UI thread.
+                        binding.root.post({
+                            binding.imgViewPic.setImageBitmap(image)
+                            hideLoading()
+                        })
+                    } catch (e: Exception) {
                         hideLoading()
-                    })
+                    }
                 }
             }
         }

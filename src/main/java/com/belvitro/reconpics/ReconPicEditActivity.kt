@@ -12,7 +12,13 @@ class ReconPicEditActivity : FragmentActivity()
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_edit_pic)
 
-        startEditor()
+        // After a recreation the framework restores the editor itself; it only needs its pic back.
+        if (savedInstanceState == null) {
+            startEditor()
+        } else {
+            (fragmentManager.findFragmentById(R.id.fragment_container) as? ReconPicEditFragment)?.reconPic =
+                ReconPicManager.getInstance(this).selectedReconPic
+        }
     }
 
     /**

@@ -16,7 +16,6 @@ import android.widget.ImageButton
 import android.widget.ImageView
 import android.widget.Toast
 
-import androidx.core.app.ActivityCompat
 import androidx.core.content.ContextCompat
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
@@ -128,13 +127,13 @@ class ReconPicEditFragment : SupportAsyncFragment(),
                 )
                 displaySuggestions(false)
 
-                // The mention is inserted a second time here after the list is cleared and hidden,
-                // and the suggestion is appended to mentions with no duplicate check, so repeated
-                // picks are all sent with the comment.
+                // This second insertMention finds the token already closed by the first and adds
+                // nothing; the suggestion is added to mentions once, however often it is picked,
+                // and a send clears the list.
                 this@ReconPicEditFragment.txt_message_input?.insertMention(suggestion)
                 this@ReconPicEditFragment.txt_message_input?.requestFocus()
 
-                this@ReconPicEditFragment.mentions.add(suggestion)
+                if (suggestion !in this@ReconPicEditFragment.mentions) this@ReconPicEditFragment.mentions.add(suggestion)
             }
         }
 
@@ -263,11 +262,15 @@ class ReconPicEditFragment : SupportAsyncFragment(),
         // Picasso's get() blocks, so the load runs off the main thread and the bitmap is posted
         // back to the view.
         doAsync {
-            val bitmap: Bitmap = Picasso.get().load(url)
-                .placeholder(R.drawable.image_processing).get()
+            try {
+                val bitmap: Bitmap = Picasso.get().load(url)
+                    .placeholder(R.drawable.image_processing).get()
 
-            binding.root.post {
-                binding.viewPhotoEditor.source!!.setImageBitmap(bitmap)
+                binding.root.post {
+                    binding.viewPhotoEditor.source!!.setImageBitmap(bitmap)
+                }
+            } catch (e: Exception) {
+                // A failed load leaves the editor without its image.
             }
         }
 
@@ -425,6 +428,7 @@ class ReconPicEditFragment : SupportAsyncFragment(),
                 .saveReconPicComment(id, comment, mentions) { reconPicComments, error ->
                     refreshComments()
                 }
+            mentions.clear()
         }
 
         // Show comments
@@ -511,14 +515,10 @@ class ReconPicEditFragment : SupportAsyncFragment(),
         val reconPic = reconPic ?: return
 
         // On API 33 and later WRITE_EXTERNAL_STORAGE is no longer granted, so the check is skipped
-        // there; below 33 a missing grant starts a request and leaves the screen instead of
-        // waiting for the result.
+        // there; below 33 a missing grant starts a request and the screen stays open with its
+        // edits until onRequestPermissionsResult saves them.
         if (Build.VERSION.SDK_INT < 33 && !requestPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
-            if (activity is ReconPicEditActivity) {
-                requireActivity().finish()
-            } else {
-                activity?.fragmentManager?.popBackStack()
-            }
+            return
         } else {
             showLoading("Saving...")
             // The file gets a random name in the app-specific external directory, so each save
@@ -604,8 +604,7 @@ class ReconPicEditFragment : SupportAsyncFragment(),
             ContextCompat.checkSelfPermission(requireContext(), permission) == PackageManager.PERMISSION_GRANTED
 
         if (!isGranted) {
-            ActivityCompat.requestPermissions(
-                requireActivity(),
+            requestPermissions(
                 arrayOf(permission),
                 READ_WRITE_STORAGE
             )

@@ -2,14 +2,18 @@ package com.belvitro.reconpics;
 
 import static com.belvitro.hailrecon.Screens.*;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Activity;
 import android.content.Intent;
 import android.content.Context;
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
 import android.location.Location;
 import android.location.LocationManager;
 import android.net.Uri;
@@ -30,14 +34,19 @@ import com.belvitro.hailrecon.TestBackend;
 import com.belvitro.hailrecon.activities.NearbyMarkerActivity;
 import com.belvitro.hailrecon.activities.ReconActivity2;
 import com.belvitro.hailrecon.activities.ReconMarkerActivity;
+import com.belvitro.reconpics.base.ImageViewExtKt;
+import com.belvitro.reconpics.base.ReconPicImageView;
 import com.belvitro.reconpics.models.ReconPic;
 import com.belvitro.reconpics.services.ReconPicManager;
 import com.gun0912.tedpermission.TedPermissionActivity;
 
 import ja.burhanrashid52.photoeditor.PhotoEditorView;
 
+import java.io.File;
 import java.lang.reflect.Field;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Map;
 
 import backend.BackendState;
@@ -50,9 +59,11 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowToast;
 
-/** Issue 16: Recon Pics (J63-J69). */
+/** Issue 16: Recon Pics (J63-J69); issue 29: the editor, comments and photo loads. */
 @RunWith(RobolectricTestRunner.class)
 public class ReconPicsJobsTest
 {
@@ -186,9 +197,14 @@ public class ReconPicsJobsTest
 	{
 		HailRecon.setString("last_address_marker", "1043");
 		HailRecon.setBoolean("reconpics.image.rapid", false);
+		SensorManager sensors = (SensorManager) RuntimeEnvironment.getApplication().getSystemService(Context.SENSOR_SERVICE);
+		shadowOf(sensors).addSensor(ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER));
 		ActivityController<CameraActivity> camera = Robolectric.buildActivity(CameraActivity.class).setup();
 		camera.get().findViewById(R.id.btn_capture).performClick();
-		ReconPicEditActivity editor = Robolectric.buildActivity(ReconPicEditActivity.class, nextStarted(ReconPicEditActivity.class)).setup().get();
+		ActivityController<ReconPicEditActivity> editing = Robolectric.buildActivity(ReconPicEditActivity.class, nextStarted(ReconPicEditActivity.class)).setup();
+		// A turn of the phone: the restored editor is the only one, with its pic.
+		ReconPicEditActivity editor = editing.recreate().get();
+		assertEquals(1, editor.getFragmentManager().getBackStackEntryCount());
 		BackendState.Pic pic = backend.server.state().pics().get(0);
 		ViewGroup canvas = editor.findViewById(R.id.view_photoEditor);
 		int views = canvas.getChildCount();
@@ -205,6 +221,7 @@ public class ReconPicsJobsTest
 		assertEquals(views + 1, canvas.getChildCount());
 		editor.findViewById(R.id.btn_edit_rotate).performClick();
 		assertEquals(90f, ((PhotoEditorView) canvas).getSource().getRotation(), 0f);
+		commentTwice(editor);
 
 		editor.findViewById(R.id.btn_edit_save).performClick();
 		// As it closes, the editor shows the saved file again, and Robolectric's ImageDecoder reads no file (its decoder is null).
@@ -236,6 +253,10 @@ public class ReconPicsJobsTest
 		editor = Robolectric.buildActivity(ReconPicEditActivity.class).setup().get();
 		editor.findViewById(R.id.btn_delete_pic).performClick();
 		waitFor(() -> "Unable to delete Recon Pic".equals(ShadowToast.getTextOfLatestToast()));
+
+		// A closed camera no longer follows the phone's turns.
+		camera.pause().stop().destroy();
+		assertTrue(shadowOf(sensors).getListeners().isEmpty());
 	}
 
 	@Test
@@ -253,22 +274,7 @@ public class ReconPicsJobsTest
 		ImageView image = marker.findViewById(R.id.imgViewPic);
 		waitFor(() -> image.getDrawable() != null);
 
-		marker.findViewById(R.id.btn_comments_pic).performClick();
-		TextView input = marker.findViewById(R.id.txt_message_input);
-		RecyclerView suggestions = marker.findViewById(R.id.mentions_list);
-		waitFor(() -> {
-			input.setText("");
-			input.getEditableText().append("#");
-			return suggestions.getVisibility() == View.VISIBLE && suggestions.getAdapter().getItemCount() == 3;
-		});
-		tap(marker, "InsuranceClaim");
-		input.getEditableText().append("filed today");
-		marker.findViewById(R.id.btn_message_send).performClick();
-		waitFor(() -> !backend.server.state().pics().get(0).notes.isEmpty());
-		BackendState.PicNote note = backend.server.state().pics().get(0).notes.get(0);
-		assertTrue(note.note, note.note.contains("InsuranceClaim") && note.note.endsWith("filed today"));
-		assertEquals("[Tag_id=11]", note.mentions.toString());
-		waitFor(() -> find(marker, note.note) != null);
+		commentTwice(marker);
 
 		// Share: the cached copy through the FileProvider, with the address.
 		waitFor(() -> {
@@ -281,6 +287,75 @@ public class ReconPicsJobsTest
 		assertTrue(send.getStringExtra(Intent.EXTRA_TEXT).startsWith("1630 Poyntz Ave"));
 		Uri stream = send.getParcelableExtra(Intent.EXTRA_STREAM);
 		assertEquals("com.belvitro.hailrecon.provider", stream.getAuthority());
+	}
+
+	@Test
+	public void aPhotoThatCantBeLoadedLeavesNoSpinnerAndNoCrash() throws Exception
+	{
+		List<Throwable> crashes = new ArrayList<>();
+		Thread.UncaughtExceptionHandler before = Thread.getDefaultUncaughtExceptionHandler();
+		Thread.setDefaultUncaughtExceptionHandler((thread, e) -> crashes.add(e));
+		try
+		{
+			HailRecon.setString("last_address_marker", "1043");
+			CameraActivity camera = Robolectric.buildActivity(CameraActivity.class).setup().get();
+			camera.findViewById(R.id.btn_capture).performClick();
+			waitFor(() -> "Photo saved".equals(ShadowToast.getTextOfLatestToast()));
+			// The stored photo is gone from the server.
+			File s3 = new File(System.getProperty("hailrecon.s3dir", new File(System.getProperty("java.io.tmpdir"), "hailrecon-s3").getPath()));
+			assertTrue(new File(s3, backend.server.state().pics().get(0).id + ".jpg").delete());
+
+			Intent open = new Intent(RuntimeEnvironment.getApplication(), ReconMarkerActivity.class).putExtra("ReconMarker_id", "1043");
+			ReconMarkerActivity marker = Robolectric.buildActivity(ReconMarkerActivity.class, open).setup().get();
+			tap(marker, "1 Photos");
+			tap(marker, "Taken");
+			settle();
+			assertFalse(ShadowDialog.getLatestDialog().isShowing());
+
+			// A pic's file and address that can't be read leave its view as it was.
+			ReconPic missing = new ReconPic();
+			missing.setFile(new File(s3, "missing.jpg"));
+			missing.setUrl(HailRecon.getAPILocation() + "s3/missing.jpg");
+			ReconPicImageView view = new ReconPicImageView(marker, missing);
+			view.showFile();
+			view.showOriginal();
+			ImageViewExtKt.loadImage(view, missing.getUrl());
+			settle();
+			assertEquals("[]", crashes.toString());
+		}
+		finally
+		{
+			Thread.setDefaultUncaughtExceptionHandler(before);
+		}
+	}
+
+	// ---------------------------------------------------------------------------------------
+
+	/** A comment with a picked tag, then a plain one: each note carries its own mentions. */
+	private void commentTwice(Activity screen)
+	{
+		screen.findViewById(R.id.btn_comments_pic).performClick();
+		TextView input = screen.findViewById(R.id.txt_message_input);
+		RecyclerView suggestions = screen.findViewById(R.id.mentions_list);
+		waitFor(() -> {
+			input.setText("");
+			input.getEditableText().append("#");
+			return suggestions.getVisibility() == View.VISIBLE && suggestions.getAdapter().getItemCount() == 3;
+		});
+		tap(screen, "InsuranceClaim");
+		input.getEditableText().append("filed today");
+		screen.findViewById(R.id.btn_message_send).performClick();
+		List<BackendState.PicNote> notes = backend.server.state().pics().get(0).notes;
+		waitFor(() -> notes.size() == 1);
+		BackendState.PicNote note = notes.get(0);
+		assertTrue(note.note, note.note.contains("InsuranceClaim") && note.note.endsWith("filed today"));
+		assertEquals("[Tag_id=11]", note.mentions.toString());
+		waitFor(() -> find(screen, note.note) != null);
+
+		input.setText("and the gutters");
+		screen.findViewById(R.id.btn_message_send).performClick();
+		waitFor(() -> notes.size() == 2);
+		assertEquals("[]", notes.get(1).mentions.toString());
 	}
 
 	// ---------------------------------------------------------------------------------------

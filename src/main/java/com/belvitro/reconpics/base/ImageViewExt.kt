@@ -7,11 +7,15 @@ import com.squareup.picasso.Picasso
 
 /**
  * Picasso's get() blocks the calling thread, so the load runs inside doAsync and the bitmap is
- * handed back to the UI thread through post.
+ * handed back to the UI thread through post; a failed load keeps the current image.
  */
 fun ImageView.loadImage(url: String) { doAsync {
-    val f = Picasso.get()
-            .load(url)
-            .placeholder(R.drawable.image_processing).get()
-    post { setImageBitmap(f) }
+    try {
+        val f = Picasso.get()
+                .load(url)
+                .placeholder(R.drawable.image_processing).get()
+        post { setImageBitmap(f) }
+    } catch (e: Exception) {
+        // A failed load keeps the current image.
+    }
 }}

@@ -65,12 +65,16 @@ class ReconPicImageView @JvmOverloads constructor(context: Context,
         // A null file skips the load entirely, leaving whatever image the view already shows.
         pic.file?.apply {
             doAsync {
-                val f = Picasso.get()
-                        .load(this@apply)
-                        .placeholder(R.drawable.image_processing)
-                        .transform(CircleTransform())
-                        .get()
-                post { setImageBitmap(f) }
+                try {
+                    val f = Picasso.get()
+                            .load(this@apply)
+                            .placeholder(R.drawable.image_processing)
+                            .transform(CircleTransform())
+                            .get()
+                    post { setImageBitmap(f) }
+                } catch (e: Exception) {
+                    // A failed load keeps the current image.
+                }
             }
         }
     }
@@ -79,8 +83,7 @@ class ReconPicImageView @JvmOverloads constructor(context: Context,
         pic.thumbnail?.apply {
             doAsync {
                 try {
-                    // Only the thumbnail path catches load failures; a failed load keeps the
-                    // current image and prints the pic id.
+                    // A failed load keeps the current image and prints the pic id.
                     val f = Picasso.get()
                             .load(this@apply)
                             .placeholder(R.drawable.image_processing)
@@ -97,11 +100,14 @@ class ReconPicImageView @JvmOverloads constructor(context: Context,
     fun showOriginal() {
         pic.url?.apply {
             doAsync {
-                val f = Picasso.get()
-                        .load(this@apply)
-                        .placeholder(R.drawable.image_processing).get()
-                post { setImageBitmap(f) }
-
+                try {
+                    val f = Picasso.get()
+                            .load(this@apply)
+                            .placeholder(R.drawable.image_processing).get()
+                    post { setImageBitmap(f) }
+                } catch (e: Exception) {
+                    // A failed load keeps the current image.
+                }
             }
         }
     }
