@@ -47,6 +47,13 @@ public class FilterActivity extends SupportActivity
 	}
 
 	@Override
+	protected void onSaveInstanceState(Bundle outState)
+	{
+		super.onSaveInstanceState(outState);
+		outState.putBoolean("save_filter", doSave);
+	}
+
+	@Override
 	public void onCreate()
 	{
 		super.onCreate();

@@ -93,7 +93,7 @@ public class ImpactReportActivity extends SupportActivity
 		}
 
 		Intent shareIntent = new Intent(Intent.ACTION_SEND);
-		shareIntent.setType("image/jpg");
+		shareIntent.setType("application/pdf");
 		shareIntent.putExtra(Intent.EXTRA_TEXT, tempFile.getName());
 		// The read grant lets the receiving app open the file through the FileProvider URI. The
 		// authority must match the manifest provider, which is the package name plus ".provider".

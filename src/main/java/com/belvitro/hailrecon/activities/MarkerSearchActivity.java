@@ -46,8 +46,7 @@ public class MarkerSearchActivity extends SupportActivity
     ArrayList<Long> tag_filters;
     /**
      * Guards that drop a second search or refresh started while one is still running. They are set
-     * on a pool thread and cleared in onPostExecute, and they are plain fields with no
-     * synchronization.
+     * and cleared on the UI thread: in run() and in onPostExecute.
      */
     private boolean searching = false;
     private boolean isRefreshing = false;
@@ -149,19 +148,16 @@ public class MarkerSearchActivity extends SupportActivity
             @Override
             public void run()
             {
-                // Runs on the thread pool rather than the serial executor, so it can overlap a
+                if (searching) return;
+                searching = true;
+
+                // Runs on the serial executor, as refreshFilter does, so it never overlaps a
                 // refreshFilter task. Both tasks clear and refill the same filter lists.
                 new AsyncTask<Void, Void, Void>()
                 {
                     @Override
                     public Void doInBackground(Void... voids)
                     {
-                        // Returning early still runs onPostExecute. That clears the flag and shows
-                        // whatever search_results holds, which may be an older result, while the
-                        // first task keeps running.
-                        if (searching) return null;
-                        searching = true;
-
                         // The drawer's choice is kept as FilterActivity keeps a local filter.
                         if (marker_search_filter_fragment != null)
                         {
@@ -219,7 +215,7 @@ public class MarkerSearchActivity extends SupportActivity
                         HailRecon.hideKeyboard(MarkerSearchActivity.this);
 
                     }
-                }.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+                }.executeOnExecutor(AsyncTask.SERIAL_EXECUTOR);
             }
         };
     }
@@ -437,14 +433,14 @@ public class MarkerSearchActivity extends SupportActivity
             @Override
             public void run()
             {
+                if (isRefreshing) return;
+                isRefreshing = true;
+
                 new AsyncTask<Void, Void, Void>()
                 {
                     @Override
                     public Void doInBackground(Void... voids)
                     {
-                        if (isRefreshing) return null;
-                        isRefreshing = true;
-
                         //Check if the search filter has been updated elsewhere
                         if(!HailRecon.getBoolean("search_filter_updated", false)){
 
@@ -481,7 +477,7 @@ public class MarkerSearchActivity extends SupportActivity
                         }
 
                     }
-                }.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+                }.executeOnExecutor(AsyncTask.SERIAL_EXECUTOR);
             }
         };
     }

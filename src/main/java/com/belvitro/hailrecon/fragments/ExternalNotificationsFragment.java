@@ -127,9 +127,8 @@ public class ExternalNotificationsFragment extends SupportAsyncFragment
      */
     private void updateList(SupportListView show_me, final JSONObject data1) throws Exception
     {
-        // lastDate starts as null so the first alert always gets a header, even when its date is
-        // empty.
-        String lastDate = null;
+        // lastDate carries over from the page before; it starts as null so the first alert always
+        // gets a header, even when its date is empty.
         String date = "";
         for (final JSONObject alert : SupportJSON.getJSONObjects(data1.getJSONArray("List")))
         {
@@ -223,6 +222,7 @@ public class ExternalNotificationsFragment extends SupportAsyncFragment
 
     private String lastAlertId;
     private String lastCreated;
+    private String lastDate;
     private boolean loading = false;
 
     /**

@@ -16,6 +16,8 @@ import com.belvitro.hailrecon.HailRecon;
 import com.belvitro.hailrecon.activities.ReconActivity2;
 
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
+import java.util.Locale;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -68,8 +70,8 @@ public class HailFinderFragment extends SupportAsyncFragment
         try
         {
             // Coordinates are sent rounded to two decimals with grouping commas, e.g. 41.2565
-            // becomes "41.26".
-            DecimalFormat latlng_fmt = new DecimalFormat("#,##0.00");
+            // becomes "41.26", in the US form whatever the device's locale.
+            DecimalFormat latlng_fmt = new DecimalFormat("#,##0.00", DecimalFormatSymbols.getInstance(Locale.US));
 
             // A cached value shorter than 3 characters is treated as empty; even "[]" is only 2,
             // so an empty result is fetched again on every open.

@@ -177,16 +177,16 @@ public class LeaderboardFragment extends SupportAsyncFragment
             {
                 SupportListView lv = new SupportListView(getContext());
 
-                // Most ranges end today. "Last Week" runs from seven days before this week's first
-                // day to that first day, and "Last Month" spans the first to the last day of the
-                // previous month.
+                // Most ranges end today; "Yesterday" is that day alone. "Last Week" runs from seven
+                // days before this week's first day to the day before it, and "Last Month" spans
+                // the first to the last day of the previous month.
                 String[][]
                 pairs = new String[][]
                 {
                     { "Today", new SupportDateTime().fromToday().toShortDateString(), new SupportDateTime().fromToday().toShortDateString() },
-                    { "Yesterday", new SupportDateTime().fromToday().subtractDays(1).toShortDateString(), new SupportDateTime().fromToday().toShortDateString() },
+                    { "Yesterday", new SupportDateTime().fromToday().subtractDays(1).toShortDateString(), new SupportDateTime().fromToday().subtractDays(1).toShortDateString() },
                     { "This Week", new SupportDateTime().fromToday().toFirstOfWeek().toShortDateString(), new SupportDateTime().fromToday().toShortDateString() },
-                    { "Last Week", new SupportDateTime().fromToday().toFirstOfWeek().subtractDays(7).toShortDateString(), new SupportDateTime().fromToday().toFirstOfWeek().toShortDateString() },
+                    { "Last Week", new SupportDateTime().fromToday().toFirstOfWeek().subtractDays(7).toShortDateString(), new SupportDateTime().fromToday().toFirstOfWeek().subtractDays(1).toShortDateString() },
                     { "Last 7 Days", new SupportDateTime().fromToday().subtractDays(7).toShortDateString(), new SupportDateTime().fromToday().toShortDateString() },
                     { "This Month", new SupportDateTime().fromToday().toFirstOfMonth().toShortDateString(), new SupportDateTime().fromToday().toShortDateString() },
                     { "Last Month", new SupportDateTime().fromToday().subtractMonths(1).toFirstOfMonth().toShortDateString(), new SupportDateTime().fromToday().subtractMonths(1).toLastOfMonth().toShortDateString() },

@@ -66,12 +66,13 @@ public class MarkerReconPicsListFragment extends SupportAsyncFragment
 			
 			try
 			{
-				// A failed load keeps pics null and puts the exception message in the single row
+				// A failed load leaves pics null and puts the exception message in the single row
 				// shown below, instead of failing the whole view.
 				this.pics = ReconPicManager.Companion.getInstance(HailRecon.getInstance()).loadReconPicsForMaker(markerId);
 			}
 			catch (final Exception e)
 			{
+				pics = null;
 				pics_error = "Unable to view photos: " + e.getMessage();
 			}
 			

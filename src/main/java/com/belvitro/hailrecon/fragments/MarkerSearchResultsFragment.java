@@ -137,7 +137,7 @@ public class MarkerSearchResultsFragment extends SupportAsyncFragment
 							
 					String date = "";
 				
-					if (fileDate != null && ! "null".equals(fileDate))
+					if (fileDate != null && fileDate.length() > 0 && ! "null".equals(fileDate))
 					{
 						// The trailing newline puts the picture count on the line after the date;
 						// with no date the label starts with a space.

@@ -69,7 +69,8 @@ public class NotificationsFragment
 			for (final JSONObject o : SupportJSON.getJSONObjects(notifications))
 			{
 				// Each entry is built inside its own try: getString throws on a missing key, and
-				// that entry is skipped instead of failing the whole list.
+				// that entry is skipped instead of failing the whole list. A missing title or
+				// subtitle reads as empty, so its fallback is used.
 				try
 				{
 					view.add(new SupportListItemView(getContext())
@@ -78,11 +79,11 @@ public class NotificationsFragment
 							SupportColors.get("white"))
 						
 						.setTitle((String)SupportVar.first(
-							o.getString("title"),
+							o.optString("title"),
 							"Hail Recon"))
 						
 						.setSubtitle((String)SupportVar.first(
-							o.getString("subtitle"),
+							o.optString("subtitle"),
 							o.getString("alert")))
 						
 						.setTable(new String[][]

@@ -46,8 +46,8 @@ public class ExceptionView
             {
                 try
                 {
-                    // Snapshot of the preferences taken before the keys below are blanked, so they
-                    // can be written back once the report JSON is built.
+                    // Snapshot of the preferences; the keys below are blanked in it only, so the
+                    // stored preferences are never changed.
                     JSONObject prefs = HailRecon.getPreferencesAsJSON();
                     {
                         device_info = String.format
@@ -67,20 +67,17 @@ public class ExceptionView
 
                         // These keys are overwritten with a placeholder so that their values never
                         // appear in the report's preference dump.
-                        HailRecon.setString("hail_data_ol", "*snipped*");
-                        HailRecon.setString("impact_dates", "*snipped*");
-                        HailRecon.setString("hail_finder", "*snipped*");
-                        HailRecon.setString("am_impact_dates", "*snipped*");
-                        HailRecon.setString("am_wind_dates", "*snipped*");
-                        HailRecon.setString("password", "*snipped*");
-                        HailRecon.setString("notifications", "*snipped*");
+                        prefs.put("hail_data_ol", "*snipped*");
+                        prefs.put("impact_dates", "*snipped*");
+                        prefs.put("hail_finder", "*snipped*");
+                        prefs.put("am_impact_dates", "*snipped*");
+                        prefs.put("am_wind_dates", "*snipped*");
+                        prefs.put("password", "*snipped*");
+                        prefs.put("notifications", "*snipped*");
 
                         // Indent of 4 keeps the dump readable in the report body.
-                        preference_json = HailRecon.getPreferencesAsJSON().toString(4);
+                        preference_json = prefs.toString(4);
                     }
-                    // Puts back the snapshot from above. It has to run after the dump, or the real
-                    // values would be lost.
-                    HailRecon.setPreferencesFromJSON(prefs);
                 }
                 catch (Exception e)
                 {

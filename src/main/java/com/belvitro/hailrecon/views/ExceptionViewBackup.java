@@ -141,19 +141,18 @@ public class ExceptionViewBackup
                                 HailRecon.getApplicationVersionCode()
                             );
 
-                        // These keys are blanked only while the dump is built. The snapshot taken
-                        // above is written back right after.
-                        HailRecon.setString("hail_data_ol", "*snipped*");
-                        HailRecon.setString("impact_dates", "*snipped*");
-                        HailRecon.setString("hail_finder", "*snipped*");
-                        HailRecon.setString("am_impact_dates", "*snipped*");
-                        HailRecon.setString("am_wind_dates", "*snipped*");
-                        HailRecon.setString("password", "*snipped*");
-                        HailRecon.setString("notifications", "*snipped*");
+                        // These keys are blanked in the snapshot only, so the stored preferences
+                        // are never changed.
+                        prefs.put("hail_data_ol", "*snipped*");
+                        prefs.put("impact_dates", "*snipped*");
+                        prefs.put("hail_finder", "*snipped*");
+                        prefs.put("am_impact_dates", "*snipped*");
+                        prefs.put("am_wind_dates", "*snipped*");
+                        prefs.put("password", "*snipped*");
+                        prefs.put("notifications", "*snipped*");
 
-                        preference_json = HailRecon.getPreferencesAsJSON().toString(4);
+                        preference_json = prefs.toString(4);
                     }
-                    HailRecon.setPreferencesFromJSON(prefs);
                 }
                 catch (Exception e)
                 {

@@ -54,6 +54,12 @@ public class LeaderboardActivityTest
 
 		// The first screen's "Today" counts today's visit only.
 		assertNotNull(find(row(waitFor(screen, "Marcus Webb")), "1/1"));
+		// "Yesterday" leaves it out.
+		tap(screen, "Date Range");
+		tap(menu(), "Yesterday");
+		settle(activity);
+		assertNotNull(waitFor(screen, "Yesterday"));
+		assertNotNull(find(row(waitFor(screen, "Marcus Webb")), "0/0"));
 		tap(screen, "Metric");
 		tap(menu(), "Leads");
 		settle(activity);

@@ -19,6 +19,7 @@ import android.widget.EditText;
 import com.belvitro.hailrecon.HailRecon;
 import com.belvitro.hailrecon.Screens;
 import com.belvitro.hailrecon.TestBackend;
+import com.belvitro.hailrecon.fragments.MarkerSearchResultsFragment;
 import com.dramerex.support.views.SupportToolbar2;
 import com.google.android.gms.maps.model.CameraPosition;
 import com.google.android.gms.maps.model.Marker;
@@ -114,6 +115,32 @@ public class MarkerSearchActivityTest
 		assertEquals("", backend.server.state().filter(101).searchText);
 		assertTrue(backend.server.state().filter(101).tags.isEmpty());
 		assertEquals("", HailRecon.getString("search_text", "x"));
+	}
+
+	@Test
+	public void theSideMenusFilterStillSavesAfterTheScreenIsRecreated() throws Exception
+	{
+		backend.signIn("dana@flinthills.example", "hail-2026");
+		ActivityController<FilterActivity> filter = Robolectric.buildActivity(FilterActivity.class).setup();
+		settle(filter.get());
+		filter.recreate();
+		View screen = settle(filter.get());
+		tap(screen, "InsuranceClaim");
+		tap(screen, "Accept");
+		waitFor(() -> filter.get().isFinishing());
+		assertEquals(Arrays.asList(11L), backend.server.state().filter(101).tags);
+	}
+
+	@Test
+	public void aResultWithNoFileDateShowsNoDate() throws Exception
+	{
+		backend.signIn("dana@flinthills.example", "hail-2026");
+		MarkerSearchActivity search = Robolectric.buildActivity(MarkerSearchActivity.class).setup().get();
+		waitFor(settle(search), "No filter");
+		search.setContentFragment(new MarkerSearchResultsFragment("{\"List\": [{\"CustomerName\": \"Ann Lee\", \"AttachmentCount\": 2}]}"));
+		View screen = settle(search);
+		assertNotNull(waitFor(screen, "Ann Lee"));
+		assertNotNull(find(screen, " 2 pics"));
 	}
 
 	@Test

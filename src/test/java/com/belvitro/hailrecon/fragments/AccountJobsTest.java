@@ -16,6 +16,7 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -27,6 +28,8 @@ import com.belvitro.hailrecon.TestBackend;
 import com.belvitro.hailrecon.activities.ReconActivity2;
 import com.belvitro.hailrecon.activities.RegisterActivity;
 import com.belvitro.hailrecon.activities.SignInActivity;
+import com.belvitro.hailrecon.views.ExceptionView;
+import com.belvitro.hailrecon.views.ExceptionViewBackup;
 import com.gun0912.tedpermission.TedPermissionActivity;
 
 import java.time.Duration;
@@ -236,6 +239,25 @@ public class AccountJobsTest
 		Robolectric.buildActivity(ReconActivity2.class, restart).setup();
 		waitFor(() -> HailRecon.getString("file_date").length() > 0);
 		assertNull(backend.server.state().session(HailRecon.getString("session_token")).userId);
+	}
+
+	@Test
+	public void anExceptionReportSnipsThePasswordInItsDumpOnly() throws Exception
+	{
+		HailRecon.setString("password", "hail-2026");
+		List<String> changed = new ArrayList<>();
+		SharedPreferences.OnSharedPreferenceChangeListener listener = (preferences, key) -> changed.add(key);
+		Context app = RuntimeEnvironment.getApplication();
+		app.getSharedPreferences(app.getPackageName() + "_preferences", Context.MODE_PRIVATE).registerOnSharedPreferenceChangeListener(listener);
+
+		new ExceptionView(app, new Exception("one"));
+		new ExceptionViewBackup(app, new Exception("two")).send();
+		waitFor(() -> backend.server.state().sessionExceptions().size() == 2);
+		idle(500);
+		for (String report : backend.server.state().sessionExceptions())
+			assertTrue(report.contains("\"password\": \"*snipped*\""));
+		assertFalse(changed.contains("password"));
+		assertEquals("hail-2026", HailRecon.getString("password"));
 	}
 
 	// Helpers: the map as the launcher opens it, taps, typing, dialogs and waiting on the app's background work.

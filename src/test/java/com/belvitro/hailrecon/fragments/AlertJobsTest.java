@@ -121,11 +121,13 @@ public class AlertJobsTest
 		ActivityController<ReconActivity2> map = openMap();
 		HailRecon.setJSONArray("notifications", new JSONArray("["
 			+ "{ title: 'Hail Recon', subtitle: '1.75\" hail near Wamego', alert: 'Hail near Wamego', date: '2026-08-02', _received: '2026-08-02 18:04', lat: '39.206', lng: '-96.31' },"
-			+ "{ title: 'Hail Recon', subtitle: 'Your team has a new member', alert: 'New member', date: '2026-08-03', _received: '2026-08-03 09:12', lat: '', lng: '' } ]"));
+			+ "{ title: 'Hail Recon', subtitle: 'Your team has a new member', alert: 'New member', date: '2026-08-03', _received: '2026-08-03 09:12', lat: '', lng: '' },"
+			+ "{ alert: 'Wind near Manhattan', date: '2026-08-04', _received: '2026-08-04 07:30', lat: '', lng: '' } ]"));
 
 		map.get().setMenuFragment(new NotificationsFragment());
 		map.get().openMenu();
 		waitFor(() -> find(map.get(), "Your team has a new member") != null);
+		assertNotNull(find(map.get(), "Wind near Manhattan"));
 
 		List<View> view = new ArrayList<>();
 		collect(map.get().getWindow().getDecorView(), "View", view);

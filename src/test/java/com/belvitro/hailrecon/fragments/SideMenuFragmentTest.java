@@ -39,6 +39,7 @@ import java.lang.reflect.Field;
 import java.time.LocalDate;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 
 import backend.BackendServer;
@@ -335,6 +336,23 @@ public class SideMenuFragmentTest
 		click(shown(activity, "Find Hail in Map"));
 		assertNotNull(findShown(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "Our server cannot handle this request. Either nothing was found or the request was too large for us to handle."));
 		backend.server = BackendServer.start(BackendServer.DEFAULT_PORT);
+	}
+
+	@Test
+	public void hailFinderSendsTheViewsBoundsWithDecimalPointsInAnyLocale() throws Exception
+	{
+		ReconActivity2 activity = start(backend, DANA, "2026-06-14");
+		Locale locale = Locale.getDefault();
+		Locale.setDefault(Locale.forLanguageTag("ar-EG"));
+		try
+		{
+			click(shown(activity, "Menu"));
+			click(shown(activity, "Find Hail in Map"));
+			assertNotNull(shown(activity, "Hail Finder Results"));
+			assertEquals(3, HailRecon.getJSONArray("hail_finder").length());
+		}
+		finally
+			{ Locale.setDefault(locale); }
 	}
 
 	static boolean visibleQuietly(Polygon polygon)
