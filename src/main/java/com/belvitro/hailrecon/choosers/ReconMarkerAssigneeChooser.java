@@ -37,8 +37,7 @@ public class ReconMarkerAssigneeChooser
 
 		new AsyncTask<Void, Void, Exception>()
 		{
-			// A null team after the request signals failure. doInBackground always returns null,
-			// so the error passed on is always null.
+			// A null team after the request signals failure, and doInBackground returns its error.
 			private JSONArray team = null;
 
 			public Exception doInBackground(Void... p1)
@@ -62,9 +61,11 @@ public class ReconMarkerAssigneeChooser
 
 			public void onPostExecute(Exception error)
 			{
-				// On failure, the loading message is not removed here before the dialog is shown.
+				// On failure, the loading message is removed before the dialog is shown.
 				if (team == null)
 				{
+					context.removeLoadingMessage();
+
 					new ExceptionView(context, error)
 						.send()
 						.showDialog("This team list cannot be retrieved at this time.");

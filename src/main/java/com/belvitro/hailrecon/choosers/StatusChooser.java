@@ -68,10 +68,8 @@ public class StatusChooser
 								HailRecon.setString("_status", "" + status.getLong("ReconMarkerStatus_id"));
 								HailRecon.setString("_icon_file_path", status.getString("IconFilePath"));
 
-								// The icon is fetched again when tapped, so this network call runs
-								// inside the click action.
-								Bitmap icon = SupportBitmap.fromWeb(status.getString("IconFilePath"), SupportMath.inches(0.25F));
-
+								// The icon fetched by build() is reused, so the click action
+								// makes no network call on the main thread.
 								mutable.setLeftIcon(SupportDrawable.fromBitmap(icon))
 									.setTitle(status.getString("StatusDescription"))
 									.setRightIcon(R.drawable.ic_check, SupportColors.get("green"));

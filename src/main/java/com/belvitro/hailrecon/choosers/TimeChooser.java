@@ -52,10 +52,8 @@ public class TimeChooser
 					{
 						public void onClick(DialogInterface dialog, int button)
 						{
-							// Clear still stores the picker's current time, not an empty value, so
-							// "_time" stays set even though the row reads "No time chosen".
-							SupportDateTime time = new SupportDateTime().fromTimePicker(picker);
-							HailRecon.setString("_time", "" + time.getMinutesSinceMidnight());
+							// Clear stores an empty value, as the row's "No time chosen" says.
+							HailRecon.setString("_time", "");
 							mutable.setTitle("No time chosen").setRightIcon(R.drawable.ic_close, SupportColors.get("red"));
 
 							dialog.dismiss();

@@ -349,7 +349,7 @@ public class ReconMapFragmentDrawDataModule extends ReconMapFragmentModule
         if (options != null)
         {
             final PolygonOptions tmpLastOptions = options;
-            final JSONObject tmpLastObject = o;
+            final JSONObject tmpLastObject = oPolygonObject;
 
             getReconMapFragment().getReconActivity().runOnUiThread(new Runnable()
             {
@@ -410,12 +410,12 @@ public class ReconMapFragmentDrawDataModule extends ReconMapFragmentModule
 
             if (!o.isNull("Comments"))
             {
-                // Comments must hold at least two "\r\n"-separated parts. With only one,
-                // comment[1] throws.
+                // Comments hold the size, then after "\r\n" the place and remarks. A comment with
+                // no "\r\n" gets an empty snippet.
                 String comment[] = o.getString("Comments").split("\r\n");
 
                 options.title(comment[0] + " Hail");
-                options.snippet(comment[1]);
+                options.snippet(comment.length > 1 ? comment[1] : "");
             }
 
             else
@@ -562,25 +562,26 @@ public class ReconMapFragmentDrawDataModule extends ReconMapFragmentModule
         options.title(o.getString("Title"));
         options.snippet(o.getString("Subtitle"));
 
-        // The cluster item is created and registered on the UI thread. The field returned below is
-        // whatever value it holds when this method returns.
+        // The cluster item is created here and registered on the UI thread, so the item returned
+        // below is the one that is registered.
+        final MarkerOptionsClusterItem item = m_oClusterItem = new MarkerOptionsClusterItem(options, o);
+
         getReconMapFragment().getReconActivity().runOnUiThread(new Runnable() {
             @Override
             public void run()
             {
                 try
                 {
-                    m_oClusterItem = new MarkerOptionsClusterItem(options, o);
-                    getReconMapFragment().getClusteringModule().addClusterItem(m_oClusterItem);
-                    m_oClusterItem.setIcon(getIcon(o.getString("IconFilePath")));
-                    m_oClusterItem.setLargeIcon(getLargerIcon(o.getString("IconFilePath")));
+                    getReconMapFragment().getClusteringModule().addClusterItem(item);
+                    item.setIcon(getIcon(o.getString("IconFilePath")));
+                    item.setLargeIcon(getLargerIcon(o.getString("IconFilePath")));
                 }
 
                 catch (Exception e) { HailRecon.log(e); }
             }
         });
 
-        return m_oClusterItem;
+        return item;
     }
 
     /**
@@ -642,9 +643,9 @@ public class ReconMapFragmentDrawDataModule extends ReconMapFragmentModule
         options.title(o.getString("Title"));
         options.snippet(o.getString("Subtitle"));
 
-        m_oClusterItem = new MarkerOptionsClusterItem(options, o);
-        m_oClusterItem.setIcon(bmd_icon);
-        m_oClusterItem.setLargeIcon(bmd_icon_lg);
+        final MarkerOptionsClusterItem item = m_oClusterItem = new MarkerOptionsClusterItem(options, o);
+        item.setIcon(bmd_icon);
+        item.setLargeIcon(bmd_icon_lg);
 
         getReconMapFragment().getReconActivity().runOnUiThread(new Runnable() {
             @Override
@@ -652,14 +653,14 @@ public class ReconMapFragmentDrawDataModule extends ReconMapFragmentModule
             {
                 Marker m = getReconMapFragment().getMap().addMarker(options);
 
-                m_oClusterItem.setMarker(m);
+                item.setMarker(m);
 
                  // Since it is not added to the clustering set, we must add the Marker here
                 getReconMapFragment().getClusteringModule().getTorchables().add(m);
             }
         });
 
-        return m_oClusterItem;
+        return item;
     }
 
     public void drawReconMarkers() throws Exception

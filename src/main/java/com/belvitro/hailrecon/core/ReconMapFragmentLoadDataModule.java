@@ -73,7 +73,7 @@ ReconMapFragmentLoadDataModule
         HailRecon.setBoolean("active", SupportJSON.getBoolean(object, "active", false));
 
         /* Set was active flag */
-        if (object.getBoolean("active"))
+        if (SupportJSON.getBoolean(object, "active", false))
         { HailRecon.setBoolean("was_active", true); }
 
         /* Parse device status */

@@ -9,6 +9,7 @@ import android.location.Geocoder
 import android.location.Location
 import android.location.LocationListener
 import android.location.LocationManager
+import android.os.AsyncTask
 import android.os.Bundle
 import android.view.LayoutInflater
 import android.view.View
@@ -93,10 +94,11 @@ class NewMarkerFragment : Fragment(), OnMapReadyCallback, GoogleApiClient.Connec
         mUiSettings?.isZoomControlsEnabled = false
 
         // The camera target, not the device location, is what becomes the marker, so it is re-read
-        // every time panning stops.
+        // every time panning stops. The address is looked up off the main thread.
         mMap?.setOnCameraIdleListener {
-            currentLocation = mMap?.cameraPosition?.target
-            updateAddress(currentLocation)
+            val target = mMap?.cameraPosition?.target
+            currentLocation = target
+            AsyncTask.THREAD_POOL_EXECUTOR.execute { updateAddress(target) }
         }
     }
 
@@ -119,8 +121,8 @@ class NewMarkerFragment : Fragment(), OnMapReadyCallback, GoogleApiClient.Connec
         val street = String.format("%s %s", address?.subThoroughfare, address?.thoroughfare)
         val city = String.format("%s, %s %s", address?.locality, address?.adminArea, address?.postalCode)
 
-        // The text views must be updated on the main thread.
-        activity.runOnUiThread {
+        // The text views must be updated on the main thread, while the screen is still there.
+        activity?.runOnUiThread {
             binding.txtNewMarkerStreet.text = street
             binding.txtNewMarkerCity.text = city
         }

@@ -16,6 +16,8 @@ import com.belvitro.hailrecon.HailRecon;
 import com.belvitro.hailrecon.activities.ReconMarkerActivity;
 import com.belvitro.hailrecon.views.ExceptionView;
 
+import org.json.JSONObject;
+
 /**
  * Adds or edits a contact of a marker, and for existing contacts offers delete and make-primary.
  */
@@ -62,8 +64,9 @@ public class ReconMarkerAddContactFragment
 						try
 						{
 							// The same endpoint both adds and updates; an empty
-							// ReconMarkerContact_id is sent for a new contact.
-							HailRecon.post(HailRecon.getAPILocation() + "mobile2g/ReconMarkerContactAddUpdate",
+							// ReconMarkerContact_id is sent for a new contact. A reply that
+							// is not JSON (no answer, an error status) throws.
+							new JSONObject(HailRecon.post(HailRecon.getAPILocation() + "mobile2g/ReconMarkerContactAddUpdate",
 								new String[][]
 									{
 										{
@@ -103,7 +106,7 @@ public class ReconMarkerAddContactFragment
 											"Memo",
 											HailRecon.getString("_memo", "")
 										}
-									});
+									}));
 							
 							return null;
 						}
@@ -118,8 +121,9 @@ public class ReconMarkerAddContactFragment
 					{
 						getSupportActivity().removeLoadingMessage();
 						
-						// The session is checked first. Any failure still falls through to the
-						// refresh flag and goBack, so the screen closes even after an error.
+						// The session is checked first. An expired session still falls through
+						// to the refresh flag and goBack; a failed save keeps the screen and its
+						// edits.
 						if (!HailRecon.stillSignedIn())
 						{
 							((HailRecon)HailRecon.getInstance())
@@ -130,6 +134,7 @@ public class ReconMarkerAddContactFragment
 							new ExceptionView(getContext(), ex)
 								.send()
 								.showAsDialog();
+							return;
 						}
 						
 						HailRecon.setBoolean("_refresh_territory_marker_activity", true);
@@ -218,14 +223,15 @@ public class ReconMarkerAddContactFragment
 						{
 							((HailRecon)HailRecon.getInstance())
 								.showSessionExpiredDialog(getContext());
+							return;
 						}
 						else if (ex != null)
 						{
 							new ExceptionView(getSupportActivity(), ex)
 								.send()
 								.showAsDialog();
-							// On error the fragment stays open so the user is not shown the
-							// success dialog.
+							// On error or an expired session the fragment stays open so the user
+							// is not shown the success dialog.
 							return;
 						}
 						

@@ -92,10 +92,11 @@ public class ReconMarkerAddNoteFragment extends SupportAsyncFragment
 						{
 							try
 							{
-								// The server response is stored under "refresh_this_marker".
+								// The server response is stored under "refresh_this_marker"; a
+								// reply that is not JSON (no answer, an error status) throws.
 								// Booleans are sent as "true" or "false" because they are
 								// concatenated with an empty string.
-								HailRecon.setString("refresh_this_marker", HailRecon.post(
+								HailRecon.setString("refresh_this_marker", new JSONObject(HailRecon.post(
 									(HailRecon.getAPILocation() + "mobile2g/ReconMarkerAddNote"), new String[][]
 									{
 										{ "Token",                       HailRecon.getString("session_token",            "")        },
@@ -120,7 +121,7 @@ public class ReconMarkerAddNoteFragment extends SupportAsyncFragment
 										{ "FollowUpLocalTimeZone",       ""                                                         },
 										{ "FollowUpDuration",            HailRecon.getString("_duration",                "")        },
 										{ "RespondingToFollowUpNote_id", getData().getString("RespondingToFollowUpNote_id", "")     },
-									}));
+									})).toString());
 
 								return null;
 							}
@@ -140,11 +141,15 @@ public class ReconMarkerAddNoteFragment extends SupportAsyncFragment
 							if (!HailRecon.stillSignedIn())
 								((HailRecon)HailRecon.getInstance()).showSessionExpiredDialog(getContext());
 							else if (x != null)
+							{
+								// A failed save keeps the form, so the note can be saved again.
 								new ExceptionView(getContext(), x).send().showAsDialog();
+								return;
+							}
 
-							// These lines run even after an error or an expired session. The
+							// These lines run after a save or an expired session. The
 							// contact-update flag is cleared, a reload is requested and the form
-							// closes, so a failed save leaves the screen.
+							// closes.
 							HailRecon.setBoolean("_update_contact", false);
 							HailRecon.setBoolean("needs_reload", true);
 							goBack().run();
@@ -199,13 +204,14 @@ public class ReconMarkerAddNoteFragment extends SupportAsyncFragment
 						public void onPostExecute(Exception x)
 						{
 							if (!HailRecon.stillSignedIn())
+							{
 								((HailRecon)HailRecon.getInstance()).showSessionExpiredDialog(getContext());
+								return;
+							}
 							else if (x != null)
 							{
 								(new ExceptionView(getContext(), x)).showAsDialog();
-								// On an error the menu is never built. When the session has
-								// expired the code still falls through and tries to build the
-								// list.
+								// On an error or an expired session the menu is never built.
 								return;
 							}
 

@@ -755,10 +755,9 @@ public class ReconMarkerFragment
 
                 list_view = new SupportListView(getContext());
 
-                // The icon is downloaded here, during view creation. A bad IconFilePath throws
-                // into the outer catch, even though the saved "_icon_file_path" has a fallback
-                // above.
-                Bitmap bitmap = SupportBitmap.fromWeb(info.getString("IconFilePath"), SupportMath.inches(0.25f));
+                // The icon is downloaded here, during view creation, from the saved
+                // "_icon_file_path", so a missing IconFilePath gets the fallback above.
+                Bitmap bitmap = SupportBitmap.fromWeb(HailRecon.getString("_icon_file_path", ""), SupportMath.inches(0.25f));
 
                 list_view.add(new SupportListItemView(getContext())
                         .setLeftIcon(SupportDrawable.fromBitmap(bitmap))
@@ -1149,10 +1148,10 @@ public class ReconMarkerFragment
                 pics_layout.setPadding(0, 0, 0, 0);
 
                 int max = 5;
-                // The loop runs while i is 0 through 5, so at most six thumbnails are added even
-                // though max is 5. The photo count label below comes from AttachmentCount in the
-                // server reply, not from reconPics.length, so the two can differ.
-                for (int i = 0; i < reconPics.length && i <= max; i++) {
+                // At most max (5) thumbnails are added. The photo count label below comes from
+                // AttachmentCount in the server reply, not from reconPics.length, so the two can
+                // differ.
+                for (int i = 0; i < reconPics.length && i < max; i++) {
                     ReconPic reconPic = reconPics[i];
                     ReconPicImageView picImageView = new ReconPicImageView(getContext(), reconPic);
                     picImageView.setLayoutParams(new LinearLayout.LayoutParams(-1, -1, 1));

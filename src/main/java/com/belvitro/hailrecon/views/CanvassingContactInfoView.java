@@ -345,8 +345,8 @@ public class CanvassingContactInfoView extends LinearLayout
             public void run()
             {
                 // The outer catch quietly drops any failure, such as a null info_json after a
-                // failed request, a missing Info object or a missing CustomFields array. Whatever
-                // work already ran stays in place, and the card stays hidden.
+                // failed request or a missing Info object. Whatever work already ran stays in
+                // place, and the card stays hidden. A missing CustomFields array adds no fields.
                 try
                 {
                     // The Info title is a fallback; when a first contact exists, its CustomerName
@@ -373,13 +373,13 @@ public class CanvassingContactInfoView extends LinearLayout
 
                     }
 
-                    for (JSONObject attribute : SupportJSON.getJSONObjects(info_json.getJSONArray("CustomFields")))
+                    for (JSONObject attribute : SupportJSON.getJSONObjects(info_json.optJSONArray("CustomFields")))
                     {
                         int icon = R.drawable.ic_autorenew;
 
                         // Only ords 0–5 get their own icon. Any other value keeps the ic_autorenew
                         // default.
-                        switch (attribute.getInt("CustomField_ord"))
+                        switch (SupportJSON.getInt(attribute, "CustomField_ord", -1))
                         {
                             case 0:
                                 icon = R.drawable.ic_home;

@@ -398,7 +398,7 @@ public class CanvassingControlView extends SupportListView
 			final Runnable save = SupportRunnable.fromMethod(this, "save");
 			notes_list_item.addRightAction(R.drawable.ic_save_as, save);
 			notes_list_item.getFocusableEditText().setImeOptions(EditorInfo.IME_ACTION_DONE);
-			notes_list_item.getFocusableEditText().setImeActionLabel("Save", KeyEvent.KEYCODE_ENTER);
+			notes_list_item.getFocusableEditText().setImeActionLabel("Save", EditorInfo.IME_ACTION_DONE);
 			notes_list_item.getFocusableEditText().setOnEditorActionListener(new TextView.OnEditorActionListener()
 			{
 				@Override
@@ -620,12 +620,13 @@ public class CanvassingControlView extends SupportListView
 					// If the session has expired the loading message is left up and the dialog
 					// takes over.
 					getReconMapFragment().getReconActivity().removeLoadingMessage();
+
+					// Parsing comes before collapse, so a failed save (no answer, or a reply
+					// that is not JSON) keeps the panel open with its note and says so.
+					JSONObject json = new JSONObject(response);
 					collapse();
 					getNotesListItem().getFocusableEditText().setText("");
 
-					// Parsing comes after collapse, so a bad response still leaves the panel
-					// collapsed and the note cleared; the exception is only logged.
-					JSONObject json = new JSONObject(response);
 					HailRecon.setString("refresh_this_marker", response);
 					recon_marker_json = json;
 
@@ -635,6 +636,7 @@ public class CanvassingControlView extends SupportListView
 				catch (Exception e)
 				{
 					e.printStackTrace();
+					new ExceptionView(getContext(), e).showDialog("The note could not be saved. Please try again.");
 				}
 			}
 		});		

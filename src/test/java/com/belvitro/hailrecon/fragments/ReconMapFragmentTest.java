@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -25,6 +26,7 @@ import com.belvitro.hailrecon.HailRecon;
 import com.belvitro.hailrecon.TestBackend;
 import com.belvitro.hailrecon.activities.ReconActivity2;
 import com.belvitro.hailrecon.activities.ReconMarkerActivity;
+import com.belvitro.hailrecon.models.MarkerOptionsClusterItem;
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.model.Marker;
 
@@ -36,6 +38,7 @@ import java.util.concurrent.ThreadPoolExecutor;
 import backend.BackendServer;
 import backend.BackendState;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Rule;
 import org.junit.Test;
@@ -280,6 +283,38 @@ public class ReconMapFragmentTest
 		click(activity.getMapOptionsFab());
 		click(findShown(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "Standard Map View"));
 		assertEquals(GoogleMap.MAP_TYPE_NORMAL, map.getMapType());
+	}
+
+	@Test
+	public void aOneLineSpotterCommentAndMarkersDrawnFromAnotherThreadAreDrawn() throws Exception
+	{
+		ReconActivity2 activity = start(backend, DANA, "2026-06-14");
+		ReconMapFragment map = activity.getReconMapFragment();
+
+		map.setSpotterReports(new JSONArray("[{'Size':1.0,'Lat':39.1,'Long':-96.5,'Comments':'1.00 in'},"
+			+ "{'Size':2.0,'Lat':39.2,'Long':-96.6,'Comments':'2.00 in\\r\\nOgden: roof damage'}]"));
+		map.getDrawDataModule().drawSpotterReports();
+		settle();
+		assertEquals(2, map.getSpotterReportMap().size());
+
+		JSONObject first = map.getReconMarkers().getJSONObject(0), second = map.getReconMarkers().getJSONObject(1);
+		MarkerOptionsClusterItem[] items = new MarkerOptionsClusterItem[3];
+		Thread drawing = new Thread(() ->
+		{
+			try
+			{
+				items[0] = map.getDrawDataModule().drawSingleReconMarker(first);
+				items[1] = map.getDrawDataModule().drawSingleReconMarkerAlt(first);
+				items[2] = map.getDrawDataModule().drawSingleReconMarkerAlt(second);
+			}
+			catch (Exception e) { throw new RuntimeException(e); }
+		});
+		drawing.start();
+		drawing.join();
+		settle();
+		assertSame(first, items[0].getMarkerJSON());
+		assertEquals(first.getDouble("Lat"), items[1].getMarker().getPosition().latitude, 1e-9);
+		assertEquals(second.getDouble("Lat"), items[2].getMarker().getPosition().latitude, 1e-9);
 	}
 
 	// -------------------------------------------------------------------------------------------

@@ -115,6 +115,7 @@ public class ReconMarkerSubScreensTest
 		backend.server.stop();
 		tap(root(activity), "Priya Natarajan");
 		waitFor(() -> findShown(decor(ShadowDialog.getLatestDialog()), "This team list cannot be retrieved at this time.") != null);
+		assertNull(findShown(root(activity), "Loading team"));
 	}
 
 	@Test
@@ -139,6 +140,16 @@ public class ReconMarkerSubScreensTest
 		assertEquals(1, backend.server.state().marker(1045).contacts.size());
 		assertEquals("Ruth Gale", contact.name);
 		assertEquals("785-555-0124", contact.phone);
+
+		// A save that gets no answer keeps the screen and its edits.
+		tap(root(activity), "Ruth Gale");
+		waitFor(() -> editTexts(root(activity)).size() == 5);
+		type(root(activity), "785-555-0124", "785-555-0125");
+		backend.server.stop();
+		tap(root(activity), "Save");
+		waitFor(() -> ShadowDialog.getLatestDialog() != null && findShown(decor(ShadowDialog.getLatestDialog()), "Exception") != null);
+		idle();
+		assertTrue(editTexts(root(activity)).stream().anyMatch(field -> field.getText().toString().equals("785-555-0125")));
 	}
 
 	@Test
@@ -148,6 +159,18 @@ public class ReconMarkerSubScreensTest
 		List<Contact> contacts = backend.server.state().marker(1044).contacts;
 		tap(root(activity), "Ana Lindgren");
 		waitFor(() -> findShown(root(activity), "Make primary contact") != null);
+
+		// Signed out meanwhile: only the sign-in dialog shows, and the screen stays.
+		String token = HailRecon.getString("session_token", "");
+		HailRecon.setString("session_token", "signed-out");
+		tap(root(activity), "Make primary contact");
+		tap(decor(dialog()), "Yes");
+		waitFor(() -> findShown(decor(ShadowDialog.getLatestDialog()), "You've Been Signed Out") != null);
+		for (Dialog shown : ShadowDialog.getShownDialogs())
+			assertNull(findShown(decor(shown), "Ana Lindgren is now the primary contact for this address."));
+		ShadowDialog.getLatestDialog().dismiss();
+		HailRecon.setString("session_token", token);
+
 		tap(root(activity), "Make primary contact");
 		tap(decor(dialog()), "Yes");
 		waitFor(() -> findShown(decor(ShadowDialog.getLatestDialog()), "Ana Lindgren is now the primary contact for this address.") != null);
@@ -226,6 +249,26 @@ public class ReconMarkerSubScreensTest
 		tap(root(activity), "Save");
 		waitFor(() -> note.followUp.answered);
 		assertEquals("Inspection done.", marker.notes.get(marker.notes.size() - 1).note);
+	}
+
+	@Test
+	public void clearDropsTheFollowUpTimeAndANoteThatGetsNoAnswerStays() throws Exception
+	{
+		ReconMarkerActivity activity = signInAndOpen(1045);
+		tap(root(activity), "Add Note");
+		waitFor(() -> findShown(root(activity), "Contact Attempt?") != null);
+		tap(root(activity), "Follow up?");
+		tap(root(activity), "Choose time");
+		tap(decor(dialog()), "Clear");
+		assertEquals("", HailRecon.getString("_time", "unset"));
+
+		editTexts(root(activity)).get(0).setText("Left a door hanger.");
+		backend.server.stop();
+		tap(root(activity), "Save");
+		waitFor(() -> findShown(decor(ShadowDialog.getLatestDialog()), "Exception") != null);
+		idle();
+		assertEquals("Left a door hanger.", editTexts(root(activity)).get(0).getText().toString());
+		assertTrue(texts(root(activity)).contains("Contact Attempt?"));
 	}
 
 	@Test

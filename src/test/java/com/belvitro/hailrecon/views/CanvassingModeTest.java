@@ -24,6 +24,7 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 
 import com.belvitro.hailrecon.HailRecon;
@@ -258,6 +259,18 @@ public class CanvassingModeTest
 			if (map.getReconMarkers().getJSONObject(i).getLong("ReconMarker_id") == 1042)
 				drawn = map.getReconMarkers().getJSONObject(i);
 		assertEquals(3, drawn.getInt("ReconMarkerStatus_id"));
+
+		// The keyboard's Save key saves too; a save that gets no answer keeps the note and says so.
+		selectHelenMarsh();
+		EditText notes = (EditText) find(controls().getNotesListItem(), EditText.class);
+		notes.setText("Back next week.");
+		backend.server.stop();
+		EditorInfo keyboard = new EditorInfo();
+		notes.onCreateInputConnection(keyboard).performEditorAction(keyboard.actionId);
+		settle();
+		assertNotNull(find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "The note could not be saved. Please try again."));
+		assertTrue(controls().isExpanded());
+		assertEquals("Back next week.", notes.getText().toString());
 	}
 
 	@Test
