@@ -68,7 +68,6 @@ public class ReconMapFragmentDrawDataModule extends ReconMapFragmentModule
     private static BitmapDescriptor bmd_failsafe_icon;
     private static Bitmap bmp_failsafe_icon;
 
-    private MarkerOptionsClusterItem m_oClusterItem;
     private HashMap<String, BitmapDescriptor> m_mapBitmapDescriptors;
 
 
@@ -564,7 +563,7 @@ public class ReconMapFragmentDrawDataModule extends ReconMapFragmentModule
 
         // The cluster item is created here and registered on the UI thread, so the item returned
         // below is the one that is registered.
-        final MarkerOptionsClusterItem item = m_oClusterItem = new MarkerOptionsClusterItem(options, o);
+        final MarkerOptionsClusterItem item = new MarkerOptionsClusterItem(options, o);
 
         getReconMapFragment().getReconActivity().runOnUiThread(new Runnable() {
             @Override
@@ -643,7 +642,7 @@ public class ReconMapFragmentDrawDataModule extends ReconMapFragmentModule
         options.title(o.getString("Title"));
         options.snippet(o.getString("Subtitle"));
 
-        final MarkerOptionsClusterItem item = m_oClusterItem = new MarkerOptionsClusterItem(options, o);
+        final MarkerOptionsClusterItem item = new MarkerOptionsClusterItem(options, o);
         item.setIcon(bmd_icon);
         item.setLargeIcon(bmd_icon_lg);
 

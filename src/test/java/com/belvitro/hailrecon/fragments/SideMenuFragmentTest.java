@@ -352,7 +352,9 @@ public class SideMenuFragmentTest
 			assertEquals(3, HailRecon.getJSONArray("hail_finder").length());
 		}
 		finally
-			{ Locale.setDefault(locale); }
+		{
+			Locale.setDefault(locale);
+		}
 	}
 
 	static boolean visibleQuietly(Polygon polygon)
