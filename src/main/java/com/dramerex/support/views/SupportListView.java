@@ -428,29 +428,29 @@ public class SupportListView extends StickyScrollView {
      */
     public void gridify()
     {
-        List<SupportListItemView> dup = getItems();
+        List<SupportListItemView> items = getItems();
         removeAllItems();
-        while (dup.size() > 0)
+        while (items.size() > 0)
         {
             LinearLayout row = new LinearLayout(context);
             {
                 for (int i = 0; i < 4; i ++)
                 {
-                    if (dup.size() > 0)
+                    if (items.size() > 0)
                     {
-                        SupportListItemView listItemView = dup.get(0);
+                        SupportListItemView listItemView = items.get(0);
                         listItemView.setAsIcon();
                         listItemView.setGravity(Gravity.CENTER);
                         listItemView.setLayoutParams(new LinearLayout.LayoutParams(-1, -2, 1));
                         row.addView(listItemView);
-                        dup.remove(0);
+                        items.remove(0);
                     }
                     else
                     {
-                        LinearLayout s = new LinearLayout(context);
-                        s.setBackgroundColor(0xFF00FF00);
-                        s.setLayoutParams(new LinearLayout.LayoutParams(-1, -2, 1));
-                        row.addView(s);
+                        LinearLayout filler = new LinearLayout(context);
+                        filler.setBackgroundColor(0xFF00FF00);
+                        filler.setLayoutParams(new LinearLayout.LayoutParams(-1, -2, 1));
+                        row.addView(filler);
                     }
                 }
                 row.setWeightSum(row.getChildCount());
@@ -539,18 +539,18 @@ public class SupportListView extends StickyScrollView {
                 if (x > (screen_width * 2 / 3))
                     gravity |= Gravity.RIGHT;
 
-                WindowManager.LayoutParams wlp = new WindowManager.LayoutParams();
+                WindowManager.LayoutParams attributes = new WindowManager.LayoutParams();
                 try
                 {
-                    wlp.copyFrom(dialog.getWindow().getAttributes());
+                    attributes.copyFrom(dialog.getWindow().getAttributes());
                 }
                 catch (Exception e) {}
-                wlp.gravity = gravity;
-                wlp.width = 100;
-                wlp.height = 100;
-                wlp.horizontalMargin = 0;
-                wlp.verticalMargin = 0;
-                dialog.getWindow().setAttributes(wlp);
+                attributes.gravity = gravity;
+                attributes.width = 100;
+                attributes.height = 100;
+                attributes.horizontalMargin = 0;
+                attributes.verticalMargin = 0;
+                dialog.getWindow().setAttributes(attributes);
             }
             dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
             dialog.setContentView(this);
@@ -579,7 +579,7 @@ public class SupportListView extends StickyScrollView {
         addOnLayoutChangeListener(new OnLayoutChangeListener()
         {
             @Override
-            public void onLayoutChange(View view, int i, int i1, int i2, int i3, int i4, int i5, int i6, int i7)
+            public void onLayoutChange(View view, int left, int top, int right, int bottom, int old_left, int old_top, int old_right, int old_bottom)
             {
                 int x = SupportInput.getLastTouchX();
                 int y = SupportInput.getLastTouchY();
@@ -644,12 +644,12 @@ public class SupportListView extends StickyScrollView {
                         linearLayout.setLayoutParams(new LinearLayout.LayoutParams(-1, -2));
                         for (int x = 0; x < columns; x++)
                         {
-                            SupportListItemView thing = pullFromTop();
-                            if (thing != null)
+                            SupportListItemView item = pullFromTop();
+                            if (item != null)
                             {
-                                thing.setAsIcon();
-                                thing.setLayoutParams(new LinearLayout.LayoutParams(-1, -2, 1));
-                                linearLayout.addView(thing);
+                                item.setAsIcon();
+                                item.setLayoutParams(new LinearLayout.LayoutParams(-1, -2, 1));
+                                linearLayout.addView(item);
                             }
                             else
                             {
