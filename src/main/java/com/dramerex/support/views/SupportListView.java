@@ -572,7 +572,6 @@ public class SupportListView extends StickyScrollView {
                         }
                     });
         }
-        final int dialog_gravity = gravity;
         // The circular reveal is built from the last touch point and needs a laid-out decor view,
         // so it starts on the first layout. The listener then removes itself so the reveal plays
         // only once.
