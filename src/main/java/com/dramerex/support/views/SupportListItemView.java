@@ -1101,17 +1101,17 @@ public class SupportListItemView extends LinearLayout
 		edit_text.addTextChangedListener(
 			new TextWatcher()
 			{
-				@Override public void beforeTextChanged(CharSequence chaz, int wherst, int count, int after)
+				@Override public void beforeTextChanged(CharSequence text, int start, int count, int after)
 				{
 				}
 
-				@Override public void onTextChanged(CharSequence chaz, int wherst, int before, int count)
+				@Override public void onTextChanged(CharSequence text, int start, int before, int count)
 				{
 				}
 
-				@Override public void afterTextChanged(Editable eddible)
+				@Override public void afterTextChanged(Editable text)
 				{
-					SupportApplication.setString(preference, eddible.toString());
+					SupportApplication.setString(preference, text.toString());
 
 					if (on_change != null)
 						on_change.run();
@@ -1433,16 +1433,16 @@ public class SupportListItemView extends LinearLayout
 					}
 				});
 
-		LinearLayout seperator =
+		LinearLayout separator =
 				new LinearLayout(getContext());
-		seperator.setMinimumWidth(1);
-		seperator.setBackgroundColor(SupportColors.subtract(bg, 31));
-		seperator.setLayoutParams(
+		separator.setMinimumWidth(1);
+		separator.setBackgroundColor(SupportColors.subtract(bg, 31));
+		separator.setLayoutParams(
 				new LinearLayout.LayoutParams(
 						ViewGroup.LayoutParams.WRAP_CONTENT,
 						ViewGroup.LayoutParams.MATCH_PARENT));
 
-		right_layout.addView(seperator);
+		right_layout.addView(separator);
 		right_layout.addView(action_image);
 
 		return this;
@@ -1454,27 +1454,27 @@ public class SupportListItemView extends LinearLayout
 	 */
 	public SupportListItemView addChoice(String text, final int color, final Runnable action)
 	{
-		final int bgdp;
-		final int bgd;
+		final int deeper_shade;
+		final int rest_shade;
 		final TextView button;
 
 		button = new TextView(context);
 
 		if (SupportColors.isLight(bg))
 		{
-			bgd = SupportColors.subtract(bg, 15);
-			bgdp = SupportColors.subtract(bg, 31);
+			rest_shade = SupportColors.subtract(bg, 15);
+			deeper_shade = SupportColors.subtract(bg, 31);
 		}
 
 		else
 		{
-			bgd = SupportColors.add(bg, 15);
-			bgdp = SupportColors.add(bg, 31);
+			rest_shade = SupportColors.add(bg, 15);
+			deeper_shade = SupportColors.add(bg, 31);
 		}
 
 		button.setText(text.toUpperCase());
 		button.setTextColor(color == 0 ? fg : color);
-		button.setBackgroundColor(bgd);
+		button.setBackgroundColor(rest_shade);
 		button.setTextSize(12f);
 		button.setTypeface(Typeface.DEFAULT_BOLD);
 		button.setGravity(Gravity.CENTER);
@@ -1503,11 +1503,11 @@ public class SupportListItemView extends LinearLayout
 					{
 						case MotionEvent.ACTION_DOWN:
 						case MotionEvent.ACTION_MOVE:
-							button.setBackgroundColor(SupportColors.isLight(bg) ? SupportColors.subtract(bgdp, 15) : SupportColors.add(bgdp, 15));
+							button.setBackgroundColor(SupportColors.isLight(bg) ? SupportColors.subtract(deeper_shade, 15) : SupportColors.add(deeper_shade, 15));
 							break;
 
 						default:
-							button.setBackgroundColor(bgd);
+							button.setBackgroundColor(rest_shade);
 							break;
 					}
 
@@ -1541,12 +1541,12 @@ public class SupportListItemView extends LinearLayout
 
 	public SupportListItemView addToCenterView(View view, int gravity)
 	{
-		LinearLayout l = new LinearLayout(context);
+		LinearLayout wrapper = new LinearLayout(context);
 
-		l.setGravity(gravity);
-		l.addView(view);
+		wrapper.setGravity(gravity);
+		wrapper.addView(view);
 
-		center_layout.addView(l);
+		center_layout.addView(wrapper);
 
 		return this;
 	}
@@ -1561,12 +1561,12 @@ public class SupportListItemView extends LinearLayout
 	 */
 	public SupportListItemView addToCenterView(float height)
 	{
-		LinearLayout l = new LinearLayout(context);
+		LinearLayout spacer = new LinearLayout(context);
 
-		l.setMinimumHeight(
+		spacer.setMinimumHeight(
 			SupportMath.inches(height));
 
-		return addToCenterView(l, Gravity.CENTER);
+		return addToCenterView(spacer, Gravity.CENTER);
 	}
 
 
@@ -1863,14 +1863,14 @@ public class SupportListItemView extends LinearLayout
 	{
 		preferred_padding_size = size;
 
-		for (LinearLayout l : paddables)
+		for (LinearLayout layout : paddables)
 		{
 
-			l.setPadding(
-				l.getPaddingLeft() > 0 ? preferred_padding_size : 0,
-				l.getPaddingTop() > 0 ? preferred_padding_size : 0,
-				l.getPaddingRight() > 0 ? preferred_padding_size : 0,
-				l.getPaddingBottom() > 0 ? preferred_padding_size : 0
+			layout.setPadding(
+				layout.getPaddingLeft() > 0 ? preferred_padding_size : 0,
+				layout.getPaddingTop() > 0 ? preferred_padding_size : 0,
+				layout.getPaddingRight() > 0 ? preferred_padding_size : 0,
+				layout.getPaddingBottom() > 0 ? preferred_padding_size : 0
 			);
 		}
 
@@ -2063,15 +2063,15 @@ public class SupportListItemView extends LinearLayout
 		{
 			removeAllViews();
 
-			GradientDrawable r = new GradientDrawable();
-			r.setColor(backdrop);
-			r.setCornerRadius(125f);
+			GradientDrawable badge_background = new GradientDrawable();
+			badge_background.setColor(backdrop);
+			badge_background.setCornerRadius(125f);
 
 			TextView text_view = new TextView(context);
 			text_view.setText(reason);
 			text_view.setTextSize(10f);
 			text_view.setTextColor(Color.WHITE);
-			text_view.setBackgroundDrawable(r);
+			text_view.setBackgroundDrawable(badge_background);
 			text_view.setTypeface(Typeface.DEFAULT_BOLD);
 			text_view.setLayoutParams(
 				new SupportLayoutParameters(context)
@@ -2159,10 +2159,10 @@ public class SupportListItemView extends LinearLayout
 
 		((ViewGroup) center_layout.getParent()).removeView(center_layout);
 		((ViewGroup) right_layout.getParent()).removeView(right_layout);
-		LinearLayout l = new LinearLayout(context);
-		l.addView(center_layout);
-		l.addView(right_layout);
-		stripe_layout.addView(l);
+		LinearLayout center_and_right = new LinearLayout(context);
+		center_and_right.addView(center_layout);
+		center_and_right.addView(right_layout);
+		stripe_layout.addView(center_and_right);
 
 		setGravity(Gravity.CENTER);
 		setLayoutParams(
@@ -2228,8 +2228,8 @@ public class SupportListItemView extends LinearLayout
 	 */
 	public SupportListItemView setActionsGallery(ArrayList<SupportListItemView> items)
 	{
-		for (SupportListItemView i : items)
-			bottom_layout.addView(i.setAsSmallIcon());
+		for (SupportListItemView item : items)
+			bottom_layout.addView(item.setAsSmallIcon());
 		return this;
 	}
 
