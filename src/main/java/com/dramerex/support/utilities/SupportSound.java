@@ -100,13 +100,13 @@ public class SupportSound
 
 	public static void pauseAll()
 	{
-		Iterator iterator = map.entrySet().iterator();
+		Iterator<Map.Entry<String, MediaPlayer>> iterator = map.entrySet().iterator();
 
 		while (iterator.hasNext())
 		{
-			Map.Entry<String, MediaPlayer> pair = (Map.Entry<String, MediaPlayer>)iterator.next();
+			Map.Entry<String, MediaPlayer> pair = iterator.next();
 
-			MediaPlayer player = (MediaPlayer)pair.getValue();
+			MediaPlayer player = pair.getValue();
 			{
 				player.pause();
 			}
@@ -115,13 +115,13 @@ public class SupportSound
 
 	public static void resumeAll()
 	{
-		Iterator iterator = map.entrySet().iterator();
+		Iterator<Map.Entry<String, MediaPlayer>> iterator = map.entrySet().iterator();
 
 		while (iterator.hasNext())
 		{
-			Map.Entry<String, MediaPlayer> pair = (Map.Entry<String, MediaPlayer>)iterator.next();
+			Map.Entry<String, MediaPlayer> pair = iterator.next();
 
-			MediaPlayer player = (MediaPlayer)pair.getValue();
+			MediaPlayer player = pair.getValue();
 			{
 				// Only looping players are restarted, so one-shot sounds paused by pauseAll stay
 				// paused.
@@ -135,13 +135,13 @@ public class SupportSound
 
 	public static void stopAll()
 	{
-		Iterator iterator = map.entrySet().iterator();
+		Iterator<Map.Entry<String, MediaPlayer>> iterator = map.entrySet().iterator();
 
 		while (iterator.hasNext())
 		{
-			Map.Entry<String, MediaPlayer> pair = (Map.Entry<String, MediaPlayer>)iterator.next();
+			Map.Entry<String, MediaPlayer> pair = iterator.next();
 
-			MediaPlayer player = (MediaPlayer)pair.getValue();
+			MediaPlayer player = pair.getValue();
 			{
 				player.stop();
 				player.release();

@@ -1279,16 +1279,16 @@ public class SupportListItemView extends LinearLayout
 					{
 						SupportListView menu = new SupportListView(context);
 
-						for (final Map.Entry color : SupportColors.get().entrySet())
+						for (final Map.Entry<String, Integer> color : SupportColors.get().entrySet())
 						{
 							// The scratch preference "_c" is written before each row is built,
 							// because setRightIconColor reads the colour at that moment. Each row
 							// therefore shows its own colour.
-							SupportApplication.setInt("_c", (Integer) color.getValue());
+							SupportApplication.setInt("_c", color.getValue());
 
 							menu.add(
 									new SupportListItemView(context)
-											.setTitle((String) color.getKey())
+											.setTitle(color.getKey())
 											.setRightIcon(R.drawable.ic_brightness_1)
 											.setRightIconColor("_c")
 											.setAction(
@@ -1296,7 +1296,7 @@ public class SupportListItemView extends LinearLayout
 													{
 														@Override public void run()
 														{
-															SupportApplication.setInt(preference, (Integer) color.getValue());
+															SupportApplication.setInt(preference, color.getValue());
 															setRightIconColor(preference);
 
 															// dialog is assigned after showAsMenu below, so it
