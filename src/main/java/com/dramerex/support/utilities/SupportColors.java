@@ -78,12 +78,12 @@ public class SupportColors
         int b =  color &        0xFF;
         // Any channel at or above this threshold would pass 255 once amount is added, so it is set
         // to 255.
-        int h = (255 - amount);
+        int threshold = (255 - amount);
 
         int a = (color >> 24) & 0xFF;
-            r = (r >= h ? 255 : r + amount);
-            g = (g >= h ? 255 : g + amount);
-            b = (b >= h ? 255 : b + amount);
+            r = (r >= threshold ? 255 : r + amount);
+            g = (g >= threshold ? 255 : g + amount);
+            b = (b >= threshold ? 255 : b + amount);
 
         return (a << 24) +
              (r << 16) +

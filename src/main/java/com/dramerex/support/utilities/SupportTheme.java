@@ -72,11 +72,11 @@ public class SupportTheme
 	/**
 	 * The arguments are taken in the order foreground, background, accent.
 	 */
-	public SupportTheme(int a, int b, int c)
+	public SupportTheme(int foreground, int background, int accent)
 	{
-		foreground = a;
-		background = b;
-		accent = c;
+		this.foreground = foreground;
+		this.background = background;
+		this.accent = accent;
 	}
 
 	public int getForeground()

@@ -159,7 +159,7 @@ public class SupportExceptionView extends SupportListView
 		return this;
 	}
 
-	public SupportExceptionView showDialog(String s)
+	public SupportExceptionView showDialog(String message)
 	{
 		SupportListView control_panel = new SupportListView(context);
 
@@ -178,7 +178,7 @@ public class SupportExceptionView extends SupportListView
 
 		control_panel.addOther(toolbar);
 		control_panel.add(new SupportListItemView(context)
-			.setBody(s));
+			.setBody(message));
 		control_panel.add(new SupportListItemView(context)
 			.removeVerticalDivider()
 				.addChoice("Close", new Runnable()
