@@ -14,6 +14,7 @@ import android.os.Bundle;
 import android.view.Gravity;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.WindowManager;
 import android.widget.FrameLayout;
 import android.widget.LinearLayout;
@@ -76,28 +77,28 @@ public class SupportActivity extends Activity
 		SupportTheme theme = SupportTheme.get(context);
 
 		toolbar = new SupportToolbar2(context);
-		toolbar.setLayoutParams(new LinearLayout.LayoutParams(-1, -2));
+		toolbar.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
 
 		content_layout = new FrameLayout(context);
 		content_layout.setId(R.id.support_activity_content);
-		content_layout.setLayoutParams(new RelativeLayout.LayoutParams(-1, -1));
+		content_layout.setLayoutParams(new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
 
 		material_layout = new SupportMaterialView2(context);
 		// The content goes below the floating button strip, so the buttons stay on top of it.
 		material_layout.addView(content_layout, 0);
-		material_layout.setLayoutParams(new DrawerLayout.LayoutParams(-1, -1));
+		material_layout.setLayoutParams(new DrawerLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
 
 		menu_layout = new FrameLayout(context);
 		menu_layout.setId(R.id.support_activity_menu);
 		menu_layout.setBackgroundColor(theme.getBackground());
 		// The drawer leaves three quarters of an inch of the screen uncovered, and is never wider
 		// than four inches.
-		menu_layout.setLayoutParams(new DrawerLayout.LayoutParams(Math.min(SupportDevice.screenWidth() - SupportMath.inches(0.75f), SupportMath.inches(4f)), -1, Gravity.START));
+		menu_layout.setLayoutParams(new DrawerLayout.LayoutParams(Math.min(SupportDevice.screenWidth() - SupportMath.inches(0.75f), SupportMath.inches(4f)), ViewGroup.LayoutParams.MATCH_PARENT, Gravity.START));
 
 		drawer_layout = new DrawerLayout(context);
 		drawer_layout.addView(material_layout);
 		drawer_layout.addView(menu_layout);
-		drawer_layout.setLayoutParams(new LinearLayout.LayoutParams(-1, 0, 1));
+		drawer_layout.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1));
 		// A back action that a menu panel sets ends when the menu closes: the one from before the
 		// menu opened comes back.
 		drawer_layout.addDrawerListener(new DrawerLayout.SimpleDrawerListener()
@@ -124,7 +125,7 @@ public class SupportActivity extends Activity
 		bottom_layout.setOrientation(LinearLayout.VERTICAL);
 		bottom_layout.setBackgroundColor(theme.getBackground());
 		bottom_layout.setVisibility(View.GONE);
-		bottom_layout.setLayoutParams(new LinearLayout.LayoutParams(-1, -2));
+		bottom_layout.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
 
 		LinearLayout root = new LinearLayout(context);
 		root.setOrientation(LinearLayout.VERTICAL);
@@ -501,7 +502,7 @@ public class SupportActivity extends Activity
 					background.setColor(theme.getBackground());
 					background.setCornerRadius(SupportMath.inches(0.25f));
 
-					RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(-2, -2);
+					RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
 					params.addRule(RelativeLayout.ALIGN_PARENT_TOP);
 					params.addRule(RelativeLayout.CENTER_HORIZONTAL);
 					params.topMargin = SupportMath.inches(0.125f);

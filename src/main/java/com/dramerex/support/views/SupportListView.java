@@ -44,7 +44,7 @@ public class SupportListView extends StickyScrollView {
     {
         super(context);
         this.context = context;
-        setLayoutParams(new LinearLayout.LayoutParams(-1, -1, 1));
+        setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT, 1));
         {
             // The scroll view accepts only one direct child, so all rows go into the containing
             // layout. setFillViewport lets a short list still stretch to the full height.
@@ -63,7 +63,7 @@ public class SupportListView extends StickyScrollView {
         {
             containing_layout = new LinearLayout(context);
             containing_layout.setOrientation(LinearLayout.VERTICAL);
-            containing_layout.setLayoutParams(new LinearLayout.LayoutParams(-1, -1, 1));
+            containing_layout.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT, 1));
         }
         return containing_layout;
     }
@@ -148,11 +148,11 @@ public class SupportListView extends StickyScrollView {
     public LinearLayout addRow(SupportListItemView... list_item_views)
     {
         LinearLayout linear_layout = new LinearLayout(getContext());
-        linear_layout.setLayoutParams(new LinearLayout.LayoutParams(-1, -2));
+        linear_layout.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         {
             for (SupportListItemView supportListItemView : list_item_views)
             {
-                supportListItemView.setLayoutParams(new LinearLayout.LayoutParams(-1, -2, 1));
+                supportListItemView.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
                 if (linear_layout.getChildCount() > 0)
                     supportListItemView.showHorizontalDivider();
                 linear_layout.addView(supportListItemView);
@@ -169,11 +169,11 @@ public class SupportListView extends StickyScrollView {
     public HorizontalScrollView addScrollingRow(SupportListItemView... list_item_views)
     {
         LinearLayout linear_layout = new LinearLayout(getContext());
-        linear_layout.setLayoutParams(new LinearLayout.LayoutParams(-2, -2));
+        linear_layout.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         {
             for (SupportListItemView supportListItemView : list_item_views)
             {
-                supportListItemView.setLayoutParams(new LinearLayout.LayoutParams(-2, -2));
+                supportListItemView.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
                 if (linear_layout.getChildCount() > 0)
                     supportListItemView.showHorizontalDivider();
                 linear_layout.addView(supportListItemView);
@@ -441,7 +441,7 @@ public class SupportListView extends StickyScrollView {
                         SupportListItemView listItemView = items.get(0);
                         listItemView.setAsIcon();
                         listItemView.setGravity(Gravity.CENTER);
-                        listItemView.setLayoutParams(new LinearLayout.LayoutParams(-1, -2, 1));
+                        listItemView.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
                         row.addView(listItemView);
                         items.remove(0);
                     }
@@ -449,7 +449,7 @@ public class SupportListView extends StickyScrollView {
                     {
                         LinearLayout filler = new LinearLayout(context);
                         filler.setBackgroundColor(0xFF00FF00);
-                        filler.setLayoutParams(new LinearLayout.LayoutParams(-1, -2, 1));
+                        filler.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
                         row.addView(filler);
                     }
                 }
@@ -640,21 +640,21 @@ public class SupportListView extends StickyScrollView {
                 {
                     LinearLayout linearLayout = new LinearLayout(getContext());
                     {
-                        linearLayout.setLayoutParams(new LinearLayout.LayoutParams(-1, -2));
+                        linearLayout.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
                         for (int x = 0; x < columns; x++)
                         {
                             SupportListItemView item = pullFromTop();
                             if (item != null)
                             {
                                 item.setAsIcon();
-                                item.setLayoutParams(new LinearLayout.LayoutParams(-1, -2, 1));
+                                item.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
                                 linearLayout.addView(item);
                             }
                             else
                             {
                                 LinearLayout empty = new LinearLayout(getContext());
                                 {
-                                    empty.setLayoutParams(new LinearLayout.LayoutParams(-1, -2, 1));
+                                    empty.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
                                     linearLayout.addView(empty);
                                 }
                             }
@@ -682,7 +682,7 @@ public class SupportListView extends StickyScrollView {
             {
                 listItemView.showHorizontalDivider();
                 listItemView.showVerticalDivider();
-                listItemView.setLayoutParams(new LinearLayout.LayoutParams(-2, -2));
+                listItemView.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
             }
             horizontalScrollView.addView(this);
         }

@@ -2,6 +2,7 @@ package com.dramerex.support.views;
 
 import android.content.Context;
 import android.view.Gravity;
+import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.ProgressBar;
@@ -27,7 +28,7 @@ public class SupportLoadingView extends LinearLayout
         {
             setOrientation(LinearLayout.VERTICAL);
             setGravity(Gravity.CENTER);
-            setLayoutParams(new LayoutParams(-1, -1));
+            setLayoutParams(new LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
             {
                 image_view = new ImageView(context);
                 {
@@ -45,13 +46,13 @@ public class SupportLoadingView extends LinearLayout
     {
         RelativeLayout containing_relative_layout = new RelativeLayout(context);
         {
-            containing_relative_layout.setLayoutParams(new SupportLayoutParameters(context).setWidth(-1).setHeight(-1).make());
+            containing_relative_layout.setLayoutParams(new SupportLayoutParameters(context).setWidth(ViewGroup.LayoutParams.MATCH_PARENT).setHeight(ViewGroup.LayoutParams.MATCH_PARENT).make());
 
             LinearLayout containing_linear_layout = new LinearLayout(context);
             {
                 containing_linear_layout.setOrientation(LinearLayout.VERTICAL);
                 containing_linear_layout.setGravity(Gravity.CENTER);
-                containing_linear_layout.setLayoutParams(new SupportLayoutParameters(context).setWidth(-1).addRules(RelativeLayout.CENTER_IN_PARENT).make());
+                containing_linear_layout.setLayoutParams(new SupportLayoutParameters(context).setWidth(ViewGroup.LayoutParams.MATCH_PARENT).addRules(RelativeLayout.CENTER_IN_PARENT).make());
                 {
                     ProgressBar progressBar = new ProgressBar(context);
                     {

@@ -5,6 +5,7 @@ import android.content.Context;
 import android.graphics.Typeface;
 import android.view.Gravity;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.animation.AnimationUtils;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
@@ -64,7 +65,7 @@ public class SupportLoadingView2 extends ImageView
             textView.setTextSize(12);
             textView.setTextColor(color);
             textView.setTypeface(Typeface.DEFAULT_BOLD);
-            textView.setLayoutParams(new LinearLayout.LayoutParams(-1, -2));
+            textView.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
             textView.setPadding
             (
                 SupportMath.inches(0.0625f),
@@ -80,14 +81,14 @@ public class SupportLoadingView2 extends ImageView
             linearLayout.setGravity(Gravity.CENTER);
             linearLayout.addView(this);
             linearLayout.addView(textView);
-            linearLayout.setLayoutParams(new LinearLayout.LayoutParams(-1, -1));
+            linearLayout.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         }
 
         RelativeLayout relativeLayout = new RelativeLayout(context);
         {
             relativeLayout.setGravity(Gravity.CENTER);
             relativeLayout.addView(linearLayout);
-            relativeLayout.setLayoutParams(new LinearLayout.LayoutParams(-1, -1));
+            relativeLayout.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         }
         return relativeLayout;
     }

@@ -1,6 +1,7 @@
 package com.dramerex.support.views;
 
 import android.content.Context;
+import android.view.ViewGroup;
 import android.widget.RelativeLayout;
 
 import com.dramerex.support.utilities.SupportLayoutParameters;
@@ -26,7 +27,7 @@ public class SupportMaterialView2 extends RelativeLayout
             // views.
             action_strip.setFocusable(false);
             action_strip.setFocusableInTouchMode(false);
-            action_strip.setLayoutParams(new SupportLayoutParameters(context).setWidth(-1).setHeight(-2).addRules(ALIGN_PARENT_BOTTOM).make());
+            action_strip.setLayoutParams(new SupportLayoutParameters(context).setWidth(ViewGroup.LayoutParams.MATCH_PARENT).setHeight(ViewGroup.LayoutParams.WRAP_CONTENT).addRules(ALIGN_PARENT_BOTTOM).make());
 
             setFocusable(false);
             setFocusableInTouchMode(false);

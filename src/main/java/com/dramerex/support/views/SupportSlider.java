@@ -5,6 +5,7 @@ import android.graphics.Canvas;
 import android.graphics.Paint;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.LinearLayout;
 
 import com.dramerex.support.SupportApplication;
@@ -40,7 +41,7 @@ public class SupportSlider extends View
 
 		thumb_radius = SupportMath.inches(1f / 16);
 		setMinimumHeight(SupportMath.inches(0.25f));
-		setLayoutParams(new LinearLayout.LayoutParams(-1, SupportMath.inches(0.25f)));
+		setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, SupportMath.inches(0.25f)));
 	}
 
 	@Override

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.graphics.Typeface;
 import android.view.Gravity;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
@@ -34,7 +35,7 @@ public class SupportTabGroup extends LinearLayout
 
 		setOrientation(HORIZONTAL);
 		setBackgroundColor(bg);
-		setLayoutParams(new LinearLayout.LayoutParams(-1, -2));
+		setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
 	}
 
 	public SupportTabGroup addTab(String label, final Runnable action, final boolean selectable)
@@ -54,7 +55,7 @@ public class SupportTabGroup extends LinearLayout
 				SupportMath.inches(0.0625f),
 				SupportMath.inches(0.125f)
 			);
-			tab.setLayoutParams(new LinearLayout.LayoutParams(0, -1, 1));
+			tab.setLayoutParams(new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.MATCH_PARENT, 1));
 			tab.setClickable(true);
 			tab.setOnClickListener(new OnClickListener()
 			{

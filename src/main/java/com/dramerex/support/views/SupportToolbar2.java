@@ -57,7 +57,7 @@ public class SupportToolbar2 extends RelativeLayout
 			// The minimum keeps the full height when the toolbar itself wraps its content; a
 			// match_parent height would take all the height a wrapping toolbar is offered.
 			bar.setMinimumHeight(SupportMath.inches(0.375f));
-			bar.setLayoutParams(new RelativeLayout.LayoutParams(-1, -2));
+			bar.setLayoutParams(new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
 		}
 
 		navigation_button = new LinearLayout(context);
@@ -71,14 +71,14 @@ public class SupportToolbar2 extends RelativeLayout
 			title_view.setSingleLine(true);
 			title_view.setEllipsize(TextUtils.TruncateAt.END);
 			title_view.setPadding(SupportMath.inches(0.125f), 0, SupportMath.inches(0.125f), 0);
-			title_view.setLayoutParams(new LinearLayout.LayoutParams(0, -2, 1));
+			title_view.setLayoutParams(new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
 		}
 
 		action_layout = new LinearLayout(context);
 		{
 			action_layout.setOrientation(LinearLayout.HORIZONTAL);
 			action_layout.setGravity(Gravity.CENTER_VERTICAL);
-			action_layout.setLayoutParams(new LinearLayout.LayoutParams(-2, -1));
+			action_layout.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.MATCH_PARENT));
 		}
 
 		bar.addView(navigation_button);
@@ -88,7 +88,7 @@ public class SupportToolbar2 extends RelativeLayout
 
 		setColor(SupportTheme.get(c).getAccent());
 		setMinimumHeight(SupportMath.inches(0.375f));
-		setLayoutParams(new LinearLayout.LayoutParams(-1, SupportMath.inches(0.375f)));
+		setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, SupportMath.inches(0.375f)));
 	}
 
 	public void setTitle(String title)
@@ -171,7 +171,7 @@ public class SupportToolbar2 extends RelativeLayout
 			edit_text.setText(SupportApplication.getString(preference, ""));
 			edit_text.setSelection(edit_text.getText().length());
 			edit_text.setPadding(SupportMath.inches(0.125f), 0, SupportMath.inches(0.125f), 0);
-			edit_text.setLayoutParams(new LinearLayout.LayoutParams(0, -2, 1));
+			edit_text.setLayoutParams(new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
 			edit_text.addTextChangedListener(new TextWatcher()
 			{
 				@Override
@@ -245,7 +245,7 @@ public class SupportToolbar2 extends RelativeLayout
 			((ViewGroup) toolbar.getParent()).removeView(toolbar);
 
 		toolbar.setClickable(true);
-		toolbar.setLayoutParams(new RelativeLayout.LayoutParams(-1, -1));
+		toolbar.setLayoutParams(new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
 		addView(toolbar);
 		temporary_toolbars.add(toolbar);
 	}
@@ -268,7 +268,7 @@ public class SupportToolbar2 extends RelativeLayout
 			button.setGravity(Gravity.CENTER);
 			button.setContentDescription(label);
 			button.setPadding(SupportMath.inches(0.0625f), 0, SupportMath.inches(0.0625f), 0);
-			button.setLayoutParams(new LinearLayout.LayoutParams(-2, -1));
+			button.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.MATCH_PARENT));
 
 			ImageView image = new ImageView(context);
 			image.setImageDrawable(SupportDrawable.tint(SupportDrawable.fromResourceSmall(icon), fg));
