@@ -301,7 +301,7 @@ public class SupportApplication extends Application
 		try
 		{
 			PackageInfo info = getPackageInfo();
-			return String.valueOf(Build.VERSION.SDK_INT >= 28 ? info.getLongVersionCode() : info.versionCode);
+			return String.valueOf(Build.VERSION.SDK_INT >= Build.VERSION_CODES.P ? info.getLongVersionCode() : info.versionCode);
 		}
 		catch (Exception e)
 		{
