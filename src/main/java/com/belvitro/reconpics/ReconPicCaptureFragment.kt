@@ -10,7 +10,7 @@ import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import com.dramerex.support.fragments.SupportAsyncFragment
 import com.dramerex.support.models.SupportDateTime
-import com.renrerio.CameraKitView
+import com.camerakit.CameraKitView
 import com.google.android.material.bottomsheet.BottomSheetBehavior
 import com.belvitro.hailrecon.HailRecon
 import com.belvitro.hailrecon.R

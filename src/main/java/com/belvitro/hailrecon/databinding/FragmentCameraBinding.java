@@ -12,7 +12,7 @@ import androidx.coordinatorlayout.widget.CoordinatorLayout;
 import androidx.viewbinding.ViewBinding;
 import androidx.viewbinding.ViewBindings;
 
-import com.renrerio.CameraKitView;
+import com.camerakit.CameraKitView;
 import com.belvitro.hailrecon.R;
 
 /**

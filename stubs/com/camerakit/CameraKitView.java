@@ -1,9 +1,9 @@
-// Stand-in for CameraKit's CameraKitView (here under the package com.renrerio; CameraKit is not
-// served and there is no camera). It follows the lifecycle calls, asks for the CAMERA permission,
-// and while resumed with that permission captureImage hands back, on the main thread, the bytes
-// of a real JPEG of a plain grey frame of about the megapixels asked for (4:3, upright when the
-// view is). Without the camera open, the error listener is told instead.
-package com.renrerio;
+// Stand-in for CameraKit's CameraKitView (CameraKit is not served and there is no camera). It
+// follows the lifecycle calls, asks for the CAMERA permission, and while resumed with that
+// permission captureImage hands back, on the main thread, the bytes of a real JPEG of a plain grey
+// frame of about the megapixels asked for (4:3, upright when the view is). Without the camera
+// open, the error listener is told instead.
+package com.camerakit;
 
 import android.Manifest;
 import android.app.Activity;
@@ -64,7 +64,7 @@ public class CameraKitView extends FrameLayout
         setBackgroundColor(Color.BLACK);
     }
 
-    /** 0 auto, 1 Camera1, 2 Camera2 (the order of com.renrerio.type.CameraApiVersion). */
+    /** 0 auto, 1 Camera1, 2 Camera2 (the order of com.camerakit.type.CameraApiVersion). */
     public void setCameraApiVersion(int version)
     {
         camera_api_version = version;

@@ -1,4 +1,4 @@
-package com.renrerio.type
+package com.camerakit.type
 
 /**
  * Which camera implementation to use; AUTO leaves the choice open rather than fixing one API.
