@@ -226,13 +226,13 @@ class ReconPicEditFragment : SupportAsyncFragment(),
                 ReconPicCommentManager.getInstance(requireContext()).loadCommentsForReconPic(reconPic!!.id)
             // Tags and users are loaded together with the comments so that the '#' and '@'
             // suggestion sources match the current pic.
-            val pair =
+            val tagsAndUsers =
                 ReconPicCommentManager.getInstance(requireContext()).loadTagsAndUsersForReconPic(reconPic!!.id)
 
             // These lists are assigned on the background thread and later read by onQueryReceived
             // on the UI thread.
-            this@ReconPicEditFragment.tags = pair.first
-            this@ReconPicEditFragment.users = pair.second
+            this@ReconPicEditFragment.tags = tagsAndUsers.first
+            this@ReconPicEditFragment.users = tagsAndUsers.second
 
             activity?.runOnUiThread {
                 messagesAdapter?.clear()
@@ -390,14 +390,14 @@ class ReconPicEditFragment : SupportAsyncFragment(),
         }
 
         // Comments bottom sheet
-        val imageUploadSheet = view?.findViewById<View>(R.id.image_bottom_sheet) ?: return
-        txt_message_input = imageUploadSheet.findViewById(R.id.txt_message_input)
-        mentions_list = imageUploadSheet.findViewById(R.id.mentions_list)
-        btn_message_send = imageUploadSheet.findViewById(R.id.btn_message_send)
+        val commentsSheet = view?.findViewById<View>(R.id.image_bottom_sheet) ?: return
+        txt_message_input = commentsSheet.findViewById(R.id.txt_message_input)
+        mentions_list = commentsSheet.findViewById(R.id.mentions_list)
+        btn_message_send = commentsSheet.findViewById(R.id.btn_message_send)
 
 
         // Show/Hide comments
-        val sheetBehaviour = BottomSheetBehavior.from(imageUploadSheet)
+        val sheetBehaviour = BottomSheetBehavior.from(commentsSheet)
 
         // A peek height of 0 while collapsed and not hideable keeps the sheet fully out of sight
         // until the comments button expands it.
@@ -621,11 +621,11 @@ class ReconPicEditFragment : SupportAsyncFragment(),
         if (requestCode == READ_WRITE_STORAGE) {
             // Only the first entry is read because requestPermission always asks for exactly one
             // permission; a granted result re-enters saveImage, which passes the check this time.
-            isPermissionGranted(grantResults[0] == PackageManager.PERMISSION_GRANTED, permissions[0])
+            saveIfGranted(grantResults[0] == PackageManager.PERMISSION_GRANTED, permissions[0])
         }
     }
 
-    private fun isPermissionGranted(isGranted: Boolean, permission: String) {
+    private fun saveIfGranted(isGranted: Boolean, permission: String) {
         if (isGranted) {
             saveImage()
         }

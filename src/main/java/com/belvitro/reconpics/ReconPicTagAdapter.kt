@@ -17,7 +17,7 @@ class ReconPicTagAdapter(val results: List<Suggestible>,
 {
     private var suggestions: List<Suggestible>? = results
 
-    override fun onCreateViewHolder(viewGroup: ViewGroup, i: Int): ViewHolder
+    override fun onCreateViewHolder(viewGroup: ViewGroup, viewType: Int): ViewHolder
     {
         val view = LayoutInflater.from(viewGroup.context).inflate(
             R.layout.mention_item, viewGroup, false)
@@ -30,9 +30,9 @@ class ReconPicTagAdapter(val results: List<Suggestible>,
         return suggestions!!.size
     }
 
-    override fun onBindViewHolder(viewHolder: ViewHolder, i: Int)
+    override fun onBindViewHolder(viewHolder: ViewHolder, position: Int)
     {
-        val suggestion = if (suggestions != null) suggestions!![i] else null
+        val suggestion = if (suggestions != null) suggestions!![position] else null
         val tag = (suggestion as ReconPicMentionable)
         viewHolder.name.text = tag.name
 

@@ -51,9 +51,9 @@ class ReconPicTrayListAdapter : RecyclerView.Adapter<ReconPicTrayListAdapter.Rec
         notifyDataSetChanged()
     }
 
-    fun removeReconPics(vararg newPics: ReconPic)
+    fun removeReconPics(vararg removedPics: ReconPic)
     {
-        for (next in newPics)
+        for (next in removedPics)
             // Only the list is updated; removed pics remain findable through lookup.
             reconPics.remove(next)
         notifyDataSetChanged()

@@ -11,10 +11,10 @@ import com.squareup.picasso.Picasso
  */
 fun ImageView.loadImage(url: String) { doAsync {
     try {
-        val f = Picasso.get()
+        val bitmap = Picasso.get()
                 .load(url)
                 .placeholder(R.drawable.image_processing).get()
-        post { setImageBitmap(f) }
+        post { setImageBitmap(bitmap) }
     } catch (e: Exception) {
         // A failed load keeps the current image.
     }

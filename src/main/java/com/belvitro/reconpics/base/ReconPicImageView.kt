@@ -66,12 +66,12 @@ class ReconPicImageView @JvmOverloads constructor(context: Context,
         pic.file?.apply {
             doAsync {
                 try {
-                    val f = Picasso.get()
+                    val bitmap = Picasso.get()
                             .load(this@apply)
                             .placeholder(R.drawable.image_processing)
                             .transform(CircleTransform())
                             .get()
-                    post { setImageBitmap(f) }
+                    post { setImageBitmap(bitmap) }
                 } catch (e: Exception) {
                     // A failed load keeps the current image.
                 }
@@ -84,12 +84,12 @@ class ReconPicImageView @JvmOverloads constructor(context: Context,
             doAsync {
                 try {
                     // A failed load keeps the current image and prints the pic id.
-                    val f = Picasso.get()
+                    val bitmap = Picasso.get()
                             .load(this@apply)
                             .placeholder(R.drawable.image_processing)
                             .transform(CircleTransform())
                             .get()
-                    post { setImageBitmap(f) }
+                    post { setImageBitmap(bitmap) }
                 } catch (e: Exception) {
                     print("Error loading thumbnail for ReconPic:${pic.id}")
                 }
@@ -101,10 +101,10 @@ class ReconPicImageView @JvmOverloads constructor(context: Context,
         pic.url?.apply {
             doAsync {
                 try {
-                    val f = Picasso.get()
+                    val bitmap = Picasso.get()
                             .load(this@apply)
                             .placeholder(R.drawable.image_processing).get()
-                    post { setImageBitmap(f) }
+                    post { setImageBitmap(bitmap) }
                 } catch (e: Exception) {
                     // A failed load keeps the current image.
                 }

@@ -11,15 +11,15 @@ open class SingletonHolder<out T: Any, in A>(creator: (A) -> T) {
     fun getInstance(arg: A): T {
         // Volatile read first, so later calls skip the lock; the second check inside synchronized
         // stops two threads both creating.
-        val i = instance
-        if (i != null) {
-            return i
+        val existing = instance
+        if (existing != null) {
+            return existing
         }
 
         return synchronized(this) {
-            val i2 = instance
-            if (i2 != null) {
-                i2
+            val existingUnderLock = instance
+            if (existingUnderLock != null) {
+                existingUnderLock
             } else {
                 // Only the first call's argument is used; later arguments are ignored.
                 val created = creator!!(arg)

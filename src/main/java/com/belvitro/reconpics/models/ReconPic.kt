@@ -35,13 +35,13 @@ class ReconPic
 	{
 		fun fromJSON(source: JSONObject): ReconPic
 		{
-			val comment = ReconPic()
+			val pic = ReconPic()
 
 			// Fields are read in order, so the first missing key stops parsing and leaves later
 			// fields at their defaults.
 			try
 			{
-				with(comment) {
+				with(pic) {
 					// If this key is absent, id stays uninitialized and reading it later throws.
 					id = source.getString("ReconPic_id")
 					timeZone = source.getString("TimeZone")
@@ -69,7 +69,7 @@ class ReconPic
 				ex.printStackTrace()
 			}
 
-			return comment
+			return pic
 		}
 	}
 }

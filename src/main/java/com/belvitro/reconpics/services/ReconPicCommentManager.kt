@@ -65,14 +65,14 @@ class ReconPicCommentManager private constructor(context: Context) {
     }
 
     internal fun notesFromJSON(jsonArray: JSONArray): Array<ReconPicComment> {
-        val markers: MutableList<ReconPicComment> = mutableListOf()
+        val notes: MutableList<ReconPicComment> = mutableListOf()
         // Order of the server array is kept in the result.
         for (i in 0 until jsonArray.length()) {
-            val obj = jsonArray.getJSONObject(i)
-            val rpc = ReconPicComment.fromJSON(obj)
-            markers.add(rpc)
+            val noteJson = jsonArray.getJSONObject(i)
+            val note = ReconPicComment.fromJSON(noteJson)
+            notes.add(note)
         }
-        return markers.toTypedArray()
+        return notes.toTypedArray()
     }
 
     /**
@@ -107,9 +107,9 @@ class ReconPicCommentManager private constructor(context: Context) {
         }
 
         for (i in 0 until usersArray.length()) {
-            val tag = usersArray.getJSONObject(i)
-            val id = tag.getString("User_id")
-            val name = tag.getString("Name")
+            val user = usersArray.getJSONObject(i)
+            val id = user.getString("User_id")
+            val name = user.getString("Name")
             users.add(ReconPicUserMention(id, name))
         }
 

@@ -198,11 +198,11 @@ class ReconPicManager private constructor(context: Context) {
         val result = HailRecon.post(HailRecon.getAPILocation() + "ReconPicsMobile/ReconMarkerReconPics", nameValuePairs)
 
         val array = JSONArray(result)
-        val links = mutableListOf<ReconPic>()
+        val pics = mutableListOf<ReconPic>()
         for (i in 0 until array.length()) {
-            links.add(ReconPic.Companion.fromJSON(array.getJSONObject(i)))
+            pics.add(ReconPic.Companion.fromJSON(array.getJSONObject(i)))
         }
-        return links.toTypedArray()
+        return pics.toTypedArray()
     }
 
     companion object : SingletonHolder<ReconPicManager, Context>(::ReconPicManager)
