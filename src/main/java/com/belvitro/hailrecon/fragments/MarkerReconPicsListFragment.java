@@ -68,7 +68,7 @@ public class MarkerReconPicsListFragment extends SupportAsyncFragment
 			{
 				// A failed load leaves pics null and puts the exception message in the single row
 				// shown below, instead of failing the whole view.
-				this.pics = ReconPicManager.Companion.getInstance(HailRecon.getInstance()).loadReconPicsForMaker(markerId);
+				this.pics = ReconPicManager.Companion.getInstance(HailRecon.getInstance()).loadReconPicsForMarker(markerId);
 			}
 			catch (final Exception e)
 			{

@@ -666,7 +666,7 @@ public class ReconMarkerFragment
                 HailRecon.setString("last_address_marker", reconMarkerId);
 
                 ReconPicManager reconPicManager = ReconPicManager.Companion.getInstance(HailRecon.getInstance());
-                final ReconPic[] reconPics = reconPicManager.loadReconPicsForMaker(reconMarkerId);
+                final ReconPic[] reconPics = reconPicManager.loadReconPicsForMarker(reconMarkerId);
 
                 // The toolbar actions are cleared before being added, so rebuilding the screen
                 // does not add duplicate buttons.

@@ -16,7 +16,7 @@ import org.json.JSONObject
 
 /**
  * Process-wide manager for recon photos, obtained through the companion's getInstance(context).
- * Every call except loadReconPicsForMaker runs on doAsync and reports through its completion
+ * Every call except loadReconPicsForMarker runs on doAsync and reports through its completion
  * callback.
  */
 class ReconPicManager private constructor(context: Context) {
@@ -189,7 +189,7 @@ class ReconPicManager private constructor(context: Context) {
      * response throws JSONException, and an empty array gives an empty result.
      */
     @Throws(JSONException::class)
-    fun loadReconPicsForMaker(markerId: String): Array<ReconPic> {
+    fun loadReconPicsForMarker(markerId: String): Array<ReconPic> {
         val nameValuePairs = arrayListOf<Array<String>>()
         nameValuePairs.add(arrayOf("Token", HailRecon.getString("session_token")))
         nameValuePairs.add(arrayOf("ReconMarker_id", markerId))
