@@ -136,9 +136,9 @@ class ReconPicDetailFragment : SupportAsyncFragment() , QueryTokenReceiver,
         val suggestions = ArrayList<String>()
         // Only the bare trigger character is matched here. Text typed after "#" or "@" produces an
         // empty result, so the full tag or user list is shown and is never filtered.
-        if ("#".equals(queryToken.tokenString as Any)) {
+        if ("#".equals(queryToken.tokenString)) {
             for (suggestion in tags) {
-                suggestions.add(suggestion.name as String)
+                suggestions.add(suggestion.name)
             }
             // The suggestions are also pushed straight to onReceiveSuggestionsResult, which swaps
             // the adapter and shows the list. The strings returned below are a separate list that
@@ -146,9 +146,9 @@ class ReconPicDetailFragment : SupportAsyncFragment() , QueryTokenReceiver,
             val result = SuggestionsResult(queryToken, tags)
             onReceiveSuggestionsResult(result, "tags")
         }
-        if ("@".equals(queryToken.tokenString as Any)) {
+        if ("@".equals(queryToken.tokenString)) {
             for (suggestion in users) {
-                suggestions.add(suggestion.name as String)
+                suggestions.add(suggestion.name)
             }
             val result = SuggestionsResult(queryToken, users)
             onReceiveSuggestionsResult(result, "users")
@@ -318,7 +318,7 @@ class ReconPicDetailFragment : SupportAsyncFragment() , QueryTokenReceiver,
                     intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                     val photoURI: Uri = FileProvider.getUriForFile(
                         context!!,
-                        context!!.getPackageName().toString() + ".provider",
+                        context!!.getPackageName() + ".provider",
                         file
                     )
                     // Share the current address along with the image
@@ -378,7 +378,7 @@ class ReconPicDetailFragment : SupportAsyncFragment() , QueryTokenReceiver,
 
     // Implements SuggestionsResultListener
     override fun onReceiveSuggestionsResult(result: SuggestionsResult, bucket: String) {
-        val suggestions = result.suggestions as List<ReconPicMentionable>
+        val suggestions = result.suggestions
         adapter = ReconPicTagAdapter(
             suggestions,
             tagListener

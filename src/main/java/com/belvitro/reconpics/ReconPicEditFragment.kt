@@ -333,7 +333,7 @@ class ReconPicEditFragment : SupportAsyncFragment(),
             mPhotoEditor?.setBrushDrawingMode(true)
             // Text mode also turns on brush drawing; the colour comes from the dialog rather than
             // from the colour button.
-            TextEditorDialogFragment2.show(activity)!!
+            TextEditorDialogFragment2.show(activity)
                 .setOnTextEditorListener { inputText, colorCode ->
                     val styleBuilder = TextStyleBuilder()
                     styleBuilder.withTextColor(colorCode)

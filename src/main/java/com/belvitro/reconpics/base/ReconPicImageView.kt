@@ -53,8 +53,7 @@ class ReconPicImageView @JvmOverloads constructor(context: Context,
     constructor(context: Context, pic: ReconPic) : this(context, null) {
         this.pic = pic
         this.overlay = ReconPicPhoneOverlay(context)
-        val invertedFilter = PorterDuffColorFilter(Color.WHITE, PorterDuff.Mode.SRC_ATOP)
-        paint.colorFilter = invertedFilter
+        paint.colorFilter = PorterDuffColorFilter(Color.WHITE, PorterDuff.Mode.SRC_ATOP)
     }
 
     fun setPic(newPic: ReconPic) {

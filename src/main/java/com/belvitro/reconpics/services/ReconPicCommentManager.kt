@@ -58,7 +58,7 @@ class ReconPicCommentManager private constructor(context: Context) {
     fun loadCommentsForReconPic(picId: String): Array<ReconPicComment> {
         val postData: MutableList<Array<String>> = mutableListOf()
         postData.add(arrayOf("Token", HailRecon.getString("session_token") as String))
-        postData.add(arrayOf("ReconPic_id", picId.toString()))
+        postData.add(arrayOf("ReconPic_id", picId))
         val response = HailRecon.post(HailRecon.getAPILocation() + "ReconPicsMobile/ReconPicNotes", postData)
 
         return notesFromJSON(JSONArray(response))

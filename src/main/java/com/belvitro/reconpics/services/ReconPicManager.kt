@@ -122,7 +122,7 @@ class ReconPicManager private constructor(context: Context) {
         doAsync {
             val nameValuePairs = arrayListOf<Array<String>>()
             nameValuePairs.add(arrayOf("Token", HailRecon.getString("session_token")))
-            nameValuePairs.add(arrayOf("ReconPic_id", reconPic.id.toString()))
+            nameValuePairs.add(arrayOf("ReconPic_id", reconPic.id))
             // The size reported is the length of the file returned by the upload, not of the
             // original pic file.
             nameValuePairs.add(arrayOf("UploadedSize", file.length().toString()))
@@ -144,7 +144,7 @@ class ReconPicManager private constructor(context: Context) {
         doAsync {
             val nameValuePairs = arrayListOf<Array<String>>()
             nameValuePairs.add(arrayOf("Token", HailRecon.getString("session_token")))
-            nameValuePairs.add(arrayOf("ReconPic_id", reconPic.id.toString()))
+            nameValuePairs.add(arrayOf("ReconPic_id", reconPic.id))
 
             val result = HailRecon.post(HailRecon.getAPILocation() + "ReconPicsMobile/DeletePhoto", nameValuePairs)
 
@@ -200,7 +200,7 @@ class ReconPicManager private constructor(context: Context) {
         val array = JSONArray(result)
         val pics = mutableListOf<ReconPic>()
         for (i in 0 until array.length()) {
-            pics.add(ReconPic.Companion.fromJSON(array.getJSONObject(i)))
+            pics.add(ReconPic.fromJSON(array.getJSONObject(i)))
         }
         return pics.toTypedArray()
     }
