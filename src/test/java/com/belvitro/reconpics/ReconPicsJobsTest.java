@@ -63,7 +63,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowToast;
 
-/** Issue 16: Recon Pics (J63-J69); issue 29: the editor, comments and photo loads. */
+/** Recon Pics: photographing a nearby or newly pinned marker, uploading, the camera settings, the editor, comments with tags, sharing, and photos that can't be loaded. */
 @RunWith(RobolectricTestRunner.class)
 public class ReconPicsJobsTest
 {
