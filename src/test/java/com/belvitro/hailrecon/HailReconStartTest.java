@@ -14,7 +14,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** J1: a process start resets what the last run left behind. */
+/** A process start resets what the last run left behind. */
 @RunWith(RobolectricTestRunner.class)
 public class HailReconStartTest
 {

@@ -24,7 +24,7 @@ import java.util.function.BooleanSupplier;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
-/** The job tests' hands and eyes: views found by their text, taps, typing, and waits on the app's background work. */
+/** The screen tests' hands and eyes: views found by their text, taps, typing, and waits on the app's background work. */
 public final class Screens
 {
 	/** Pool threads still busy with earlier tests' work when this test began. */

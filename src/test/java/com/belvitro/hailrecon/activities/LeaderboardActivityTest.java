@@ -31,7 +31,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
-/** J44, J45: the canvassing leaderboard and a user's detail. */
+/** The canvassing leaderboard and a user's detail. */
 @RunWith(RobolectricTestRunner.class)
 public class LeaderboardActivityTest
 {

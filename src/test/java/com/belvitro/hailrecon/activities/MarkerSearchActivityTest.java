@@ -38,7 +38,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** J39-J43: marker search, going to a result, the search's drawer, the local and the saved filter. */
+/** Marker search, going to a result, the search's drawer, the local and the saved filter. */
 @RunWith(RobolectricTestRunner.class)
 public class MarkerSearchActivityTest
 {

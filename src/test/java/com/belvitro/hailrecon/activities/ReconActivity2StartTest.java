@@ -39,7 +39,7 @@ import org.robolectric.shadows.ShadowDialog;
 import backend.BackendServer;
 import backend.BackendState;
 
-/** J2: the launcher opens the map and a session; a failed connection offers a retry. */
+/** The launcher opens the map and a session; a failed connection offers a retry. */
 @RunWith(RobolectricTestRunner.class)
 public class ReconActivity2StartTest
 {

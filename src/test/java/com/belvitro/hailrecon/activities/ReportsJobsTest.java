@@ -46,7 +46,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Issue 17: spotter reports, spot analysis, impact reports, attachments (J12, J13, J70-J73, J75). */
+/** Spotter reports, spot analysis, impact reports and attachments. */
 @RunWith(RobolectricTestRunner.class)
 public class ReportsJobsTest
 {

@@ -35,7 +35,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
-/** Issue 12: push registration (J3), a hail alert push (J4) and its tap to the map (J38). */
+/** Push registration, a hail alert push and its tap to the map. */
 @RunWith(RobolectricTestRunner.class)
 public class HailReconMessagingServiceTest
 {
@@ -78,7 +78,7 @@ public class HailReconMessagingServiceTest
 		assertNotNull(alert.vibrate);
 		assertEquals(Notification.BigPictureStyle.class.getName(), alert.extras.getString(Notification.EXTRA_TEMPLATE));
 
-		// The tap: the map is on top (singleTop), so the intent comes to onNewIntent (J38).
+		// The tap: the map is on top (singleTop), so the intent comes to onNewIntent.
 		Intent tap = shadowOf(alert.contentIntent).getSavedIntent();
 		assertEquals(ReconActivity2.class.getName(), tap.getComponent().getClassName());
 		map.newIntent(tap);
