@@ -11,8 +11,6 @@ import com.belvitro.hailrecon.activities.SpotterReportActivity;
 import com.belvitro.hailrecon.fragments.ReconMapFragment;
 import com.belvitro.hailrecon.views.ExceptionView;
 
-import org.json.JSONObject;
-
 /**
  * Opens the detail screen that matches the kind of marker whose info window was clicked.
  */
@@ -41,8 +39,8 @@ public class CustomOnInfoWindowClickListener extends ReconMapFragmentModule
                 {
                     HailRecon.startActivity(SpotterReportActivity.class,
                         new SupportBundle()
-                            .addKeyValuePair("Lat", "" + ((JSONObject) getReconMapFragment().getSpotterReportMap().get(marker)).getDouble("Lat"))
-                            .addKeyValuePair("Long", "" + ((JSONObject) getReconMapFragment().getSpotterReportMap().get(marker)).getDouble("Long"))
+                            .addKeyValuePair("Lat", "" + getReconMapFragment().getSpotterReportMap().get(marker).getDouble("Lat"))
+                            .addKeyValuePair("Long", "" + getReconMapFragment().getSpotterReportMap().get(marker).getDouble("Long"))
                         .create());
                 }
                 catch (Exception e)
@@ -62,7 +60,7 @@ public class CustomOnInfoWindowClickListener extends ReconMapFragmentModule
                 {
                     HailRecon.startActivity(ReconMarkerActivity.class,
                         new SupportBundle().addKeyValuePair("ReconMarker_id",
-                            "" + ((JSONObject) getReconMapFragment().getReconMarkerMap().get(marker)).getLong("ReconMarker_id")).create());
+                            "" + getReconMapFragment().getReconMarkerMap().get(marker).getLong("ReconMarker_id")).create());
                 }
                 catch (Exception e)
                 {
@@ -78,7 +76,7 @@ public class CustomOnInfoWindowClickListener extends ReconMapFragmentModule
                 {
                     HailRecon.startActivity(SpotAnalysisActivity.class,
                         new SupportBundle()
-                            .addKeyValuePair("SpotAnalysisRequest_id", "" + ((JSONObject) getReconMapFragment().getSpotAnalysisMarkerMap().get(marker)).getString("SpotAnalysisRequest_id"))
+                            .addKeyValuePair("SpotAnalysisRequest_id", "" + getReconMapFragment().getSpotAnalysisMarkerMap().get(marker).getString("SpotAnalysisRequest_id"))
                             .addKeyValuePair("FileDate", HailRecon.getString("file_date", new SupportDateTime().fromToday().toShortDateString()))
                             .addKeyValuePair("Lat", "" + marker.getPosition().latitude)
                             .addKeyValuePair("Long", "" + marker.getPosition().longitude)
