@@ -26,6 +26,7 @@ import com.dramerex.support.views.SupportFloatingActionButton;
 import com.dramerex.support.views.SupportListItemView;
 import com.dramerex.support.views.SupportListView;
 import com.dramerex.support.views.SupportTabGroup;
+import com.google.android.gms.maps.GoogleMap;
 import com.belvitro.hailrecon.HailRecon;
 import com.belvitro.hailrecon.fragments.ImpactDatesFragment;
 import com.belvitro.hailrecon.fragments.ReconMapFragment;
@@ -239,11 +240,11 @@ public class ReconActivity2 extends SupportActivity
                             }
 
                             // The title and icon read getLastMapType() when the menu opens. A
-                            // value of 1 is labelled as satellite, and any other value as
+                            // normal map is labelled as satellite, and any other type as
                             // standard.
                             view.add(new SupportListItemView(getContext())
-                                .setTitle(getReconMapFragment().getLastMapType() == 1 ? "Satellite Map View" : "Standard Map View")
-                                .setRightIcon(getReconMapFragment().getLastMapType() == 1 ? R.drawable.ic_satellite : R.drawable.ic_map))
+                                .setTitle(getReconMapFragment().getLastMapType() == GoogleMap.MAP_TYPE_NORMAL ? "Satellite Map View" : "Standard Map View")
+                                .setRightIcon(getReconMapFragment().getLastMapType() == GoogleMap.MAP_TYPE_NORMAL ? R.drawable.ic_satellite : R.drawable.ic_map))
                                 .setAction(new Runnable()
                                 {
                                     @Override

@@ -61,7 +61,7 @@ public class CustomClusterRenderer extends DefaultClusterRenderer<MarkerOptionsC
         if (!getReconMapFragment().getClusteringModule().isClusteringEnabled()) { return false; }
 
         Float viewing_zoom_level = HailRecon.getFloat("viewing_zoom", 2f);
-        Integer clustering_zoom_level = HailRecon.getInt("clustering_zl_int", 7);
+        Integer clustering_zoom_level = HailRecon.getInt("clustering_zl_int", ReconMapFragmentDrawDataModule.DEFAULT_CLUSTER_TO_ZOOM_LEVEL);
 
         // Clusters only while the stored viewing zoom is below the clustering zoom; with the
         // defaults 2 and 7, 2 < 7 so clustering happens, and at zoom 7 or more it stops.

@@ -243,7 +243,7 @@ public class CustomOnMapClickListener extends ReconMapFragmentModule
                             options.position(point);
                             // The marker size comes from settings, a quarter by default.
                             options.icon(SupportBitmap.descriptor(R.drawable.ic_spot_analysis,
-                                    HailRecon.getFloat("spot_analysis_marker_size", 0.25f)));
+                                    HailRecon.getFloat("spot_analysis_marker_size", ReconMapFragmentDrawDataModule.DEFAULT_SPOT_ANALYSIS_MARKER_SIZE)));
 
                             options.title("Unknown Hail Size");
                         }
@@ -282,7 +282,7 @@ public class CustomOnMapClickListener extends ReconMapFragmentModule
                                     // Zooms to at least the marker visibility level, and never
                                     // zooms out: at zoom 10 with the default 8.4 the camera stays
                                     // at 10, at zoom 6 it goes to 8.4.
-                                    float min_zoom_level = HailRecon.getFloat("marker_visibility_zl", 8.4f);
+                                    float min_zoom_level = HailRecon.getFloat("marker_visibility_zl", ReconMapFragmentDrawDataModule.DEFAULT_MARKER_VISIBILITY_ZOOM_LEVEL);
                                     float max_zoom_level = getMap().getCameraPosition().zoom > min_zoom_level ?
                                             getMap().getCameraPosition().zoom : min_zoom_level;
 
