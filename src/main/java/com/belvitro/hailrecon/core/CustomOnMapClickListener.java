@@ -84,7 +84,7 @@ public class CustomOnMapClickListener extends ReconMapFragmentModule
                 getReconMapFragment().getReconActivity().setLoadingMessage("Loading");
                 new AsyncTask<Void, Void, Exception>()
                 {
-                    MarkerOptionsClusterItem moci;
+                    MarkerOptionsClusterItem item;
                     JSONObject o;
 
                     // The user's position is captured when the task is built, not when it runs.
@@ -145,7 +145,7 @@ public class CustomOnMapClickListener extends ReconMapFragmentModule
                             o.put("IconFilePath", getReconMapFragment().getCanvassingModule().getAccessoryView()
                                     .getControlView().getSelectedStatusIconFilePath());
 
-                            moci = getReconMapFragment().addUpdateReconMarkerAlt(o);
+                            item = getReconMapFragment().addUpdateReconMarkerAlt(o);
 
                             return null;
                         }
@@ -180,10 +180,10 @@ public class CustomOnMapClickListener extends ReconMapFragmentModule
                         }
 
                         /* Jump into the ReconMarker's canvassing mode chooser. */
-                        if (moci != null)
+                        if (item != null)
                         {
                             // Selects the new marker at once so its status controls open.
-                            getReconMapFragment().getClusteringModule().getClusterItemClickListener().selectMarkerInCanvassingMode(moci);
+                            getReconMapFragment().getClusteringModule().getClusterItemClickListener().selectMarkerInCanvassingMode(item);
                         }
                     }
                 }.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);

@@ -159,8 +159,8 @@ ReconMapFragmentClusteringModule
             if (getReconMapFragment().getMapMode() == ReconMapFragment.MapMode.CANVASSING)
             { return; }
 
-            for (Marker findable : getTorchables())
-            { findable.remove(); } getTorchables().clear();
+            for (Marker torchable : getTorchables())
+            { torchable.remove(); } getTorchables().clear();
 
             getReconMapFragment().getReconActivity().runOnUiThread(new Runnable() {
                 public void run() {

@@ -586,7 +586,7 @@ public class ReconMapFragmentDrawDataModule extends ReconMapFragmentModule
     /**
      * This re-adds an already-built cluster item without creating new icons or markers.
      */
-    public MarkerOptionsClusterItem drawSingleReconMarker(final  MarkerOptionsClusterItem options) throws Exception
+    public MarkerOptionsClusterItem drawSingleReconMarker(final  MarkerOptionsClusterItem item) throws Exception
     {
         getReconMapFragment().getReconActivity().runOnUiThread(new Runnable() {
             @Override
@@ -594,14 +594,14 @@ public class ReconMapFragmentDrawDataModule extends ReconMapFragmentModule
             {
                 try
                 {
-                    getReconMapFragment().getClusteringModule().addClusterItem(options);
+                    getReconMapFragment().getClusteringModule().addClusterItem(item);
                 }
 
                 catch (Exception e) { HailRecon.log(e); }
             }
         });
 
-        return options;
+        return item;
     }
 
 
@@ -684,8 +684,8 @@ public class ReconMapFragmentDrawDataModule extends ReconMapFragmentModule
             return;
 
         // The markers come from the stored list, so items are reused, not rebuilt from JSON.
-        for (MarkerOptionsClusterItem o : getReconMapFragment().getReconMarkerList())
-            drawSingleReconMarker(o);
+        for (MarkerOptionsClusterItem item : getReconMapFragment().getReconMarkerList())
+            drawSingleReconMarker(item);
     }
 
     public void drawRegions() throws Exception
@@ -1161,10 +1161,10 @@ public class ReconMapFragmentDrawDataModule extends ReconMapFragmentModule
 
             else p.setVisible(true);
 
-            int swathCol = p.getFillColor();
-            int waR = Color.red(swathCol);
-            int waG = Color.green(swathCol);
-            int waB = Color.blue(swathCol);
+            int swathColor = p.getFillColor();
+            int red = Color.red(swathColor);
+            int green = Color.green(swathColor);
+            int blue = Color.blue(swathColor);
 
             float currentZoom = getMap().getCameraPosition().zoom;
             float min_opacity = HailRecon.getFloat("min_swath_opacity", DEFAULT_MIN_SWATH_OPACITY);
@@ -1190,8 +1190,8 @@ public class ReconMapFragmentDrawDataModule extends ReconMapFragmentModule
             }
 
             // 255 * opacity is rounded to give the alpha. For example, 0.114 gives 29.
-            int waRGB = Color.argb(Math.round(255 * opacity), waR, waG, waB);
-            p.setFillColor(waRGB);
+            int fadedColor = Color.argb(Math.round(255 * opacity), red, green, blue);
+            p.setFillColor(fadedColor);
         }
     }
 
@@ -1219,7 +1219,7 @@ public class ReconMapFragmentDrawDataModule extends ReconMapFragmentModule
                 // A pending id of 0 means nothing is pending.
                 if (HailRecon.getLong("pending_marker", 0l) != 0)
                 {
-                    final Long long_pending_id = HailRecon.getLong("pending_marker", 0l);
+                    final Long pending_id = HailRecon.getLong("pending_marker", 0l);
 
                     try
                     {
@@ -1227,9 +1227,9 @@ public class ReconMapFragmentDrawDataModule extends ReconMapFragmentModule
                         {
                             // Items without ReconMarker_id read as 0, which never matches a
                             // pending id because 0 is filtered out above.
-                            Long this_pending_id = SupportJSON.getLong(clusterItem.getMarkerJSON(), "ReconMarker_id", 0l);
+                            Long item_id = SupportJSON.getLong(clusterItem.getMarkerJSON(), "ReconMarker_id", 0l);
 
-                            if (this_pending_id.equals(long_pending_id))
+                            if (item_id.equals(pending_id))
                             {
                                 getReconMapFragment().getReconActivity().runOnUiThread(new Runnable()
                                 {
