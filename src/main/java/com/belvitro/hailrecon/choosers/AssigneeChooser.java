@@ -81,7 +81,7 @@ public class AssigneeChooser
 		return menu;
 	}
 
-	private Runnable getAction(final JSONObject o)
+	private Runnable getAction(final JSONObject member)
 	{
 		return new Runnable()
 		{
@@ -91,13 +91,13 @@ public class AssigneeChooser
 				{
 					// The id is stored before the row is updated or the action runs, because the
 					// action reads "_assigned_to" back.
-					HailRecon.setString("_assigned_to", "" + o.getLong("User_id"));
+					HailRecon.setString("_assigned_to", "" + member.getLong("User_id"));
 
 					// When a mutable row is given, it takes precedence and the action is never
 					// run.
 					if (mutable != null)
 					{
-						mutable.setTitle(o.getString("Name"))
+						mutable.setTitle(member.getString("Name"))
 							.setRightIcon(R.drawable.ic_check, SupportColors.get("green"));
 					}
 					else

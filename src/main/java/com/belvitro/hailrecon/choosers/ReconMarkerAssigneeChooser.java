@@ -40,7 +40,7 @@ public class ReconMarkerAssigneeChooser
 			// A null team after the request signals failure, and doInBackground returns its error.
 			private JSONArray team = null;
 
-			public Exception doInBackground(Void... p1)
+			public Exception doInBackground(Void... params)
 			{
 				try
 				{
@@ -109,7 +109,7 @@ public class ReconMarkerAssigneeChooser
 			{
 				new AsyncTask<Void, Void, Exception>()
 				{
-					public Exception doInBackground(Void... p1)
+					public Exception doInBackground(Void... params)
 					{
 						try
 						{
