@@ -31,13 +31,13 @@ public class HailReconMessagingService extends FirebaseMessagingService
 	private static String CHANNEL_ID = "hail.recon";
 	
 	@Override
-	public void onMessageReceived(RemoteMessage pm)
+	public void onMessageReceived(RemoteMessage message)
 	{
-		System.out.println(pm);
+		System.out.println(message);
 		
 		try
 		{
-			Map<String, String> map = pm.getData();
+			Map<String, String> map = message.getData();
 			
 			String alert          = map.get("alert");
 			String title          = map.get("title");
@@ -221,12 +221,12 @@ public class HailReconMessagingService extends FirebaseMessagingService
 	}
 	
 	@Override
-	public void onNewToken(String s)
+	public void onNewToken(String token)
 	{
-		Log.d("fcm", "Refreshed token: " + s);
+		Log.d("fcm", "Refreshed token: " + token);
 		
 		// Stores the new push token and reports it at once so the server targets this device.
-		HailRecon.setString("gcm_device_id", s);
+		HailRecon.setString("gcm_device_id", token);
 		HailRecon.sendDeviceInfo();
 	}
 }
