@@ -45,30 +45,30 @@ public class ReconReceiver
 			catch (Exception e) { }
 
 			// The "dramatic" sound uses this default resource. Any sound value that matches no
-			// prefix leaves uri_snd null, so the builder sets no custom sound.
-			int r_snd = R.raw.low;
-			Uri uri_snd = null;
+			// prefix leaves sound_uri null, so the builder sets no custom sound.
+			int sound_resource = R.raw.low;
+			Uri sound_uri = null;
 			long[] vibration = new long[] { 250, 500, 250, 500 };
 
 			try
 			{
 				if (sound.startsWith("dramatic"))
 				{
-					uri_snd = Uri.parse("android.resource://com.belvitro.hailrecon/" + r_snd); 
+					sound_uri = Uri.parse("android.resource://com.belvitro.hailrecon/" + sound_resource); 
 				}
 
 				// These checks are separate ifs rather than else-ifs, so a later match overwrites
 				// an earlier one.
 				if (sound.startsWith("can"))
 				{
-					r_snd = R.raw.mid;
-					uri_snd = Uri.parse("android.resource://com.belvitro.hailrecon/" + r_snd); 
+					sound_resource = R.raw.mid;
+					sound_uri = Uri.parse("android.resource://com.belvitro.hailrecon/" + sound_resource); 
 				}
 
 				if (sound.startsWith("ringing"))
 				{
-					r_snd = R.raw.high;
-					uri_snd = Uri.parse("android.resource://com.belvitro.hailrecon/" + r_snd); 
+					sound_resource = R.raw.high;
+					sound_uri = Uri.parse("android.resource://com.belvitro.hailrecon/" + sound_resource); 
 				}
 			}
 			catch (Exception e)
@@ -83,7 +83,7 @@ public class ReconReceiver
 				if (HailRecon.getBoolean("alerts_silenced", false))
 				{
 					vibration = null;
-					uri_snd = null;
+					sound_uri = null;
 				}
 			}
 			catch (Exception e)
@@ -91,27 +91,27 @@ public class ReconReceiver
 				HailRecon.sendToLogentries("failure 2");
 			}
 
-			PendingIntent pi = null;
+			PendingIntent pending_intent = null;
 
 			try
 			{
-				Intent nint = new Intent(context, ReconActivity2.class);
-				nint.putExtra("lat", lat);
-				nint.putExtra("lng", lng);
-				nint.putExtra("date", date);
-				nint.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
-				nint.setAction(Intent.ACTION_MAIN);
+				Intent open_intent = new Intent(context, ReconActivity2.class);
+				open_intent.putExtra("lat", lat);
+				open_intent.putExtra("lng", lng);
+				open_intent.putExtra("date", date);
+				open_intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
+				open_intent.setAction(Intent.ACTION_MAIN);
 
 				// Using the notification id as the request code keeps one pending intent per id.
 				// FLAG_UPDATE_CURRENT replaces the lat, lng and date extras of an existing one.
-				pi = PendingIntent.getActivity(context, id, nint, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);		
+				pending_intent = PendingIntent.getActivity(context, id, open_intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);		
 			}
 			catch (Exception e)
 			{
 				HailRecon.sendToLogentries("failure 3");
 			}
 
-			// If the pending intent failed, pi stays null and the notification opens nothing when
+			// If the pending intent failed, it stays null and the notification opens nothing when
 			// tapped.
 			try
 			{
@@ -128,8 +128,8 @@ public class ReconReceiver
 						.setLargeIcon(BitmapFactory.decodeResource(context.getResources(), R.drawable.ic_launcher_alt))
                         .setLights(0xFFFF7700, 1000, 1000)
 						.setVibrate(vibration)
-						.setContentIntent(pi)
-						.setSound(uri_snd)
+						.setContentIntent(pending_intent)
+						.setSound(sound_uri)
 						.build()
 				);
 			}
