@@ -213,32 +213,32 @@ public class FilterActivity extends SupportActivity
 		return getTeamFilters().contains(team_id);
 	}
 
-	public boolean isStatusSelected(JSONObject member)
+	public boolean isStatusSelected(JSONObject status)
 	{
 		boolean filterFirstRun = HailRecon.getBoolean("filter_first_run", true);
-		boolean filterSelected = SupportJSON.getBoolean(member, "Selected", false);
+		boolean filterSelected = SupportJSON.getBoolean(status, "Selected", false);
 
 		if (doSave || filterFirstRun)
 		{
 			return filterSelected;
 		}
 
-		long status_id = SupportJSON.getLong(member, "ReconMarkerStatus_id", 0);
+		long status_id = SupportJSON.getLong(status, "ReconMarkerStatus_id", 0);
 
 		return getStatusFilters().contains(status_id);
 	}
 
-	public boolean isTagSelected(JSONObject member)
+	public boolean isTagSelected(JSONObject tag)
 	{
 		boolean filterFirstRun = HailRecon.getBoolean("filter_first_run", true);
-		boolean filterSelected = SupportJSON.getBoolean(member, "Selected", false);
+		boolean filterSelected = SupportJSON.getBoolean(tag, "Selected", false);
 
 		if (doSave || filterFirstRun)
 		{
 			return filterSelected;
 		}
 
-		long tag_id = SupportJSON.getLong(member, "Tag_id", 0);
+		long tag_id = SupportJSON.getLong(tag, "Tag_id", 0);
 
 		return getTagFilters().contains(tag_id);
 	}
