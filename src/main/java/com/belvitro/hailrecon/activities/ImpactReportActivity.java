@@ -68,13 +68,13 @@ public class ImpactReportActivity extends SupportActivity
 
 	private void downloadAndShareReport() {
 		File tempFile = null;
-		String reconId = getData().getString("ReconMarkerReportToken_id");
+		String reportTokenId = getData().getString("ReconMarkerReportToken_id");
 		// "6g" fills the path segment after "HailImpact". The session token goes in Token and the
 		// report token id goes in MobileToken.
 		String download_src = String.format("https://maps.stormapp.example/HailImpact%s/ReportPdfToken?Token=%s&MobileToken=%s",
 				"6g",
 				HailRecon.getString("session_token"),
-				reconId);
+				reportTokenId);
 
 		try {
 			tempFile = HttpDownloadUtility.downloadFile(this, download_src);
