@@ -140,10 +140,7 @@ public class ReconActivity2 extends SupportActivity
             @Override
             public void run()
             {
-                String key = "file_date";
-                String loc = HailRecon.getString(key, new SupportDateTime().fromToday().toShortDateString());
-
-                map_fragment.loadMapDate(loc);
+                map_fragment.loadMapDate(HailRecon.getString("file_date", new SupportDateTime().fromToday().toShortDateString()));
             }
         };
     }
