@@ -52,22 +52,22 @@ public class ExceptionViewBackup
             // The subtitle shows the first 100 characters followed by "...". For example, a
             // 40-character stack shows all 40 characters plus "...". Tapping the item expands it
             // to the full stack.
-            final SupportListItemView exception_ = new SupportListItemView(getContext())
+            final SupportListItemView exception_item = new SupportListItemView(getContext())
 
                 .setTitle("Exception")
                 .setSubtitle(stack.substring(0, Math.min(stack.length(), 100)) + "...")
                 .addTag("closable");
             {
-                exception_.setAction(new Runnable() {
+                exception_item.setAction(new Runnable() {
 
                     @Override public void run()
                     {
-                        exception_.setSubtitle(stack);
+                        exception_item.setSubtitle(stack);
                     }
                 });
             }
 
-            add(exception_);
+            add(exception_item);
 
             // Marked "showable" and hidden at the end of the constructor. It appears only after
             // Report is tapped.
