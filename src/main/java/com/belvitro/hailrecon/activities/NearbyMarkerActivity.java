@@ -171,7 +171,7 @@ public class NearbyMarkerActivity extends SupportActivity
                 perms.add(perm);
         }
         // Order follows the input. If everything is filtered out, the result is an empty array.
-        return (String[]) perms.toArray(new String[0]);
+        return perms.toArray(new String[0]);
     }
 
     public void showNewMarker() {

@@ -283,7 +283,7 @@ public class ReconMapFragmentDrawDataModule extends ReconMapFragmentModule
                 options.strokeWidth(2.0f);
                 // zIndex 100 + level draws higher levels above lower ones, and all swaths below
                 // territories (20000) and routes (30000).
-                options.zIndex((float) (100 + nLevel));
+                options.zIndex(100 + nLevel);
 
                 switch (nLevel)
                 {
