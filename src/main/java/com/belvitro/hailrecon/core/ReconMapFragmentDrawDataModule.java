@@ -32,7 +32,6 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 
-import org.json.JSONArray;
 import org.json.JSONObject;
 
 public class ReconMapFragmentDrawDataModule extends ReconMapFragmentModule
@@ -173,8 +172,7 @@ public class ReconMapFragmentDrawDataModule extends ReconMapFragmentModule
 
     public void drawFilter() throws Exception
     {
-        JSONArray oRegions = getReconMapFragment().getFilterData();
-        ArrayList<JSONObject> oFilterPerims = SupportJSON.getJSONObjects (oRegions);
+        ArrayList<JSONObject> oFilterPerims = SupportJSON.getJSONObjects(getReconMapFragment().getFilterData());
 
         for (final JSONObject o : oFilterPerims)
         {
@@ -705,8 +703,7 @@ public class ReconMapFragmentDrawDataModule extends ReconMapFragmentModule
             }
         });
 
-        JSONArray oRegions = getReconMapFragment().getUserRegion();
-        ArrayList<JSONObject> oUserRegions = SupportJSON.getJSONObjects(oRegions);
+        ArrayList<JSONObject> oUserRegions = SupportJSON.getJSONObjects(getReconMapFragment().getUserRegion());
 
         for (final JSONObject o : oUserRegions)
         {
