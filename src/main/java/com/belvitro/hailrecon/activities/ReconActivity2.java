@@ -123,9 +123,8 @@ public class ReconActivity2 extends SupportActivity
         /* Create default arrays for Impact Dates and Wind Dates. */
 
         HailRecon.getString("am_impact_dates", "[]");
-        // These reads store nothing and return nothing used, so they only matter if getString
-        // writes its default back. The file's own comment says they create the default "[]"
-        // arrays.
+        // getString stores its default for an unset key, so these reads create the "[]" arrays;
+        // their return values are not used.
         HailRecon.getString("am_wind_dates", "[]");
     }
 
@@ -430,8 +429,8 @@ public class ReconActivity2 extends SupportActivity
         // When the "active" flag is off, the hail_data_ol cache is reset to an empty JSON object.
         if (!HailRecon.getBoolean("active", false))
             HailRecon.setString("hail_data_ol", "{}");
-        // The return values are discarded. These reads matter only if getBoolean stores its
-        // default, which would give each map layer its default visibility.
+        // The return values are discarded: getBoolean stores its default for an unset key, so
+        // these reads give each map layer its default visibility.
         HailRecon.getBoolean("show_swaths", true);
         HailRecon.getBoolean("show_hail_spotter_reports", true);
         HailRecon.getBoolean("show_wind_spotter_reports", true);
