@@ -90,8 +90,8 @@ class NewMarkerFragment : Fragment(), OnMapReadyCallback, GoogleApiClient.Connec
             mMap?.animateCamera(CameraUpdateFactory.newLatLngZoom(LatLng(myLocation.latitude, myLocation.longitude), 15f))
         }
 
-        val mUiSettings = mMap?.uiSettings
-        mUiSettings?.isZoomControlsEnabled = false
+        val uiSettings = mMap?.uiSettings
+        uiSettings?.isZoomControlsEnabled = false
 
         // The camera target, not the device location, is what becomes the marker, so it is re-read
         // every time panning stops. The address is looked up off the main thread.
@@ -137,28 +137,28 @@ class NewMarkerFragment : Fragment(), OnMapReadyCallback, GoogleApiClient.Connec
         activity.finish()
     }
 
-    override fun onConnected(p0: Bundle?) {
+    override fun onConnected(connectionHint: Bundle?) {
     }
 
-    override fun onConnectionSuspended(p0: Int) {
+    override fun onConnectionSuspended(cause: Int) {
     }
 
-    override fun onConnectionFailed(p0: ConnectionResult) {
+    override fun onConnectionFailed(result: ConnectionResult) {
     }
 
-    override fun onLocationChanged(p0: Location) {
+    override fun onLocationChanged(location: Location) {
     }
 
-    override fun onStatusChanged(p0: String?, p1: Int, p2: Bundle?) {
+    override fun onStatusChanged(provider: String?, status: Int, extras: Bundle?) {
     }
 
-    override fun onProviderEnabled(p0: String) {
+    override fun onProviderEnabled(provider: String) {
     }
 
-    override fun onProviderDisabled(p0: String) {
+    override fun onProviderDisabled(provider: String) {
     }
 
-    override fun onInfoWindowClick(p0: Marker) {
+    override fun onInfoWindowClick(marker: Marker) {
     }
 
 
