@@ -13,12 +13,12 @@ public class AttachmentFragment extends SupportAsyncFragment
     @Override
     public View onCreateView()
     {
-        WebView wv1 = new WebView(getContext());
-        wv1.getSettings().setBuiltInZoomControls(true);
+        WebView web_view = new WebView(getContext());
+        web_view.getSettings().setBuiltInZoomControls(true);
         // Arguments must be set with "attachment_url"; with no arguments getArguments() returns
         // null and this throws.
-        wv1.loadUrl(getArguments().getString("attachment_url"));
+        web_view.loadUrl(getArguments().getString("attachment_url"));
 
-        return wv1;
+        return web_view;
     }
 }

@@ -61,14 +61,14 @@ public class ExternalNotificationsFragment extends SupportAsyncFragment
         {
             // Runs the network call inside onCreateView; any failure, including a missing "List",
             // falls to the catch below.
-            final JSONObject data1 = SupportJSON.parse(
+            final JSONObject page = SupportJSON.parse(
                 HailRecon.post(HailRecon.getAPILocation() + "mobile2g/AlertList",
                     new String[][] {
                         { "Token", HailRecon.getString("session_token", "") },
                     }));
             // Keeps the first page of notifications under "notifications" before anything is
             // drawn.
-            HailRecon.setJSONArray("notifications", data1.getJSONArray("List"));
+            HailRecon.setJSONArray("notifications", page.getJSONArray("List"));
             getExternalNotificationsActivity().setBackAction(new Runnable()
             {
                 @Override
@@ -77,7 +77,7 @@ public class ExternalNotificationsFragment extends SupportAsyncFragment
                     getExternalNotificationsActivity().setMenuFragment(new ReconMenuFragment());
                 }
             });
-            final SupportListView show_me = new SupportListView(getContext())
+            final SupportListView list_view = new SupportListView(getContext())
             {
                 @Override
                 protected void onScrollChanged(int l, int t, int oldl, int oldt)
@@ -98,9 +98,9 @@ public class ExternalNotificationsFragment extends SupportAsyncFragment
                     }
                 }
             };
-            updateList(show_me, data1);
+            updateList(list_view, page);
             // Pull to refresh swaps in a new fragment rather than reloading this one in place.
-            return show_me.getAsSwipeRefreshLayout(SupportColors.get("black"), new Runnable()
+            return list_view.getAsSwipeRefreshLayout(SupportColors.get("black"), new Runnable()
             {
                 @Override
                 public void run()
@@ -114,8 +114,8 @@ public class ExternalNotificationsFragment extends SupportAsyncFragment
             // exception.
             if (!HailRecon.stillSignedIn())
             {
-                Exception e1 = new Exception("Your session has expired. Please log in.");
-                return new ExceptionView(getSupportActivity(), e1).send().showAsDialog();
+                Exception session_expired = new Exception("Your session has expired. Please log in.");
+                return new ExceptionView(getSupportActivity(), session_expired).send().showAsDialog();
             }
             return new ExceptionView(getSupportActivity(), e).send().showAsDialog();
         }
@@ -125,12 +125,12 @@ public class ExternalNotificationsFragment extends SupportAsyncFragment
      * Appends one row per alert, adding a day header whenever the short date changes; a bad alert
      * is logged and skipped.
      */
-    private void updateList(SupportListView show_me, final JSONObject data1) throws Exception
+    private void updateList(SupportListView list_view, final JSONObject page) throws Exception
     {
         // lastDate carries over from the page before; it starts as null so the first alert always
         // gets a header, even when its date is empty.
         String date = "";
-        for (final JSONObject alert : SupportJSON.getJSONObjects(data1.getJSONArray("List")))
+        for (final JSONObject alert : SupportJSON.getJSONObjects(page.getJSONArray("List")))
         {
             try
             {
@@ -155,7 +155,7 @@ public class ExternalNotificationsFragment extends SupportAsyncFragment
                     SupportListItemView header = new SupportListItemView(getContext())
                         .setTitle(shortDate);
                     header.setTag("sticky");
-                    show_me.add(header);
+                    list_view.add(header);
 
                     // lastCreated keeps the smallest "CreatedLocal" seen at each header, and is
                     // later used as the paging cursor.
@@ -177,7 +177,7 @@ public class ExternalNotificationsFragment extends SupportAsyncFragment
                         .setLabel(getAlertTypeDesc(SupportJSON.getInt(alert, "AlertType", 0)))
                         .setPaddingSize(0)
                         .setBackground(0));
-                show_me.add(
+                list_view.add(
                     new SupportListItemView(getContext()).
                         addToCenterView(right).
                         setSubtitle(alert.getString("Message"))

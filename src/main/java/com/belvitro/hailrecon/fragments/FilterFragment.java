@@ -210,8 +210,8 @@ public class FilterFragment extends SupportAsyncFragment
             // as a dialog.
             if (!HailRecon.stillSignedIn())
             {
-                Exception e1 = new Exception("Your session has expired. Please log back in.");
-                return new ExceptionView(getSupportActivity(), e1).send();
+                Exception session_expired = new Exception("Your session has expired. Please log back in.");
+                return new ExceptionView(getSupportActivity(), session_expired).send();
             }
             else
             {

@@ -42,7 +42,7 @@ public class FindAddressFragment extends SupportAsyncFragment
     @Override
     public View onCreateView()
     {
-        final SupportListView show_me = new SupportListView(getContext());
+        final SupportListView list_view = new SupportListView(getContext());
 
         getReconActivity().setBackAction(new Runnable()
         {
@@ -53,25 +53,25 @@ public class FindAddressFragment extends SupportAsyncFragment
             }
         });
 
-        show_me.add(new SupportListItemView(getContext())
+        list_view.add(new SupportListItemView(getContext())
             .setAsHeader("Hail Recon", "Find Address",
                 SupportColors.get("white"),
                 SupportColors.get("orange")));
 
         // Each field saves to its own "_"-prefixed preference, which the find action reads back.
-        show_me.add(new SupportListItemView(getContext())
+        list_view.add(new SupportListItemView(getContext())
             .setStringPreference("_street", "", null, InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_POSTAL_ADDRESS)
             .setSubtitle("Street"));
 
-        show_me.add(new SupportListItemView(getContext())
+        list_view.add(new SupportListItemView(getContext())
             .setStringPreference("_city", "", null, InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_POSTAL_ADDRESS)
             .setSubtitle("City"));
 
-        show_me.add(new SupportListItemView(getContext())
+        list_view.add(new SupportListItemView(getContext())
             .setStringPreference("_state", "", null, InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_POSTAL_ADDRESS)
             .setSubtitle("State"));
 
-        zip = show_me.add(new SupportListItemView(getContext())
+        zip = list_view.add(new SupportListItemView(getContext())
             .setStringPreference("_zip", "", null, InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_POSTAL_ADDRESS)
             .setSubtitle("Zip"));
 
@@ -104,7 +104,7 @@ public class FindAddressFragment extends SupportAsyncFragment
             }
         };
 
-        show_me.add(new SupportListItemView(getContext())
+        list_view.add(new SupportListItemView(getContext())
             .addChoice("Find", find));
 
         // Focus is posted to the UI thread so the list exists before the first empty input is
@@ -114,7 +114,7 @@ public class FindAddressFragment extends SupportAsyncFragment
             @Override
             public void run()
             {
-                show_me.focusOnFirstEmptyInput();
+                list_view.focusOnFirstEmptyInput();
             }
         });
 
@@ -133,7 +133,7 @@ public class FindAddressFragment extends SupportAsyncFragment
             }
         });
 
-        return(show_me);
+        return(list_view);
     }
 
 }

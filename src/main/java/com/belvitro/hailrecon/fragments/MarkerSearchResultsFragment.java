@@ -177,10 +177,10 @@ public class MarkerSearchResultsFragment extends SupportAsyncFragment
 					item.setRightIcon(R.drawable.ic_chevron_right);
 					
 					final String pendingDate;
-					String date1 = SupportJSON.getString(o, "FileDate", "");
+					String fileDateOrEmpty = SupportJSON.getString(o, "FileDate", "");
 					// An empty FileDate gives an empty pending date rather than a date parsed from
 					// nothing.
-					pendingDate = ! "".equals(date1) ? new SupportDateTime().fromLong(date1).toShortDateStringUTC() : "";
+					pendingDate = ! "".equals(fileDateOrEmpty) ? new SupportDateTime().fromLong(fileDateOrEmpty).toShortDateStringUTC() : "";
 					
 					item.setAction(new Runnable()
 					{

@@ -173,9 +173,9 @@ public class NearbyMarkerSearchResultsFragment extends SupportAsyncFragment
 					}, SupportColors.get("orange"));
 					
 					final String pendingDate;
-					String date1 = SupportJSON.getString(o, "FileDate", "");
+					String fileDateOrEmpty = SupportJSON.getString(o, "FileDate", "");
 					// pendingDate is worked out for each row, but the tap action does not use it.
-					pendingDate = ! "".equals(date1) ? new SupportDateTime().fromLong(date1).toShortDateStringUTC() : "";
+					pendingDate = ! "".equals(fileDateOrEmpty) ? new SupportDateTime().fromLong(fileDateOrEmpty).toShortDateStringUTC() : "";
 					
 					item.setAction(new Runnable()
 					{

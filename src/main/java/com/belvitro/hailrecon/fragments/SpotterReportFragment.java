@@ -99,7 +99,7 @@ public class SpotterReportFragment extends SupportAsyncFragment
         }
       }
 
-      catch (Exception whocaresaboutreporting) {}
+      catch (Exception ignored) {}
 
       // ##################################################################################
 
