@@ -2034,17 +2034,17 @@ public class ReconMapFragment extends SupportMapFragment
     public void checkNeedsRedrawContinued()
     {
         // If a single marker needs refreshing, do it
-        String id_and_date_query = HailRecon.getString("refresh_this_marker", null);
+        String marker_to_refresh = HailRecon.getString("refresh_this_marker", null);
 
         // The value is a whole marker JSON object, not just an id. It is cleared before parsing so
         // that a bad value is not retried on every resume.
-        if (id_and_date_query != null && !id_and_date_query.equals(""))
+        if (marker_to_refresh != null && !marker_to_refresh.equals(""))
         {
             HailRecon.setString("refresh_this_marker", null);
 
             try
             {
-                JSONObject feedback = new JSONObject(id_and_date_query);
+                JSONObject feedback = new JSONObject(marker_to_refresh);
                 // The marker is first removed, which rebuilds mMarkerList through setReconMarkers.
                 // It is then added back and merged into recon_markers by addUpdateReconMarker.
                 removeReconMarker(feedback.getLong("ReconMarker_id"));

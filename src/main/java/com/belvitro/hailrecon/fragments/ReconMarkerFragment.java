@@ -1237,24 +1237,24 @@ public class ReconMarkerFragment
                                 SupportListView list = new SupportListView(getContext());
 
                                 // minLevel sent to the server -> hail size shown in the menu; -1 means don't monitor
-                                final LinkedHashMap<Integer, Double> LIST = new LinkedHashMap<Integer, Double>();
+                                final LinkedHashMap<Integer, Double> sizes_by_min_level = new LinkedHashMap<Integer, Double>();
                                 // Key -1 is handled apart from the others in the loop below: it
                                 // calls MonitorLocationRemove instead of sending a minLevel.
                                 // LinkedHashMap keeps insertion order, so the menu lists "Don't
                                 // Monitor" first and then sizes from small to large.
-                                LIST.put(-1, 0.00);
-                                LIST.put(0, 0.50);
-                                LIST.put(1, 1.00);
-                                LIST.put(2, 1.25);
-                                LIST.put(3, 1.50);
-                                LIST.put(4, 1.75);
-                                LIST.put(5, 2.00);
-                                LIST.put(6, 2.25);
-                                LIST.put(7, 2.50);
-                                LIST.put(8, 2.75);
-                                LIST.put(9, 3.00);
+                                sizes_by_min_level.put(-1, 0.00);
+                                sizes_by_min_level.put(0, 0.50);
+                                sizes_by_min_level.put(1, 1.00);
+                                sizes_by_min_level.put(2, 1.25);
+                                sizes_by_min_level.put(3, 1.50);
+                                sizes_by_min_level.put(4, 1.75);
+                                sizes_by_min_level.put(5, 2.00);
+                                sizes_by_min_level.put(6, 2.25);
+                                sizes_by_min_level.put(7, 2.50);
+                                sizes_by_min_level.put(8, 2.75);
+                                sizes_by_min_level.put(9, 3.00);
 
-                                for (final Map.Entry<Integer, Double> pair : LIST.entrySet()) {
+                                for (final Map.Entry<Integer, Double> pair : sizes_by_min_level.entrySet()) {
                                     if (pair.getKey() == -1) {
                                         list.add(new SupportListItemView(getContext())
                                                 .setTitle("Don't Monitor")
