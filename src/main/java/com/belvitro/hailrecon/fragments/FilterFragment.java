@@ -81,9 +81,9 @@ public class FilterFragment extends SupportAsyncFragment
                         {
                             if (getFilterActivity().getTeamFilters().contains(id))
                             {
-                                // The cast to Long makes this remove by value; with a primitive
-                                // long it would resolve to the index overload of a List.
-                                getFilterActivity().getTeamFilters().remove((Long) id);
+                                // A long id cannot pass as an int index, so it is boxed and
+                                // removed by value.
+                                getFilterActivity().getTeamFilters().remove(id);
                                 iv.setRightIcon(null);
 
                             }
@@ -127,7 +127,7 @@ public class FilterFragment extends SupportAsyncFragment
                         {
                             if (getFilterActivity().getStatusFilters().contains(id))
                             {
-                                getFilterActivity().getStatusFilters().remove((Long) id);
+                                getFilterActivity().getStatusFilters().remove(id);
                                 iv.setRightIcon(null);
                             }
                             else
@@ -177,7 +177,7 @@ public class FilterFragment extends SupportAsyncFragment
                         {
                             if (getFilterActivity().getTagFilters().contains(id))
                             {
-                                getFilterActivity().getTagFilters().remove((Long) id);
+                                getFilterActivity().getTagFilters().remove(id);
                                 iv.setRightIcon(null);
                             }
                             else

@@ -273,8 +273,8 @@ public class ReconMenuFragment
                                 {
                                     HailRecon.setBoolean("debug_mode", true);
                                     HailRecon.setInt("debug_mode_taps", 0);
-                                    ((ReconActivity2) getReconActivity()).setMenuFragment(new ReconMenuFragment());
-                                    ((ReconActivity2) getReconActivity()).showToast("Debug mode enabled");
+                                    getReconActivity().setMenuFragment(new ReconMenuFragment());
+                                    getReconActivity().showToast("Debug mode enabled");
                                 }
                             }
                         }
@@ -420,8 +420,8 @@ public class ReconMenuFragment
                                 // debug mode again takes ten fresh taps.
                                 HailRecon.setBoolean("debug_mode", false);
                                 HailRecon.setInt("debug_mode_taps", 0);
-                                ((ReconActivity2) getReconActivity()).setMenuFragment(new ReconMenuFragment());
-                                ((ReconActivity2) getReconActivity()).showToast("Debug mode disabled");
+                                getReconActivity().setMenuFragment(new ReconMenuFragment());
+                                getReconActivity().showToast("Debug mode disabled");
                             }
                         }));
             }
