@@ -50,7 +50,7 @@ public class ImpactReportFragment extends SupportAsyncFragment
             }
         });
 
-        ImpactReport.setLayoutParams(new ViewGroup.LayoutParams(-1, -1));
+        ImpactReport.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
 
         // A ReportToken takes priority; it has to be swapped on a background thread before the URL
         // can be built.

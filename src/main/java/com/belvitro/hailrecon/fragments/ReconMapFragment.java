@@ -1313,7 +1313,7 @@ public class ReconMapFragment extends SupportMapFragment
                 // The camera zooms in to at least the marker visibility level but never zooms out.
                 // For example, if the current zoom is 12 and the level is 8.4, the camera stays at
                 // 12.
-                float best_zoom_level_for_plotting = HailRecon.getFloat("marker_visibility_zl", (float) 8.4f);
+                float best_zoom_level_for_plotting = HailRecon.getFloat("marker_visibility_zl", ReconMapFragmentDrawDataModule.DEFAULT_MARKER_VISIBILITY_ZOOM_LEVEL);
 
                 if (getMap().getCameraPosition().zoom > best_zoom_level_for_plotting)
                 {
@@ -1383,7 +1383,7 @@ public class ReconMapFragment extends SupportMapFragment
                         {
                             try
                             {
-                                float best_zoom_level_for_plotting = HailRecon.getFloat("marker_visibility_zl", (float) 8.4f);
+                                float best_zoom_level_for_plotting = HailRecon.getFloat("marker_visibility_zl", ReconMapFragmentDrawDataModule.DEFAULT_MARKER_VISIBILITY_ZOOM_LEVEL);
 
                                 if (getMap().getCameraPosition().zoom > best_zoom_level_for_plotting)
                                 {
@@ -1745,7 +1745,7 @@ public class ReconMapFragment extends SupportMapFragment
 
             getDrawDataModule();
 
-            float best_zoom_level_for_tracking = HailRecon.getFloat("location_tracking_zl", (float) 18f);
+            float best_zoom_level_for_tracking = HailRecon.getFloat("location_tracking_zl", ReconMapFragmentDrawDataModule.DEFAULT_LOCATION_TRACKING_ZOOM_LEVEL);
 
             if (getMap().getCameraPosition().zoom > best_zoom_level_for_tracking)
             {

@@ -1143,7 +1143,7 @@ public class ReconMarkerFragment
                 }
 
                 LinearLayout pics_layout = new LinearLayout(getContext());
-                pics_layout.setLayoutParams(new LinearLayout.LayoutParams(-1, -1, 1));
+                pics_layout.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT, 1));
                 pics_layout.setOrientation(LinearLayout.HORIZONTAL);
                 pics_layout.setPadding(0, 0, 0, 0);
 
@@ -1154,7 +1154,7 @@ public class ReconMarkerFragment
                 for (int i = 0; i < reconPics.length && i < max; i++) {
                     ReconPic reconPic = reconPics[i];
                     ReconPicImageView picImageView = new ReconPicImageView(getContext(), reconPic);
-                    picImageView.setLayoutParams(new LinearLayout.LayoutParams(-1, -1, 1));
+                    picImageView.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT, 1));
                     picImageView.showThumbnail();
                     picImageView.setPadding(8, 8, 8, 8);
 

@@ -1,6 +1,7 @@
 package com.belvitro.hailrecon.fragments;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.view.View;
 
 import com.dramerex.support.R;
@@ -118,7 +119,7 @@ public class SpotterReportFragment extends SupportAsyncFragment
           // setSubtitle is called twice, so the comment text is expected to replace the date.
           list_view.add(
             new SupportListItemView(getContext())
-            .setLeftIcon(com.belvitro.hailrecon.R.drawable.ic_spotter_wind, -1)
+            .setLeftIcon(com.belvitro.hailrecon.R.drawable.ic_spotter_wind, Color.WHITE)
             .setTitle("Wind Report")
             .setSubtitle(new SupportDateTime().fromLong(report.getString("ReportDateTime")).toFullDateStringWithTime())
             .setSubtitle(report.getString("Comments")));
@@ -128,7 +129,7 @@ public class SpotterReportFragment extends SupportAsyncFragment
         {
           list_view.add(
             new SupportListItemView(getContext())
-            .setLeftIcon((new HeatFactor().fromSize(report.getDouble("Size"))).toSizeImageResource(), -1)
+            .setLeftIcon((new HeatFactor().fromSize(report.getDouble("Size"))).toSizeImageResource(), Color.WHITE)
             .setTitle(new DecimalFormat("#,##0.00").format(report.getDouble("Size")) + "\" Hail")
             .setSubtitle(new SupportDateTime().fromLong(report.getString("ReportDateTime")).toFullDateStringWithTime())
             .setSubtitle(report.getString("Comments")));
