@@ -106,7 +106,7 @@ public class LeaderboardFragment extends SupportAsyncFragment
             metric_count = SupportJSON.getString(marker_model, "MetricCount", "0"),
             total_count = SupportJSON.getString(marker_model, "TotalCount", "0");
 
-            Boolean meets_quota_ = true;
+            Boolean meets_quota = true;
 
             // A row misses quota when the percent is exactly "0.0" or the count is "0". Other
             // strings, such as "0" or "0.00" for the percent, still count as meeting it.
@@ -114,19 +114,12 @@ public class LeaderboardFragment extends SupportAsyncFragment
                 (!metric_percent.isEmpty() && "0.0".equals(metric_percent)) ||
                 "0".equals(metric_count))
             {
-                meets_quota_ = false;
+                meets_quota = false;
             }
-            // Copied into a final so the anonymous classes below can capture it.
-            final Boolean
-            meets_quota = meets_quota_;
 
-            Boolean is_me_ = SupportJSON.getBoolean(marker_model, "IsMe", false);
-            Boolean can_see_all_ = SupportJSON.getBoolean(marker_model, "CanSeeAllMarkers", false);
-            Boolean is_admin_ = SupportJSON.getBoolean(marker_model, "IsAccountAdmin", false);
-            final Boolean
-            is_me = is_me_,
-            can_see_all = can_see_all_,
-            is_admin = is_admin_;
+            Boolean is_me = SupportJSON.getBoolean(marker_model, "IsMe", false);
+            Boolean can_see_all = SupportJSON.getBoolean(marker_model, "CanSeeAllMarkers", false);
+            Boolean is_admin = SupportJSON.getBoolean(marker_model, "IsAccountAdmin", false);
 
             final SupportListItemView user_row = new SupportListItemView(getContext())
                 .setLeftIcon(R.drawable.ic_person)

@@ -2332,8 +2332,7 @@ public class ReconMapFragment extends SupportMapFragment
             fixHailDataOL();
 
             // Draw only the updated marker
-            MarkerOptionsClusterItem marker = getDrawDataModule().drawSingleReconMarkerAlt(feedback);
-            return marker;
+            return getDrawDataModule().drawSingleReconMarkerAlt(feedback);
 		}
 		catch (Exception e) { }
 

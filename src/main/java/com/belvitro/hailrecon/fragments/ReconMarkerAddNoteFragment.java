@@ -377,8 +377,6 @@ public class ReconMarkerAddNoteFragment extends SupportAsyncFragment
 				}));
 
 			final SupportListView scroller = new SupportListView(getContext());
-			new SupportListView(getContext());
-			new SupportListView(getContext());
 
 			// Response mode shows the follow-up being answered and hides every follow-up field.
 			boolean responding_to_note = getData().getString("RespondingToFollowUpNote_id", "").length() > 0;
