@@ -48,8 +48,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Issue 10: the account menu (J25-J29), sign in (J30, J31) and register (J74). The helpers are shared with the
- *  tests of issue 12. */
+/** The account menu, sign in and register. The helpers are shared with the alert and messaging tests. */
 @RunWith(RobolectricTestRunner.class)
 public class AccountJobsTest
 {
@@ -79,7 +78,7 @@ public class AccountJobsTest
 		assertEquals(101L, (long) backend.server.state().session(HailRecon.getString("session_token")).userId);
 		assertEquals("", HailRecon.getString("password"));
 
-		// J3 on a clean sign-in: the permission (granted here), the token stored and sent.
+		// Push registration on a clean sign-in: the permission (granted here), the token stored and sent.
 		allowPush(true);
 		waitFor(() -> !backend.server.state().devices().isEmpty());
 		assertEquals(HailRecon.getString("gcm_device_id"), backend.server.state().devices().get(0).deviceToken);
@@ -194,7 +193,7 @@ public class AccountJobsTest
 		assertEquals("Debug mode enabled", ShadowToast.getTextOfLatestToast());
 		assertTrue(HailRecon.getBoolean("debug_mode", false));
 
-		// J5 from here: the test push goes to ReconReceiver, which posts it on the channel with a tap to the map.
+		// The test push goes to ReconReceiver, which posts it on the channel with a tap to the map.
 		tap(map.get(), "Send test push notification");
 		NotificationManager notifications = (NotificationManager) map.get().getSystemService(Context.NOTIFICATION_SERVICE);
 		waitFor(() -> shadowOf(notifications).getAllNotifications().size() == 1);
@@ -281,7 +280,7 @@ public class AccountJobsTest
 		waitFor(() -> find(map, "Account Options") != null);
 	}
 
-	/** Answers the notification permission request that push registration starts (J3). */
+	/** Answers the notification permission request that push registration starts. */
 	public static TedPermissionActivity allowPush(boolean granted)
 	{
 		if (granted)

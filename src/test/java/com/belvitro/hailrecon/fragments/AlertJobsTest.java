@@ -45,8 +45,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLog;
 
-/** Issue 12: the alert list (J37) and its tap to the map (J38), the stored notifications drawer (J76), crash and
- *  error reports (J6). */
+/** The alert list and its tap to the map, the stored notifications drawer, crash and error reports. */
 @RunWith(RobolectricTestRunner.class)
 public class AlertJobsTest
 {

@@ -48,7 +48,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
-/** The map screen's jobs J7–J16 (issue 8), driven from ReconActivity2 against the backend stand-in. */
+/** The map screen: hail data, its alert strip, reload, date picking, markers and the button menu, driven from
+ *  ReconActivity2 against the backend stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class ReconMapFragmentTest
 {
@@ -318,7 +319,7 @@ public class ReconMapFragmentTest
 	}
 
 	// -------------------------------------------------------------------------------------------
-	// The phone's part, shared by this issue's tests.
+	// The phone's part: starting the map screen, its location and taps, also used by SideMenuFragmentTest.
 
 	/** Starts the map screen as the launcher does, signed in as email (or as the session stored), on file_date. */
 	public static ReconActivity2 start(TestBackend backend, String email, String file_date) throws Exception

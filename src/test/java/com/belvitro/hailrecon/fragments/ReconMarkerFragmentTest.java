@@ -52,7 +52,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** The marker screen (issue 14, J46–J53), driven as its user reaches it, against the backend stand-in. */
+/** The marker screen, its rows and its options, driven as its user reaches it, against the backend stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class ReconMarkerFragmentTest
 {

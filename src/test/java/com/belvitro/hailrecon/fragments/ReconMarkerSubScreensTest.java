@@ -52,7 +52,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
-/** The marker screen's sub-screens (issue 15, J54–J62, J77, J78), driven as their user reaches them. */
+/** The marker screen's sub-screens (address, map date, assignee, contacts, comments, notes, monitoring, photos),
+ *  territory mode and canned responses, driven as their user reaches them. */
 @RunWith(RobolectricTestRunner.class)
 public class ReconMarkerSubScreensTest
 {
@@ -311,7 +312,7 @@ public class ReconMarkerSubScreensTest
 		waitFor(() -> texts(root(lost)).contains("Unable to view photos: "));
 	}
 
-	/** A photo taken at the point and uploaded, as the camera (J69) leaves it. */
+	/** A photo taken at the point and uploaded, as the camera leaves it. */
 	private static void photo(long markerId, double lat, double lng) throws Exception
 	{
 		String token = HailRecon.getString("session_token", "");

@@ -55,7 +55,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Route tracking, map options and the side menu: jobs J17–J24 (issue 9). */
+/** Route tracking, map options and the side menu. */
 @RunWith(RobolectricTestRunner.class)
 public class SideMenuFragmentTest
 {
@@ -150,7 +150,7 @@ public class SideMenuFragmentTest
 		ActivityController<ReconActivity2> controller = ReconMapFragmentTest.startController(backend, DANA, "2026-06-14");
 		ReconActivity2 activity = controller.get();
 
-		// What the marker screen's impact dates list (J48) leaves when a date is chosen there.
+		// What the marker screen's impact dates list leaves when a date is chosen there.
 		String dates = HailRecon.post(HailRecon.getAPILocation() + "mobile2g/ReconMarkerImpactDates", new String[][] { { "Token", HailRecon.getString("session_token", "") }, { "ReconMarker_id", "1042" } });
 		HailRecon.setString("am_impact_dates_2", dates);
 		HailRecon.setString("am_impact_dates", "[]");

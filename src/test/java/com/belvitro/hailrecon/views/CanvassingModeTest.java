@@ -59,7 +59,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import backend.BackendState;
 
-/** J32-J36: canvassing mode on the map. */
+/** Canvassing mode on the map. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = CanvassingModeTest.GeocoderOfTheRun.class)
 public class CanvassingModeTest
