@@ -59,7 +59,7 @@ public class ReconMarkerFragmentTest
 	@Rule public TestBackend backend = new TestBackend();
 
 	@Test
-	public void j46ShowsTheMarkerWithItsRowsTabsAndOptions() throws Exception
+	public void showsTheMarkerWithItsRowsTabsAndOptions() throws Exception
 	{
 		backend.signIn("dana@flinthills.example", "hail-2026");
 		ReconMarkerActivity activity = open(1042);
@@ -87,7 +87,7 @@ public class ReconMarkerFragmentTest
 	}
 
 	@Test
-	public void j46ListsThePrimaryContactFirstOrItsPlaceholder() throws Exception
+	public void listsThePrimaryContactFirstOrItsPlaceholder() throws Exception
 	{
 		backend.signIn("dana@flinthills.example", "hail-2026");
 		List<Contact> contacts = backend.server.state().marker(1044).contacts;
@@ -103,7 +103,7 @@ public class ReconMarkerFragmentTest
 	}
 
 	@Test
-	public void j46ToastsAndClosesOnAnUnknownMarkerOrALostSession() throws Exception
+	public void toastsAndClosesOnAnUnknownMarkerOrALostSession() throws Exception
 	{
 		backend.signIn("dana@flinthills.example", "hail-2026");
 		ReconMarkerActivity activity = start(99999);
@@ -119,7 +119,7 @@ public class ReconMarkerFragmentTest
 	}
 
 	@Test
-	public void j47OpensANewReportOrAnExistingOne() throws Exception
+	public void opensANewReportOrAnExistingOne() throws Exception
 	{
 		backend.signIn("dana@flinthills.example", "hail-2026");
 		ReconMarkerActivity activity = open(1042);
@@ -142,7 +142,7 @@ public class ReconMarkerFragmentTest
 	}
 
 	@Test
-	public void j48ImpactDatesGoBackToTheMapAtADateOrSayNoData() throws Exception
+	public void impactDatesGoBackToTheMapAtADateOrSayNoData() throws Exception
 	{
 		backend.signIn("dana@flinthills.example", "hail-2026");
 		ReconMarkerActivity activity = open(1042);
@@ -167,7 +167,7 @@ public class ReconMarkerFragmentTest
 	}
 
 	@Test
-	public void j49WindDatesShowTheLegendAndGoBackToTheMapAtADate() throws Exception
+	public void windDatesShowTheLegendAndGoBackToTheMapAtADate() throws Exception
 	{
 		backend.signIn("dana@flinthills.example", "hail-2026");
 		ReconMarkerActivity activity = open(1042);
@@ -183,7 +183,7 @@ public class ReconMarkerFragmentTest
 	}
 
 	@Test
-	public void j50TakePhotosAsksForTheCameraOrASignIn() throws Exception
+	public void takePhotosAsksForTheCameraOrASignIn() throws Exception
 	{
 		// Android creates the manifest's providers at start; Robolectric leaves that to the test.
 		Robolectric.setupContentProvider(TedPermissionProvider.class, "com.belvitro.hailrecon.tedpermissionprovider");
@@ -218,7 +218,7 @@ public class ReconMarkerFragmentTest
 	}
 
 	@Test
-	public void j51PullsContactDataOrOffersIt() throws Exception
+	public void pullsContactDataOrOffersIt() throws Exception
 	{
 		backend.signIn("dana@flinthills.example", "hail-2026");
 		ReconMarkerActivity activity = open(1043);
@@ -238,7 +238,7 @@ public class ReconMarkerFragmentTest
 	}
 
 	@Test
-	public void j52DeletesTheMarkerAfterAConfirmationAndTheMapDropsIt() throws Exception
+	public void deletesTheMarkerAfterAConfirmationAndTheMapDropsIt() throws Exception
 	{
 		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION);
 		backend.signIn("dana@flinthills.example", "hail-2026");
@@ -282,7 +282,7 @@ public class ReconMarkerFragmentTest
 	}
 
 	@Test
-	public void j53DrivingDirectionsOpenTheMarkersPoint() throws Exception
+	public void drivingDirectionsOpenTheMarkersPoint() throws Exception
 	{
 		backend.signIn("dana@flinthills.example", "hail-2026");
 		ReconMarkerActivity activity = open(1042);

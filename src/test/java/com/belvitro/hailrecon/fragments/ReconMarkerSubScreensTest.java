@@ -66,7 +66,7 @@ public class ReconMarkerSubScreensTest
 	}
 
 	@Test
-	public void j54EditsTheAddress() throws Exception
+	public void editsTheAddress() throws Exception
 	{
 		ReconMarkerActivity activity = signInAndOpen(1045);
 		tap(root(activity), "2201 College Heights Rd");
@@ -82,7 +82,7 @@ public class ReconMarkerSubScreensTest
 	}
 
 	@Test
-	public void j55SetsAndClearsTheMapDate() throws Exception
+	public void setsAndClearsTheMapDate() throws Exception
 	{
 		ReconMarkerActivity activity = signInAndOpen(1045);
 		Marker marker = backend.server.state().marker(1045);
@@ -104,7 +104,7 @@ public class ReconMarkerSubScreensTest
 	}
 
 	@Test
-	public void j56AssignsTheMarkerOrSaysTheTeamCannotBeHad() throws Exception
+	public void assignsTheMarkerOrSaysTheTeamCannotBeHad() throws Exception
 	{
 		ReconMarkerActivity activity = signInAndOpen(1045);
 		tap(root(activity), "Marcus Webb");
@@ -120,7 +120,7 @@ public class ReconMarkerSubScreensTest
 	}
 
 	@Test
-	public void j57AddsAContactAndEditsIt() throws Exception
+	public void addsAContactAndEditsIt() throws Exception
 	{
 		ReconMarkerActivity activity = signInAndOpen(1045);
 		tap(root(activity), "Add Contact");
@@ -154,7 +154,7 @@ public class ReconMarkerSubScreensTest
 	}
 
 	@Test
-	public void j58MakesAContactPrimaryAndDeletesOne() throws Exception
+	public void makesAContactPrimaryAndDeletesOne() throws Exception
 	{
 		ReconMarkerActivity activity = signInAndOpen(1044);
 		List<Contact> contacts = backend.server.state().marker(1044).contacts;
@@ -193,7 +193,7 @@ public class ReconMarkerSubScreensTest
 	}
 
 	@Test
-	public void j59EditsTheComments() throws Exception
+	public void editsTheComments() throws Exception
 	{
 		ReconMarkerActivity activity = signInAndOpen(1042);
 		tap(root(activity), "Dented gutters on the north side.");
@@ -205,7 +205,7 @@ public class ReconMarkerSubScreensTest
 	}
 
 	@Test
-	public void j60AddsANoteWithStatusAndFollowUpThenRespondsToIt() throws Exception
+	public void addsANoteWithStatusAndFollowUpThenRespondsToIt() throws Exception
 	{
 		ReconMarkerActivity activity = signInAndOpen(1045);
 		Marker marker = backend.server.state().marker(1045);
@@ -273,7 +273,7 @@ public class ReconMarkerSubScreensTest
 	}
 
 	@Test
-	public void j61MonitorsForASizeAndStops() throws Exception
+	public void monitorsForASizeAndStops() throws Exception
 	{
 		ReconMarkerActivity activity = signInAndOpen(1045);
 		Marker marker = backend.server.state().marker(1045);
@@ -289,7 +289,7 @@ public class ReconMarkerSubScreensTest
 	}
 
 	@Test
-	public void j62ListsThePhotosOrSaysWhyNot() throws Exception
+	public void listsThePhotosOrSaysWhyNot() throws Exception
 	{
 		backend.signIn("dana@flinthills.example", "hail-2026");
 		photo(1042, 39.184, -96.579);
@@ -323,7 +323,7 @@ public class ReconMarkerSubScreensTest
 	}
 
 	@Test
-	public void j77TerritoryModeShowsTheTerritoryUntilItsExit() throws Exception
+	public void territoryModeShowsTheTerritoryUntilItsExit() throws Exception
 	{
 		backend.signIn("dana@flinthills.example", "hail-2026");
 		ReconActivity2 map = Robolectric.buildActivity(ReconActivity2.class).setup().get();
@@ -338,7 +338,7 @@ public class ReconMarkerSubScreensTest
 	}
 
 	@Test
-	public void j78CannedResponsesFillTheNoteOrAreDeleted() throws Exception
+	public void cannedResponsesFillTheNoteOrAreDeleted() throws Exception
 	{
 		ReconMarkerActivity activity = signInAndOpen(1045);
 		tap(root(activity), "Add Note");
