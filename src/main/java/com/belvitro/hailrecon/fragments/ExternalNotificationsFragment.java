@@ -167,8 +167,8 @@ public class ExternalNotificationsFragment extends SupportAsyncFragment
                 // Holds the id of the last alert added, so the next page request continues after
                 // it.
                 lastAlertId = alert.getString("UserAlert_id");
-                SupportListView right = new SupportListView(getContext());
-                right.addRow(
+                SupportListView table = new SupportListView(getContext());
+                table.addRow(
                     new SupportListItemView(getContext())
                         .setLabel(date != null ? new SupportDateTime().fromLong(date).toDateStringUTC() : "").setPaddingSize(0)
                         .setTint(SupportColors.get("gray"))
@@ -179,7 +179,7 @@ public class ExternalNotificationsFragment extends SupportAsyncFragment
                         .setBackground(0));
                 list_view.add(
                     new SupportListItemView(getContext()).
-                        addToCenterView(right).
+                        addToCenterView(table).
                         setSubtitle(alert.getString("Message"))
                         .setAction(new Runnable()
                         {

@@ -68,10 +68,10 @@ public class LeaderboardDetailFragment extends SupportAsyncFragment
                     HailRecon.getString("leaderboard_detail_name", "0"));
 
         final SupportListView
-        left_list_view = new SupportListView(
+        list_view = new SupportListView(
             getContext());
 
-        left_list_view.setLayoutParams(
+        list_view.setLayoutParams(
             new ViewGroup
                 .LayoutParams(
                     ViewGroup.LayoutParams.MATCH_PARENT,
@@ -135,7 +135,7 @@ public class LeaderboardDetailFragment extends SupportAsyncFragment
 
             // The icon is fetched from the web inside this loop, once per marker, at a quarter
             // inch.
-            left_list_view.add(
+            list_view.add(
                 new SupportListItemView(
                     getContext())
                         .addToCenterView(
@@ -168,6 +168,6 @@ public class LeaderboardDetailFragment extends SupportAsyncFragment
                                     "Note", "")));
         }
 
-        return left_list_view;
+        return list_view;
     }
 }

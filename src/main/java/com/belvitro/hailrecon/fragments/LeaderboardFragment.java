@@ -87,7 +87,7 @@ public class LeaderboardFragment extends SupportAsyncFragment
                     .setAction(
                         selectDateRange()));
 
-        JSONArray marker_model_array = SupportJSON.parseArray(
+        JSONArray user_score_array = SupportJSON.parseArray(
             HailRecon.post(
                 HailRecon.getAPILocation() + "mobile2g/CanvassingLeaderboard",
                 new String[][]
@@ -98,13 +98,13 @@ public class LeaderboardFragment extends SupportAsyncFragment
                     { "Metric", HailRecon.getString("leaderboard_metric", "0") },
                 }));
 
-        for (final JSONObject marker_model : SupportJSON.getJSONObjects(marker_model_array))
+        for (final JSONObject user_score : SupportJSON.getJSONObjects(user_score_array))
         {
             // An empty percent shows as "---"; missing counts default to "0".
             final String
-            metric_percent = SupportJSON.getString(marker_model, "MetricPercent", ""),
-            metric_count = SupportJSON.getString(marker_model, "MetricCount", "0"),
-            total_count = SupportJSON.getString(marker_model, "TotalCount", "0");
+            metric_percent = SupportJSON.getString(user_score, "MetricPercent", ""),
+            metric_count = SupportJSON.getString(user_score, "MetricCount", "0"),
+            total_count = SupportJSON.getString(user_score, "TotalCount", "0");
 
             Boolean meets_quota = true;
 
@@ -117,13 +117,13 @@ public class LeaderboardFragment extends SupportAsyncFragment
                 meets_quota = false;
             }
 
-            Boolean is_me = SupportJSON.getBoolean(marker_model, "IsMe", false);
-            Boolean can_see_all = SupportJSON.getBoolean(marker_model, "CanSeeAllMarkers", false);
-            Boolean is_admin = SupportJSON.getBoolean(marker_model, "IsAccountAdmin", false);
+            Boolean is_me = SupportJSON.getBoolean(user_score, "IsMe", false);
+            Boolean can_see_all = SupportJSON.getBoolean(user_score, "CanSeeAllMarkers", false);
+            Boolean is_admin = SupportJSON.getBoolean(user_score, "IsAccountAdmin", false);
 
             final SupportListItemView user_row = new SupportListItemView(getContext())
                 .setLeftIcon(R.drawable.ic_person)
-                .setTitle(SupportJSON.getString(marker_model, "UserName", ""))
+                .setTitle(SupportJSON.getString(user_score, "UserName", ""))
                 .setRightBadge(new String[][]
                 {
                     { "", metric_percent.isEmpty() ? "---" : metric_percent + " %" },
@@ -143,10 +143,10 @@ public class LeaderboardFragment extends SupportAsyncFragment
                         // Stored before navigation because the detail screen reads its title from
                         // this key.
                         HailRecon.setString("leaderboard_detail_name",
-                            SupportJSON.getString(marker_model, "UserName", "Leaderboard Detail"));
+                            SupportJSON.getString(user_score, "UserName", "Leaderboard Detail"));
 
                         getLeaderboardActivity()
-                                .showLeaderboardDetail (SupportJSON.getString(marker_model, "User_id", ""));
+                                .showLeaderboardDetail (SupportJSON.getString(user_score, "User_id", ""));
                     }
                 });
             }
