@@ -1,7 +1,6 @@
 package com.belvitro.hailrecon.fragments;
 
 import android.content.Context;
-import android.os.Bundle;
 import android.view.View;
 
 import com.dramerex.support.R;
@@ -75,11 +74,6 @@ public class NearbyMarkerSearchResultsFragment extends SupportAsyncFragment
 				newMarker.setRightIcon(R.drawable.ic_chevron_right);
 				newMarker.setTag("sticky");
 				
-			final Bundle args = new Bundle();
-			// These args are never used in this class; the new-marker row calls the activity
-			// directly.
-			args.putBoolean("save_filter", false);
-			
 			newMarker.setAction(new Runnable()
 			{
 				@Override

@@ -1307,7 +1307,7 @@ public class ReconMarkerFragment
                                                                     // unlike the "ReconMarker_id" used by every other
                                                                     // call here. minLevel is the map key, not the hail
                                                                     // size: choosing 1.50" sends "3".
-                                                                    JSONObject response = new JSONObject
+                                                                    new JSONObject
                                                                             (
                                                                                     HailRecon.post
                                                                                             (
