@@ -1,10 +1,10 @@
 package com.belvitro.hailrecon.services;
 
-import static com.belvitro.hailrecon.fragments.AccountJobsTest.allowPush;
-import static com.belvitro.hailrecon.fragments.AccountJobsTest.find;
-import static com.belvitro.hailrecon.fragments.AccountJobsTest.nextStarted;
-import static com.belvitro.hailrecon.fragments.AccountJobsTest.openMap;
-import static com.belvitro.hailrecon.fragments.AccountJobsTest.waitFor;
+import static com.belvitro.hailrecon.fragments.AccountTest.allowPush;
+import static com.belvitro.hailrecon.fragments.AccountTest.find;
+import static com.belvitro.hailrecon.fragments.AccountTest.nextStarted;
+import static com.belvitro.hailrecon.fragments.AccountTest.openMap;
+import static com.belvitro.hailrecon.fragments.AccountTest.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
@@ -22,7 +22,7 @@ import com.belvitro.hailrecon.R;
 import com.belvitro.hailrecon.TestBackend;
 import com.belvitro.hailrecon.activities.ReconActivity2;
 import com.belvitro.hailrecon.activities.ReconMarkerActivity;
-import com.belvitro.hailrecon.fragments.AccountJobsTest;
+import com.belvitro.hailrecon.fragments.AccountTest;
 import com.google.firebase.messaging.RemoteMessage;
 import com.gun0912.tedpermission.TedPermissionActivity;
 
@@ -43,7 +43,7 @@ public class HailReconMessagingServiceTest
 
 	@Before
 	public void phone()
-		{ AccountJobsTest.setUpPhone(); }
+		{ AccountTest.setUpPhone(); }
 
 	@Test
 	public void aDeniedPermissionSendsNoDeviceAndANewTokenIsSent() throws Exception

@@ -1,15 +1,15 @@
 package com.belvitro.hailrecon.fragments;
 
-import static com.belvitro.hailrecon.fragments.AccountJobsTest.accountMenu;
-import static com.belvitro.hailrecon.fragments.AccountJobsTest.closeDialog;
-import static com.belvitro.hailrecon.fragments.AccountJobsTest.collect;
-import static com.belvitro.hailrecon.fragments.AccountJobsTest.find;
-import static com.belvitro.hailrecon.fragments.AccountJobsTest.idle;
-import static com.belvitro.hailrecon.fragments.AccountJobsTest.nextStarted;
-import static com.belvitro.hailrecon.fragments.AccountJobsTest.openMap;
-import static com.belvitro.hailrecon.fragments.AccountJobsTest.screen;
-import static com.belvitro.hailrecon.fragments.AccountJobsTest.tap;
-import static com.belvitro.hailrecon.fragments.AccountJobsTest.waitFor;
+import static com.belvitro.hailrecon.fragments.AccountTest.accountMenu;
+import static com.belvitro.hailrecon.fragments.AccountTest.closeDialog;
+import static com.belvitro.hailrecon.fragments.AccountTest.collect;
+import static com.belvitro.hailrecon.fragments.AccountTest.find;
+import static com.belvitro.hailrecon.fragments.AccountTest.idle;
+import static com.belvitro.hailrecon.fragments.AccountTest.nextStarted;
+import static com.belvitro.hailrecon.fragments.AccountTest.openMap;
+import static com.belvitro.hailrecon.fragments.AccountTest.screen;
+import static com.belvitro.hailrecon.fragments.AccountTest.tap;
+import static com.belvitro.hailrecon.fragments.AccountTest.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNotSame;
@@ -47,13 +47,13 @@ import org.robolectric.shadows.ShadowLog;
 
 /** The alert list and its tap to the map, the stored notifications drawer, crash and error reports. */
 @RunWith(RobolectricTestRunner.class)
-public class AlertJobsTest
+public class AlertsTest
 {
 	@Rule public TestBackend backend = new TestBackend();
 
 	@Before
 	public void phone()
-		{ AccountJobsTest.setUpPhone(); }
+		{ AccountTest.setUpPhone(); }
 
 	@Test
 	public void theAlertListPagesRefreshesAndATapOpensTheMapAtTheAlert() throws Exception

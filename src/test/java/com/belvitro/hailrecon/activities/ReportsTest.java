@@ -48,7 +48,7 @@ import org.robolectric.RuntimeEnvironment;
 
 /** Spotter reports, spot analysis, impact reports and attachments. */
 @RunWith(RobolectricTestRunner.class)
-public class ReportsJobsTest
+public class ReportsTest
 {
 	@Rule public TestBackend backend = new TestBackend();
 

@@ -50,7 +50,7 @@ import org.robolectric.shadows.ShadowToast;
 
 /** The account menu, sign in and register. The helpers are shared with the alert and messaging tests. */
 @RunWith(RobolectricTestRunner.class)
-public class AccountJobsTest
+public class AccountTest
 {
 	@Rule public TestBackend backend = new TestBackend();
 

@@ -65,7 +65,7 @@ import org.robolectric.shadows.ShadowToast;
 
 /** Recon Pics: photographing a nearby or newly pinned marker, uploading, the camera settings, the editor, comments with tags, sharing, and photos that can't be loaded. */
 @RunWith(RobolectricTestRunner.class)
-public class ReconPicsJobsTest
+public class ReconPicsTest
 {
 	@Rule public TestBackend backend = new TestBackend();
 
