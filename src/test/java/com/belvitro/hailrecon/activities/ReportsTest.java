@@ -16,7 +16,6 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.webkit.WebView;
 
 import androidx.core.content.FileProvider;
@@ -252,28 +251,12 @@ public class ReportsTest
 	{
 		for (long end = System.currentTimeMillis() + 20000; System.currentTimeMillis() < end; pause())
 		{
-			WebView web = findWebView(activity.getWindow().getDecorView());
+			WebView web = (WebView) find(activity.getWindow().getDecorView(), WebView.class);
 			if (web != null && shadowOf(web).getLastLoadedUrl() != null)
 				return shadowOf(web).getLastLoadedUrl();
 		}
 
 		fail("no page\n" + dump(activity.getWindow().getDecorView(), ""));
-		return null;
-	}
-
-	static WebView findWebView(View view)
-	{
-		if (view instanceof WebView)
-			return (WebView) view;
-
-		if (view instanceof ViewGroup)
-			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
-			{
-				WebView found = findWebView(((ViewGroup) view).getChildAt(i));
-				if (found != null)
-					return found;
-			}
-
 		return null;
 	}
 
