@@ -282,10 +282,10 @@ public class MarkerSearchActivityTest
 		finally
 		{
 			map.pause().stop().destroy();
-			// The map's last loads end before the next test starts.
+			// The map's last loads end on the destroyed screen, before the next test starts.
 			for (int i = 0; i < 3; i++)
 			{
-				settle(map.get());
+				try { settle(map.get()); } catch (RuntimeException ended_on_a_destroyed_screen) { }
 				Thread.sleep(1000);
 			}
 		}
